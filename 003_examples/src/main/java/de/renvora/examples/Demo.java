@@ -178,7 +178,7 @@ public class Demo extends JApplet implements ActionListener, FocusListener
           fRenvoRaBooted = true; // No exception catched, so we booted correctly - we say so
         }
       }
-      catch(UnknownHostException ex)
+      catch(IOException ex) // UnknownHostException, or an I/O error when booting from the JAR archive
       {
         JOptionPane.showMessageDialog(this, ex, "Error", JOptionPane.ERROR_MESSAGE);
       }
@@ -195,7 +195,7 @@ public class Demo extends JApplet implements ActionListener, FocusListener
           bootFromJARFile();
           fRenvoRaBooted = true;
         }
-        catch(RenvoRaCommunicationError ace)
+        catch(RenvoRaCommunicationError | IOException ace)
         {
           JOptionPane.showMessageDialog(this, ace, "Error", JOptionPane.ERROR_MESSAGE);
         }
@@ -223,7 +223,7 @@ public class Demo extends JApplet implements ActionListener, FocusListener
    * BTL file stored in the JAR archive. This is needed for applet booting or
    * booting a stand-alone JAR application
    */
-  void bootFromJARFile() throws RenvoRaCommunicationError
+  void bootFromJARFile() throws RenvoRaCommunicationError, IOException
   {
     URL resURL;
     // The same radio selection as the disk boot picks the file. T11 is the fallback when neither
