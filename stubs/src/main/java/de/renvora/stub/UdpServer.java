@@ -26,6 +26,7 @@ public class UdpServer {
 	final DatagramSocket socket;
 	final DeviceState state;
 	private final ArrayDeque<DatagramPacket> waiting = new ArrayDeque<>();
+	private final UdpData data = new UdpData(this);
 	private final Thread thread;
 
 	public UdpServer(InetAddress address, int port, DeviceState state) throws IOException {
@@ -187,6 +188,10 @@ public class UdpServer {
 		}
 		if (!state.passwordOk(r.password)) {
 			answer(r, -5);
+			return;
+		}
+		if (data.handles(r)) {
+			data.handle(r);
 			return;
 		}
 		answer(r, -1); // commands of the other jobs are not served yet
