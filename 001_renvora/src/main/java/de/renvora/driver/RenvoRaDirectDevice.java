@@ -2636,6 +2636,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 0: { // tcp
 				idata = new int[count];
 				renvora_tcp_get_data_or_fifo_int32(DataNr, idata, IndexFirst, count, 0);
+				if (adl != null) adl.leave();
 				return idata;
 			}
 			case 2: {
@@ -2676,6 +2677,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				long idata[] = null;
 				idata = new long[count];
 				renvora_tcp_get_data_or_fifo_int64(DataNr, idata, IndexFirst, count, 0);
+				if (adl != null) adl.leave();
 				return idata;
 			}
 			case 2: {
@@ -5388,7 +5390,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     int ret=tcp_read_pending(ati, min_bytes, resp);
 
     if(ati.status!=0) {
-      if(ati.status==-5) throw new RenvoRaCommunicationError("Wrong Password", "Falsches Passwort", Language, 2002);
+      if(ati.status==2002) throw new RenvoRaCommunicationError("Wrong Password", "Falsches Passwort", Language, 2002);
       if(ati.status==-30) throw new RenvoRaCommunicationError("Wrong Version", "Falsche Version", Language, 20);
       if(ati.status==1) throw new RenvoRaCommunicationError("Timeout to link", "Timeout beim Schreiben zum Link", Language, 1);
       if(ati.status==2) throw new RenvoRaCommunicationError("Timeout from link", "Timeout beim Lesen vom Link", Language, 2);
@@ -5723,15 +5725,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  else
 	    {
 	      int[] result = new int[4];
-	      /* The double is sent as two ints: high half, then low half */
+	      /* The double is sent as two ints: low half, then high half, as get_fpar_double reads it */
 	      long dummy;
 	      int[] params = {
 		6, par_no + 1200, 0, 0
 	      };
 
 	      dummy = Double.doubleToLongBits(value);
-	      params[2] = (int) (dummy >> 32);
-	      params[3] = (int) (dummy);
+	      params[2] = (int) (dummy);
+	      params[3] = (int) (dummy >> 32);
 
 	      command_4p4 (params, result);
 	    }
@@ -6234,7 +6236,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  
 	  // Only 1-byte types (BYTE, STRING) are accepted. Any other type returns with data unchanged.
 	  if (bytes_per_value(renvora_datatype) != 1)
-	    return;
+	    { tcp_discard_pending (ati); return; }
 	  
 	  /* Translate this with the datatype information later */
 	  
@@ -6460,27 +6462,25 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	}
 
     	// the first value holds the string length
-    	int strlen = str[0];
+    	int strlen = idata[0];
 
     	byte[] tmp = new byte[strlen];
     	for (i=0; i<strlen; i++)
     	{
     		int val;
-    		val = str[i * 4 + 3];
+    		val = idata[i + 1];
     		if ((val > 0) && (val < 256))
     			tmp[i] = (byte)val;
 			else
 			{
-				// a zero or negative byte ends the string
+				// a value outside 1..255 ends the string
 				tmp[i] = 0;
 				break;
 			}
     	}
 
-    	tmp[strlen - 1] = 0;
     	// new String keeps zero bytes as characters instead of stopping at the first one, so the
-    	// result is always strlen characters long and ends in a zero character. It decodes with
-    	// the platform default charset.
+    	// result is always strlen characters long. It decodes with the platform default charset.
     	return new String(tmp);
     }
 
