@@ -25,7 +25,7 @@ class TcpJobsTest {
 	static InetAddress lo;
 	static StandInDevice dev;
 	static RenvoRaDevice r;
-	static int next = 7100;
+	static int next = 46100; // device numbers of this class: 46001..46003 and from 46101 on
 	@TempDir
 	Path tmp;
 
@@ -57,11 +57,11 @@ class TcpJobsTest {
 	@Test
 	void deviceTable() throws Exception {
 		RenvoRaDevice d = new RenvoRaDevice();
-		d.Add_Entry(7001, lo, "pw", 0, dev.port());
-		d.Add_Entry(7002, lo, "pw", 500, 0, dev.port());
-		d.Add_Entry(7003, lo, "pw", 500, 500, 3, 20, 100, 5, 0, dev.port());
-		assertTrue(Arrays.stream(d.Get_Known_DeviceNo()).filter(n -> n > 7000 && n < 7004).count() == 3);
-		for (int n = 7001; n <= 7003; n++) {
+		d.Add_Entry(46001, lo, "pw", 0, dev.port());
+		d.Add_Entry(46002, lo, "pw", 500, 0, dev.port());
+		d.Add_Entry(46003, lo, "pw", 500, 500, 3, 20, 100, 5, 0, dev.port());
+		assertEquals(3, Arrays.stream(d.Get_Known_DeviceNo()).filter(n -> n > 46000 && n < 46004).count());
+		for (int n = 46001; n <= 46003; n++) {
 			d.Set_DeviceNo(n);
 			assertEquals(n, d.Get_DeviceNo());
 			assertEquals(1011, d.Processor_Type()); // read from the TCP login of each entry
