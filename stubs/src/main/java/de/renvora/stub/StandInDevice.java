@@ -69,5 +69,10 @@ public class StandInDevice implements AutoCloseable {
 		}
 		StandInDevice d = new StandInDevice(port, new DeviceState(fw, processor, password, layout));
 		System.out.println("RenvoRa stand-in device (" + fw + ", T" + processor + ") on 127.0.0.1:" + d.port());
+		try {
+			Thread.currentThread().join(); // the servers run on daemon threads: serve until killed
+		} catch (InterruptedException e) {
+			d.close();
+		}
 	}
 }
