@@ -4187,8 +4187,6 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[2] = 0;
         Values[3] = 0;
         standardCall(0, Values, 4, "Unable to stop process "+ProcessNo+".", "stop process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht angehalten werden", "Process "+ProcessNo+" stoppen", false,null);
-        if (adl!=null)
-          adl.leave();
         break;
 
     }
@@ -4457,8 +4455,6 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         {
           dpars[i] = (double)fpars[i];
         }
-        if (adl!=null)
-          adl.leave();
         return dpars;
 
     }

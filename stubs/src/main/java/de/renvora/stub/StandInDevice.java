@@ -47,7 +47,7 @@ public class StandInDevice implements AutoCloseable {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		int port = DEFAULT_PORT;
 		Firmware fw = Firmware.UDP;
 		int processor = -1;
@@ -69,5 +69,6 @@ public class StandInDevice implements AutoCloseable {
 		}
 		StandInDevice d = new StandInDevice(port, new DeviceState(fw, processor, password, layout));
 		System.out.println("RenvoRa stand-in device (" + fw + ", T" + processor + ") on 127.0.0.1:" + d.port());
+		Thread.currentThread().join(); // the servers run on daemon threads: serve until the process is ended
 	}
 }

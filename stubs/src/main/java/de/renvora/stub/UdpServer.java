@@ -147,6 +147,9 @@ public class UdpServer {
 	 * when the client stopped sending. The caller sends the final result packet.
 	 */
 	byte[] receiveUpload(SocketAddress client, int length, int blockSize) throws IOException {
+		if (blockSize < 1 || length < 0) {
+			return null;
+		}
 		byte[] data = new byte[length];
 		int base = 0, block = 1;
 		while (base < length) {
@@ -186,7 +189,8 @@ public class UdpServer {
 			answer(r, 0, state.firmware.version, 0, state.firmware.supports, 0);
 			return;
 		}
-		if (!state.passwordOk(r.password)) {
+		String pw = state.password; // the driver sends at most 9 characters of it
+		if (!pw.substring(0, Math.min(9, pw.length())).equals(r.password)) {
 			answer(r, -5);
 			return;
 		}
@@ -194,6 +198,106 @@ public class UdpServer {
 			data.handle(r);
 			return;
 		}
-		answer(r, -1); // commands of the other jobs are not served yet
+		switch (r.command) {
+		case 0: system(r); break;
+		case 13: parameterBlock(r); break;
+		case 20: { // workload w as idle count R0 of full scale R1, R2 = 0: the driver computes w from both
+			int w = state.workload();
+			answer(r, 0, 1000 * (100 - w) - 1, state.processor == 11 ? 900000 : 400000, 0);
+			break;
+		}
+		case 255: { // @8 processor ID, @12 processor code, @16 card type, @20 Test_Version: 0 when the booted image fits
+			boolean fits = state.booted() && state.bootDigit() == state.processor % 10;
+			answer(r, 0, fits ? 118 : 0, state.processor == 9 ? 1000 : 1000 + state.processor, 0, fits ? 0 : 3);
+			break;
+		}
+		case 4: case 50: upload(r); break;
+		default: answer(r, -1);
+		}
+	}
+
+	/** command 0: V0 is the sub-code, V1 the address or number */
+	private void system(Request r) throws IOException {
+		int a = r.v[1];
+		switch (r.v[0]) {
+		case 1: {
+			long x = read(a);
+			answer(r, 0, (int) x, (int) (x >>> 32));
+			return;
+		}
+		case 6: write(a, r.v[2], r.v[3]); break;
+		case 2: case 3: case 14:
+			if (a < 1 || a > 15) {
+				answer(r, -1);
+				return;
+			}
+			if (r.v[0] == 2) {
+				state.startProcess(a);
+			} else if (r.v[0] == 3) {
+				state.stopProcess(a);
+			} else {
+				state.clearProcess(a);
+			}
+			break;
+		case 5: answer(r, 0, state.freeMemory() / 4); return;
+		case 12: // the driver counts memory type 1 of T9 and T10 in 6-byte words, all else in 4-byte words
+			answer(r, 0, state.freeMemory() / (a == 1 && (state.processor == 9 || state.processor == 10) ? 6 : 4));
+			return;
+		default: answer(r, -1); return;
+		}
+		answer(r, 0);
+	}
+
+	/** the word at an address: 1100+i FPar i as float bits, 1200+i FPar i as double bits, else a parameter word */
+	private long read(int a) {
+		if (a > 1100 && a <= 1180) {
+			return Float.floatToIntBits((float) state.getFPar(a - 1100)) & 0xFFFFFFFFL;
+		}
+		if (a > 1200 && a <= 1280) {
+			return Double.doubleToRawLongBits(state.getFPar(a - 1200));
+		}
+		return state.getWord(a) & 0xFFFFFFFFL;
+	}
+
+	private void write(int a, int low, int high) {
+		if (a > 1100 && a <= 1180) {
+			state.setFPar(a - 1100, Float.intBitsToFloat(low));
+		} else if (a > 1200 && a <= 1280) {
+			state.setFPar(a - 1200, Double.longBitsToDouble((long) high << 32 | low & 0xFFFFFFFFL));
+		} else {
+			state.setWord(a, low);
+		}
+	}
+
+	/** command 13: n words from V0 on (1.. Par, 101.. FPar float, 201.. FPar double as two words each) */
+	private void parameterBlock(Request r) throws IOException {
+		int start = r.v[0], n = r.v[1];
+		if (n < 1 || n > 250) {
+			answer(r, -1);
+			return;
+		}
+		ByteBuffer a = ByteBuffer.allocate(8 + 4 * n).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(r.index);
+		for (int k = 0; k < n; k++) {
+			a.putInt(start > 200 ? (int) (read(1000 + start + k / 2) >>> (k % 2 * 32)) : (int) read(1000 + start + k));
+		}
+		send(r.client(), a.array());
+	}
+
+	/** command 4 (load process) and 50 (boot): V1 block size << 16, V2 boot digit, V3 bytes; then the upload and its result */
+	private void upload(Request r) throws IOException {
+		answer(r, 0);
+		byte[] image = receiveUpload(r.client(), r.v[3], r.v[1] >>> 16);
+		if (image == null) {
+			return;
+		}
+		int result = 0;
+		if (r.command == 50) {
+			state.boot(image, r.v[2]);
+		} else if (state.freeMemory() < image.length) {
+			result = -100; // not enough memory: the driver reports 150
+		} else {
+			state.loadProcess(image);
+		}
+		confirm(r.client(), result, r.index, 0);
 	}
 }
