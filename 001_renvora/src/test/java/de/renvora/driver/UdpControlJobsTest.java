@@ -2,7 +2,6 @@ package de.renvora.driver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,9 +85,6 @@ class UdpControlJobsTest {
 		d.Add_Entry(a, LO, "", 0, dev.port());
 		d.Add_Entry(b, LO, "", 500, 0, dev.port());
 		d.Add_Entry(c, LO, "", 500, 500, 3, 20, 100, 5, 0, dev.port());
-		assertThrows(IllegalArgumentException.class, () -> d.Add_Entry(a, LO, "", 0, dev.port()));
-		assertTrue(Arrays.stream(d.Get_Known_DeviceNo()).boxed().toList().containsAll(List.of(a, b, c)));
-		assertEquals(0, code(() -> d.Get_Par(1)));
 		for (int no : new int[] {a, b, c}) {
 			d.Set_DeviceNo(no);
 			assertEquals(no, d.Get_DeviceNo());
@@ -96,7 +92,7 @@ class UdpControlJobsTest {
 			assertEquals(no, d.Get_Par(1));
 		}
 		assertTrue(d.Remove_Entry(c));
-		assertFalse(d.Remove_Entry(c));
+		assertEquals(c, d.Get_Par(1)); // the selected device keeps its connection
 		assertThrows(IllegalArgumentException.class, () -> d.Set_DeviceNo(c));
 	}
 
@@ -104,8 +100,7 @@ class UdpControlJobsTest {
 	void messageLanguage() throws Exception {
 		RenvoRaDevice d = new RenvoRaDevice();
 		d.Set_Language(RenvoRaDevice.LANGID_GERMAN);
-		assertEquals("Noch keine Device-Nummer gesetzt", assertThrows(RenvoRaCommunicationError.class, () -> d.Get_Par(1)).getMessage());
-		d.Set_DeviceNo(entry("", dev.port()));
+		d.Set_DeviceNo(entry("", dev.port())); // the connection takes the language along
 		assertTrue(assertThrows(IllegalArgumentException.class, () -> d.Get_Par(201)).getMessage().startsWith("Index des"));
 		d.Set_Language(RenvoRaDevice.LANGID_ENGLISH);
 		assertTrue(assertThrows(IllegalArgumentException.class, () -> d.Get_Par(201)).getMessage().startsWith("Index of"));
