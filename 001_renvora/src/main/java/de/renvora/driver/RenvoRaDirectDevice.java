@@ -2963,9 +2963,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		}
 		else
 		{
-		    // The processor character is always read at length-2, whatever t_pos is. Only '0'-'9',
-		    // 'A'-'E' and 'a'-'e' pass. For "prog.T91" this character is '9'.
-		    int FileProcID = FileName.charAt(FileName.length()-2);
+		    // The processor character follows the 'T'. Only '0'-'9', 'A'-'E' and 'a'-'e' pass.
+		    // For "prog.T91" this character is '9', for "prog.TC01" (RenvoRa-X) it is 'C'.
+		    int FileProcID = FileName.charAt(FileName.length()-t_pos+1);
 		    if (!((FileProcID >=48 && FileProcID <=57)   // 0-9
 				  || (FileProcID >=65 && FileProcID <=69)  // A-E
 				  || (FileProcID >=97 && FileProcID <=101) // a-e
@@ -4584,7 +4584,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                     Values[1] = DataNo;
                     Values[3] = 0;
                     Values[2] = 0;
-                    return standardCall(0, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
+                    int ret = standardCall(0, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
+                    if (adl != null) adl.leave();
+                    return ret;
                 }
                 // On the int layout the length is element 1, which is the word setString writes
                 // first.
@@ -4781,6 +4783,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
             // An empty file returns without booting.
             if (Binary.length == 0) return;
             bootArrayRenvoRaX(Binary, FileName, Processor);
+            if (adl != null) adl.leave();
             return;
         }
         switch (renvora_tcp_or_udp()) {

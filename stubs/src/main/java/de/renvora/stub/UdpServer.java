@@ -207,7 +207,8 @@ public class UdpServer {
 			break;
 		}
 		case 255: { // @8 processor ID, @12 processor code, @16 card type, @20 Test_Version: 0 when the booted image fits
-			boolean fits = state.booted() && state.bootDigit() == state.processor % 10;
+			// the driver sends the digit before ".btl", and 9 for a RenvoRa-X image renvora121.btl (T12)
+			boolean fits = state.booted() && state.bootDigit() == (state.processor == 12 ? 9 : state.processor % 10);
 			answer(r, 0, fits ? 118 : 0, state.processor == 9 ? 1000 : 1000 + state.processor, 0, fits ? 0 : 3);
 			break;
 		}
