@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +30,7 @@ class DemoTest {
 	void bootSetAndPoll() throws Exception {
 		try (StandInDevice dev = new StandInDevice(6543, new DeviceState(Firmware.UDP, 11, "", DeviceState.defaultLayout()))) {
 			Demo.main(new String[0]);
-			Frame frame = Frame.getFrames()[0];
+			Frame frame = Arrays.stream(Frame.getFrames()).filter(Frame::isVisible).findFirst().get();
 			List<Component> all = new ArrayList<>();
 			collect(frame, all);
 			List<JTextField> fields = new ArrayList<>();
