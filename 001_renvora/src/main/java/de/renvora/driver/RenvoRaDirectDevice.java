@@ -819,7 +819,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         }
                     } else if (ErrorCode != 0) {
                         // -5 means wrong password. 1 and 2 are link timeouts. Other positive codes
-                        // are passed on as the error number.
+                        // are passed on as the error number. -31 (outside the array) becomes 100 below.
+                        if (ErrorCode == -31) break;
                         if (ErrorCode == -5) {
                             throw new RenvoRaCommunicationError("Wrong Password",
                                     "Falsches Passwort", Language, k_error_tcp_password);
