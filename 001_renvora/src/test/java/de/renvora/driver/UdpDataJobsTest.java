@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Data arrays, strings, Fifos and files through RenvoRaDevice over UDP (firmware 300, T11) against the stand-in. */
 class UdpDataJobsTest {
-	private static final int NO = 44;
+	private static final int NO = 44001;
 	private static StandInDevice dev;
 	private static RenvoRaDevice d;
 
@@ -41,11 +41,11 @@ class UdpDataJobsTest {
 		return assertThrows(RenvoRaCommunicationError.class, e).getCode();
 	}
 
-	/** writes 1..12000 to Data_1 */
+	/** writes 1..12000 to Data_10 */
 	private static int[] ramp() throws Exception {
 		int[] v = new int[12000];
 		Arrays.setAll(v, i -> i + 1);
-		d.SetData_Long(1, v, 1, v.length);
+		d.SetData_Long(10, v, 1, v.length);
 		return v;
 	}
 
@@ -53,9 +53,9 @@ class UdpDataJobsTest {
 	void dataArrays() throws Exception {
 		int[] v = ramp();
 		int[] l = new int[12001];
-		d.GetData_Long(1, l, 1, 12000, first_pcarray_index_t.one); // command 107, 36 packets: window requests
+		d.GetData_Long(10, l, 1, 12000, first_pcarray_index_t.one); // command 107, 36 packets: window requests
 		assertArrayEquals(v, Arrays.copyOfRange(l, 1, 12001));
-		d.GetData_Long(1, l, 11, 3); // short read: command 207
+		d.GetData_Long(10, l, 11, 3); // short read: command 207
 		assertArrayEquals(new int[] {11, 12, 13}, Arrays.copyOf(l, 3));
 
 		d.SetData_Float(2, new float[] {0, 1.5f, -2.25f, 3e6f}, 1, 3, first_pcarray_index_t.one);
@@ -80,7 +80,7 @@ class UdpDataJobsTest {
 
 	@Test
 	void dataFacts() throws Exception {
-		assertEquals(12000, d.Data_Length(1));
+		assertEquals(3000, d.Data_Length(1));
 		assertEquals(3, d.Data_Type(1));
 		assertEquals(5, d.Data_Type(2));
 		assertEquals(6, d.Data_Type(6));
@@ -157,15 +157,15 @@ class UdpDataJobsTest {
 		// which the driver cuts back to 6..2005
 		int[] v = ramp();
 		int[] l = new int[2000];
-		d.GetData_Long(1, l, 6, 2000);
+		d.GetData_Long(10, l, 6, 2000);
 		assertArrayEquals(Arrays.copyOfRange(v, 5, 2005), l);
 	}
 
 	@Test
 	void accessOutsideAnArray() {
 		int[] l = new int[2500];
-		assertEquals(100, code(() -> d.GetData_Long(1, l, 11990, 20))); // 207
-		assertEquals(100, code(() -> d.GetData_Long(1, l, 10000, 2500))); // 107
+		assertEquals(100, code(() -> d.GetData_Long(1, l, 2990, 20))); // 207
+		assertEquals(100, code(() -> d.GetData_Long(1, l, 1000, 2500))); // 107
 		assertEquals(100, code(() -> d.SetData_Long(3, l, 100, 200)));
 	}
 
