@@ -21,6 +21,8 @@ class UdpData {
 	private static final ByteOrder LE = ByteOrder.LITTLE_ENDIAN;
 
 	private final UdpServer udp;
+	/** the forms only RenvoRa-X firmware answers: command 7 and command 0 with sub-code 44 */
+	private final UdpDataX x;
 	/** index of the last command 8 and whether all its bytes were stored (asked by 108) */
 	private int setIndex;
 	private boolean setStored;
@@ -32,6 +34,7 @@ class UdpData {
 
 	UdpData(UdpServer udp) {
 		this.udp = udp;
+		x = new UdpDataX(udp);
 	}
 
 	/** whether the command is one of the data commands */
@@ -47,6 +50,10 @@ class UdpData {
 	}
 
 	void handle(UdpServer.Request r) throws IOException {
+		if (udp.state.firmware == Firmware.X && (r.command == 7 || r.command == 0 && r.v[0] == 44)) {
+			x.handle(r);
+			return;
+		}
 		switch (r.command) {
 		case 0: facts(r); break;
 		case 100: DataArray a = udp.state.array(r.v[1]); udp.answer(r, 0, a == null ? 0 : a.type); break;
@@ -56,15 +63,15 @@ class UdpData {
 		case 108: udp.answer(r, 0, r.v[0] == setIndex && setStored ? 1 : 0); break;
 		case 24: case 124: readFifo(r); break;
 		case 25: case 125: writeFifo(r); break;
-		default: udp.answer(r, -1); // 7 and 0/44 belong to RenvoRa-X firmware
+		default: udp.answer(r, -1); // 7 and 0/44 are RenvoRa-X forms
 		}
 	}
 
 	// ---- value formats ----
 
-	/** the type in which an array's values are read: firmware N sends only int32 (3) and float32 (5) */
+	/** the type in which an array's values are read: firmware N sends only int32 (3) and float32 (5), RenvoRa-X the array's own */
 	int wireType(DataArray a) {
-		return a.isFloating() ? 5 : 3;
+		return udp.state.firmware == Firmware.X ? a.type : a.isFloating() ? 5 : 3;
 	}
 
 	/** bytes per value of a wire type; type 2 of the set commands means 4-byte words */

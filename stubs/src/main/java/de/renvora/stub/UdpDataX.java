@@ -9,13 +9,31 @@ import java.nio.ByteOrder;
 
 /**
  * The forms that only RenvoRa-X firmware (version 400..499) answers: command 7, the block download
- * of a read of more than 175 values, with the driver's confirmation after every block.
+ * of a read of more than 175 values, with the driver's confirmation after every block, and command
+ * 0 with sub-code 44, the length of a string kept as bytes from element 0 up to the first 0.
  */
 class UdpDataX {
 	private final UdpServer udp;
 
 	UdpDataX(UdpServer udp) {
 		this.udp = udp;
+	}
+
+	void handle(UdpServer.Request r) throws IOException {
+		if (r.command == 7) {
+			download(r);
+			return;
+		}
+		DataArray a = udp.state.array(r.v[1]);
+		if (a == null || a.fifo) {
+			udp.answer(r, UdpData.OUT_OF_RANGE);
+			return;
+		}
+		int n = 0;
+		while (n <= a.size && a.getLong(n) != 0) {
+			n++;
+		}
+		udp.answer(r, 0, n);
 	}
 
 	/** values of an array in one packet of 1400 bytes: 175 of 8 bytes, else 350 */
@@ -33,7 +51,7 @@ class UdpDataX {
 		DataArray a = udp.state.array(r.v[1] & 0xFFFF);
 		int first = r.v[2], count = r.v[3], blockSize = r.v[1] >>> 16;
 		if (a == null || a.fifo || !a.inRange(first, count) || blockSize < 1) {
-			udp.answer(r, -31);
+			udp.answer(r, UdpData.OUT_OF_RANGE);
 			return;
 		}
 		udp.answer(r, 0);
