@@ -19,6 +19,7 @@ class UdpDataX {
 		this.udp = udp;
 	}
 
+	/** command 7, or command 0 with sub-code 44: R0 = the string's length */
 	void handle(UdpServer.Request r) throws IOException {
 		if (r.command == 7) {
 			download(r);
@@ -69,6 +70,10 @@ class UdpDataX {
 			do {
 				if ((c = udp.next(client, 10000)) == null) {
 					return; // the driver gave up
+				}
+				if (c.getLength() == 52 || c.getLength() == 56) {
+					udp.handle(new UdpServer.Request(c)); // the driver gave up and sent a new command
+					return;
 				}
 			} while (c.getLength() != 32);
 			ByteBuffer cb = ByteBuffer.wrap(c.getData(), 0, 32).order(ByteOrder.LITTLE_ENDIAN);
