@@ -102,6 +102,15 @@ public class DataArray {
 		data.put(first * width(), b, off, len);
 	}
 
+	/** the length of a string kept from element 0 on: the values up to the first 0 */
+	public synchronized int stringLength() {
+		int n = 0;
+		while (n <= size && getLong(n) != 0) {
+			n++;
+		}
+		return n;
+	}
+
 	/** whether elements first..first+n-1 lie inside 0..size */
 	public boolean inRange(int first, int n) {
 		return first >= 0 && n >= 0 && first + n <= size + 1;

@@ -5,6 +5,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,6 +103,37 @@ public class DeviceState {
 
 	public synchronized void setFPar(int index, double value) {
 		fpar.put(index, value);
+	}
+
+	/** the word(s) at a parameter address: 1101..1180 FPar as float bits, 1201..1280 FPar as double bits (low word first), else a parameter word */
+	public synchronized long read(int a) {
+		if (a > 1100 && a <= 1180) {
+			return Float.floatToIntBits((float) getFPar(a - 1100)) & 0xFFFFFFFFL;
+		}
+		if (a > 1200 && a <= 1280) {
+			return Double.doubleToRawLongBits(getFPar(a - 1200));
+		}
+		return getWord(a) & 0xFFFFFFFFL;
+	}
+
+	/** stores at a parameter address; high is used by the double FPar only */
+	public synchronized void write(int a, int low, int high) {
+		if (a > 1100 && a <= 1180) {
+			setFPar(a - 1100, Float.intBitsToFloat(low));
+		} else if (a > 1200 && a <= 1280) {
+			setFPar(a - 1200, Double.longBitsToDouble((long) high << 32 | low & 0xFFFFFFFFL));
+		} else {
+			setWord(a, low);
+		}
+	}
+
+	/** command 13: n little-endian words from start on (1.. Par, 101.. FPar float, 201.. FPar double as two words each) */
+	public synchronized byte[] parameterBlock(int start, int n) {
+		ByteBuffer b = ByteBuffer.allocate(4 * n).order(ByteOrder.LITTLE_ENDIAN);
+		for (int k = 0; k < n; k++) {
+			b.putInt(start > 200 ? (int) (read(1000 + start + k / 2) >>> (k % 2 * 32)) : (int) read(1000 + start + k));
+		}
+		return b.array();
 	}
 
 	// ---- processes: status 0 not initialised, 1 running, 2 stopped ----

@@ -133,7 +133,7 @@ public class TcpServer {
 		case 20: return words(state.workload(), 0, 1, 0); // workload already in percent (flag 1)
 		case 100: return words(array(q.getInt(0)).type);
 		case 45: return info(q.getInt(0));
-		case 13: return parBlock(q.getInt(0), q.getInt(4));
+		case 13: return state.parameterBlock(q.getInt(0), q.getInt(4));
 		case 7: case 24: return read(command == 24, q.getInt(0), q.getInt(4), q.getInt(8));
 		case 8: case 25: return write(command == 25, q);
 		case 50: state.boot(rest(q, 0), state.processor); return new byte[0];
@@ -158,8 +158,11 @@ public class TcpServer {
 	/** command 0: the sub-command and its three words; the answer is four words */
 	private int[] command0(int sub, int a, int b, int c) throws Status {
 		switch (sub) {
-		case 1: return getWord(a);
-		case 6: setWord(a, b, c); break;
+		case 1: {
+			long x = state.read(a);
+			return new int[] {(int) x, (int) (x >>> 32), 0, 0};
+		}
+		case 6: state.write(a, b, c); break;
 		case 2: state.startProcess(a); break;
 		case 3: state.stopProcess(a); break;
 		case 14: state.clearProcess(a); break;
@@ -168,50 +171,10 @@ public class TcpServer {
 		case 21: array(a).clear(); break;
 		case 22: return new int[] {array(a).free(), 0, 0, 0};
 		case 23: return new int[] {array(a).used(), 0, 0, 0};
-		case 44: return new int[] {stringLength(array(a)), 0, 0, 0};
+		case 44: return new int[] {array(a).stringLength(), 0, 0, 0};
 		default: throw new Status(-1);
 		}
 		return new int[4];
-	}
-
-	/** a parameter word: 1101..1180 FPar as float bits, 1201..1280 FPar as double (low, high word) */
-	private int[] getWord(int a) {
-		if (a > 1100 && a <= 1180) {
-			return new int[] {Float.floatToIntBits((float) state.getFPar(a - 1100)), 0, 0, 0};
-		}
-		if (a > 1200 && a <= 1280) {
-			long bits = Double.doubleToLongBits(state.getFPar(a - 1200));
-			return new int[] {(int) bits, (int) (bits >>> 32), 0, 0};
-		}
-		return new int[] {state.getWord(a), 0, 0, 0};
-	}
-
-	private void setWord(int a, int b, int c) {
-		if (a > 1100 && a <= 1180) {
-			state.setFPar(a - 1100, Float.intBitsToFloat(b));
-		} else if (a > 1200 && a <= 1280) {
-			state.setFPar(a - 1200, Double.longBitsToDouble((long) c << 32 | b & 0xFFFFFFFFL));
-		} else {
-			state.setWord(a, b);
-		}
-	}
-
-	/**
-	 * command 13: count words from start: Par 1000+start.., FPar float bits from start 101 on, FPar
-	 * doubles from start 201 on (count in words, two per double)
-	 */
-	private byte[] parBlock(int start, int count) {
-		ByteBuffer b = ByteBuffer.allocate(4 * count).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < count; i++) {
-			if (start > 200) {
-				if (i % 2 == 0) {
-					b.putDouble(state.getFPar(start - 200 + i / 2));
-				}
-			} else {
-				b.putInt(getWord(1000 + start + i)[0]);
-			}
-		}
-		return b.array();
 	}
 
 	/** command 45: type, size, fifo flag, values held; all 0 for an undeclared number */
@@ -260,15 +223,6 @@ public class TcpServer {
 			a.setRaw(start, v, 0, count * a.width());
 		}
 		return new byte[0];
-	}
-
-	/** the number of values from element 0 up to the first 0 */
-	private static int stringLength(DataArray a) {
-		int n = 0;
-		while (n <= a.size && a.getLong(n) != 0) {
-			n++;
-		}
-		return n;
 	}
 
 	private DataArray array(int number) throws Status {

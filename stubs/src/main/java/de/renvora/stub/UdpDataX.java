@@ -30,11 +30,7 @@ class UdpDataX {
 			udp.answer(r, UdpData.OUT_OF_RANGE);
 			return;
 		}
-		int n = 0;
-		while (n <= a.size && a.getLong(n) != 0) {
-			n++;
-		}
-		udp.answer(r, 0, n);
+		udp.answer(r, 0, a.stringLength());
 	}
 
 	/** values of an array in one packet of 1400 bytes: 175 of 8 bytes, else 350 */

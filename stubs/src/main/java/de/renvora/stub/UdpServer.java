@@ -222,11 +222,11 @@ public class UdpServer {
 		int a = r.v[1];
 		switch (r.v[0]) {
 		case 1: {
-			long x = read(a);
+			long x = state.read(a);
 			answer(r, 0, (int) x, (int) (x >>> 32));
 			return;
 		}
-		case 6: write(a, r.v[2], r.v[3]); break;
+		case 6: state.write(a, r.v[2], r.v[3]); break;
 		case 2: case 3: case 14:
 			if (a < 1 || a > 15) {
 				answer(r, -1);
@@ -249,27 +249,6 @@ public class UdpServer {
 		answer(r, 0);
 	}
 
-	/** the word at an address: 1100+i FPar i as float bits, 1200+i FPar i as double bits, else a parameter word */
-	private long read(int a) {
-		if (a > 1100 && a <= 1180) {
-			return Float.floatToIntBits((float) state.getFPar(a - 1100)) & 0xFFFFFFFFL;
-		}
-		if (a > 1200 && a <= 1280) {
-			return Double.doubleToRawLongBits(state.getFPar(a - 1200));
-		}
-		return state.getWord(a) & 0xFFFFFFFFL;
-	}
-
-	private void write(int a, int low, int high) {
-		if (a > 1100 && a <= 1180) {
-			state.setFPar(a - 1100, Float.intBitsToFloat(low));
-		} else if (a > 1200 && a <= 1280) {
-			state.setFPar(a - 1200, Double.longBitsToDouble((long) high << 32 | low & 0xFFFFFFFFL));
-		} else {
-			state.setWord(a, low);
-		}
-	}
-
 	/** command 13: n words from V0 on (1.. Par, 101.. FPar float, 201.. FPar double as two words each) */
 	private void parameterBlock(Request r) throws IOException {
 		int start = r.v[0], n = r.v[1];
@@ -277,11 +256,8 @@ public class UdpServer {
 			answer(r, -1);
 			return;
 		}
-		ByteBuffer a = ByteBuffer.allocate(8 + 4 * n).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(r.index);
-		for (int k = 0; k < n; k++) {
-			a.putInt(start > 200 ? (int) (read(1000 + start + k / 2) >>> (k % 2 * 32)) : (int) read(1000 + start + k));
-		}
-		send(r.client(), a.array());
+		send(r.client(), ByteBuffer.allocate(8 + 4 * n).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(r.index)
+				.put(state.parameterBlock(start, n)).array());
 	}
 
 	/** command 4 (load process) and 50 (boot): V1 block size << 16, V2 boot digit, V3 bytes; then the upload and its result */
