@@ -27,10 +27,10 @@ abstract class DataToArrayConverter {
 	 */
 	void storeBytes(byte[] Bytes, int BytesIndex, int IndexStart, int Amount) {
 
-		// Only DATATYPE_DOUBLE steps 8 bytes per value here. Every other source type,
-		// DATATYPE_INT64 included, steps 4 bytes when the start is clipped.
+		// DATATYPE_DOUBLE and DATATYPE_INT64 step 8 bytes per value here. Every other source type
+		// steps 4 bytes when the start is clipped.
 		int BytesPerValue = 4;
-		if (SourceType == DATATYPE_DOUBLE)
+		if (SourceType == DATATYPE_DOUBLE || SourceType == DATATYPE_INT64)
 			BytesPerValue = 8;
 
 		if (offset != 0)

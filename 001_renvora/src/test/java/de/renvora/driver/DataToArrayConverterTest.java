@@ -44,6 +44,11 @@ class DataToArrayConverterTest {
 		d.storeBytes(le(1.5, 2.5, 3.5), 0, 0, 3); // doubles skip 8 bytes each
 		assertArrayEquals(new double[] { 2.5, 3.5 }, d.getArray());
 
+		DataToInt64Array e = new DataToInt64Array(2, DataToArrayConverter.DATATYPE_INT64);
+		e.setOffset(1);
+		e.storeBytes(le(1L, -2L, 3L), 0, 0, 3); // so do 64-bit integers
+		assertArrayEquals(new long[] { -2, 3 }, e.getArray());
+
 		DataToByteArray y = new DataToByteArray(2, 1);
 		y.storeBytes(new byte[] { 1, 2, 3 }, 0, 4, 3); // negative amount: nothing, no exception
 		assertArrayEquals(new byte[2], y.getArray());
