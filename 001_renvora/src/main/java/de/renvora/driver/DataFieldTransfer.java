@@ -1191,11 +1191,12 @@ class DataFieldTransfer {
                 if (RenvoRaDirectDevice.extractInt(PacketData, 0) == SentIndex
                         && PacketIndex >= 0 && PacketIndex < PacketsToReceive) {
                     // err is reused here as this packet's word count: 350, or NumWords % 350 for
-                    // the last packet, where 0 means a full packet.
+                    // the last packet (NumWords % 175 for source type 6), where 0 means a full
+                    // packet.
                     if (PacketIndex != PacketsToReceive - 1) {
                         err = BYTES_PER_PACKAGE / 4;
                     } else {
-                        err = NumWords % (BYTES_PER_PACKAGE / 4);
+                        err = NumWords % (BYTES_PER_PACKAGE / (dtac.getSourceType() == 6 ? 8 : 4));
                     }
                     if (err == 0) {
                         err = (BYTES_PER_PACKAGE / 4);
@@ -1332,8 +1333,9 @@ class DataFieldTransfer {
         int ErrorsLeft = adw.AllowedErrors;
         int TryLatersLeft = adw.NumWaits;
         // The division is done in float and only the cast truncates. Example with 4-byte values:
-        // NumWords 351 gives (350 / 350) + 1 = 2.0, so 2 packets.
-        int PacketsToReceive = (int) (((NumWords * SizeFactor - 1) / values_per_package) + 1);
+        // NumWords 351 gives (350 / 350) + 1 = 2.0, so 2 packets. With 8-byte values SizeFactor
+        // counts words: NumWords 400 gives (799 / 350) + 1 = 3.28, so 3 packets of 175 values.
+        int PacketsToReceive = (int) (((NumWords * SizeFactor - 1) / (BYTES_PER_PACKAGE / 4)) + 1);
         while (EverythingReceived == false) { //receive more/all information
             if (ErrorsLeft < 0) {
                 if (adw.adl != null) {

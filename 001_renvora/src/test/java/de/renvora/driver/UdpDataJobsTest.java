@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import de.renvora.driver.RenvoRaDevice.first_pcarray_index_t;
 import de.renvora.stub.Firmware;
 import de.renvora.stub.StandInDevice;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -177,6 +178,23 @@ class UdpDataJobsTest {
 		assertEquals(102, code(() -> d.GetFifo_Long(4, l, 4)));
 		assertEquals(101, code(() -> d.SetFifo_Long(4, l, 98)));
 		assertEquals(3, d.Fifo_Full(4)); // neither took or left values
+	}
+
+	@Test
+	void fifoOfDoublesInPacketsOf175() throws Exception {
+		// readFifo_angepasst, which sizes its packets by the value type, has no caller yet: a
+		// connection of its own reads 100 doubles, which the device sends in one packet
+		double[] v = new double[100];
+		Arrays.setAll(v, i -> i - 0.5);
+		d.Fifo_Clear(9);
+		d.SetFifo_Double(9, v, 100);
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		RenvoRaDirectDevice add = new RenvoRaDirectDevice(lo, dev.port(), "", 2, 200, 5, 200, 20, 100, 0);
+		DataToDoubleArray a = new DataToDoubleArray(100, DataToArrayConverter.DATATYPE_DOUBLE);
+		try (DatagramSocket s = new DatagramSocket()) {
+			new DataFieldTransfer(lo, s, add).readFifo_angepasst(9, 6, 100, a, 0);
+		}
+		assertArrayEquals(v, a.getArray());
 	}
 
 	@Test
