@@ -22,7 +22,7 @@ class PMDS extends DatagramSocket {
         // Callers must synchronize on this socket before sending or receiving.
         if (! Thread.holdsLock (this))
             throw new Error ();
-        if (r.nextInt (1000) > 10 * PercentLoss)
+        if (r.nextInt (1000) >= 10 * PercentLoss)
             super.send (dp);
         else if (add.adl != null)
             add.adl.message ("Verlust von Paket (vom PC) " + RenvoRaDirectDevice.extractInt (dp.getData(),4), 1);

@@ -9,6 +9,7 @@ import de.renvora.driver.RenvoRaDevice.first_pcarray_index_t;
 import de.renvora.stub.Firmware;
 import de.renvora.stub.StandInDevice;
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.channels.FileChannel;
@@ -278,6 +279,21 @@ class UdpControlJobsTest {
 			assertEquals(2002, code(d::Processor_Type));
 			d.Set_DeviceNo(entry("secret", p.port()));
 			assertEquals(0, d.Get_Par(1));
+		}
+	}
+
+	@Test
+	void simulatedLossOfZeroLosesNoPacket() throws Exception {
+		RenvoRaDirectDevice add = new RenvoRaDirectDevice(LO, dev.port(), "", 3, 200, 5, 200, 20, 100, 0);
+		try (PMDS s = new PMDS(0, add)) {
+			s.setSoTimeout(500);
+			DatagramPacket p = new DatagramPacket(new byte[8], 8, LO, s.getLocalPort());
+			synchronized (s) {
+				for (int i = 0; i < 20000; i++) { // each one sent to itself must arrive
+					s.send(p);
+					s.receive(p);
+				}
+			}
 		}
 	}
 
