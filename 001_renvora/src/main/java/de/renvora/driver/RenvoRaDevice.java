@@ -1583,16 +1583,8 @@ public class RenvoRaDevice {
        byte[] buf=null;
        try {
           java.io.InputStream is = url.openStream();
-          // The buffer is sized from available() when the stream opens. The loop fills it until
-          // read returns 0 or -1, so bytes beyond that size are not read, and an available() of 0
-          // gives an empty array.
-          buf = new byte[is.available()];
-          int i = 0;
-          int j;
-          do {
-             j = is.read(buf,i,buf.length-i);
-             i+=j;
-          } while (j>0);
+          // The stream is read to its end; what available() reports when it opens may be less.
+          buf = is.readAllBytes();
           is.close();
        } catch (IOException ex) {
           throw new RenvoRaCommunicationError("I/O-Error: "+ex.getMessage(),"E/A-Fehler: "+ex.getMessage(),LangID, 200);

@@ -8,10 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.renvora.driver.RenvoRaDevice.first_pcarray_index_t;
 import de.renvora.stub.Firmware;
 import de.renvora.stub.StandInDevice;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -188,6 +194,30 @@ class UdpControlJobsTest {
 		d.Set_Globaldelay(3, 500);
 		assertEquals(500, d.Get_Globaldelay(3));
 		assertEquals(500, d.Get_Processdelay(3));
+	}
+
+	@Test
+	void processFromUrlReportingNoBytesAvailable() throws Exception {
+		byte[] b = Files.readAllBytes(file("prog.TB1", 3000));
+		URLStreamHandler net = new URLStreamHandler() { // a network stream may not know its length yet
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					public void connect() {}
+
+					public InputStream getInputStream() {
+						return new FilterInputStream(new ByteArrayInputStream(b)) {
+							public int available() {
+								return 0;
+							}
+						};
+					}
+				};
+			}
+		};
+		RenvoRaDevice d = connect();
+		int free = dev.state.freeMemory();
+		d.Load_Process(new URL(null, "net:/prog.TB1", net));
+		assertEquals(free - 3000, dev.state.freeMemory());
 	}
 
 	@Test
