@@ -135,7 +135,7 @@ public class RenvoRaDevice {
        // The check for an existing entry and the put run under one lock, so two threads cannot
        // both add the same device number.
        synchronized(Devices) {
-          if (DeviceNo < 0) throw new IllegalArgumentException("Only positive device numbers are allowed");
+          if (DeviceNo <= 0) throw new IllegalArgumentException("Only positive device numbers are allowed");
           // A device number that is already present throws. Call Remove_Entry first to replace its
           // settings.
           if (Devices.get(DeviceNo)!=null) throw new IllegalArgumentException("Device-No "+DeviceNo+" already exists");
@@ -224,7 +224,6 @@ public class RenvoRaDevice {
              if (nm!=null) nm.close();
              nm = new NamedMutex(DeviceNo,LangID);
           }
-          CurrentDeviceNo=DeviceNo;
           try {
              // The connection object is built while holding the device mutex. A SocketException
              // from it is reported as error 2000.
@@ -233,6 +232,7 @@ public class RenvoRaDevice {
              // Only the language is carried over to it, so a debug listener set on the old object
              // is lost.
              add = new RenvoRaDirectDevice(d.IP, d.Port, d.Password, d.AllowedErrors, d.Timeout,d.Blocksize, d.ADTimeout, d.NumWaits,d.WaitTime, d.Hostlink);
+             CurrentDeviceNo=DeviceNo;
           } catch (java.net.SocketException e) {
              throw new RenvoRaCommunicationError("The socket used to communicate with the RenvoRa system could not be created ("+e.toString()+")","Der Socket, der zur Kommunikation mit dem RenvoRa-System verwendet wird, konnte nicht erstellt werden ("+e.toString()+")",LangID, 2000);
           } finally {
@@ -1366,16 +1366,16 @@ public class RenvoRaDevice {
     public void Data2File(String Path, int DataNo, int First, int Count, int Mode) throws RenvoRaCommunicationError {
        if (CurrentDeviceNo<=0) throw new RenvoRaCommunicationError("No device set yet","Noch keine Device-Nummer gesetzt",LangID, 0);
        FileOutputStream rf=null;
-       // Mode is checked before the file is opened, so an invalid mode never creates or truncates
-       // a file.
+       // Mode and Count are checked before the file is opened, so an invalid one never creates or
+       // truncates a file.
        if (Mode !=0 && Mode !=1) throw new IllegalArgumentException((LangID==RenvoRaDevice.LANGID_ENGLISH?"Mode must be 0 or 1":"Mode muss 0 oder 1 sein"));
+        if (Count<=0) throw new IllegalArgumentException((LangID==RenvoRaDevice.LANGID_ENGLISH?"Count must be > 0":"Count muss > 0 sein"));
         try {
             // Mode 1 opens the file for appending, and Mode 0 truncates an existing file.
             rf = new FileOutputStream(Path,Mode!=0);
         } catch (FileNotFoundException ex) {
             throw new RenvoRaCommunicationError("File not Found ("+ex.getMessage()+")","Datei nicht gefunden ("+ex.getMessage()+")",LangID, 200);
         }
-        if (Count<=0) throw new IllegalArgumentException((LangID==RenvoRaDevice.LANGID_ENGLISH?"Count must be > 0":"Count muss > 0 sein"));
         if (UseFileLocks) nm.enter();
         try {
            // Only type 3 (long) and type 5 (float) are written. Any other type, including the
