@@ -3614,6 +3614,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 }
                 else
                 {
+                    if (adl!=null) adl.leave();
                     throw new RenvoRaCommunicationError("Fifo ist too small","Fifo zu klein",Language,102);
                 }
             default:
@@ -3653,8 +3654,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       case 2:
         SourceType = getDataType(FifoNr);
         // Only FIFO types 3 to 6 are accepted; any other type raises error 102.
-        if ((SourceType<3) || (SourceType>6))
+        if ((SourceType<3) || (SourceType>6)) {
+          if (adl!=null)
+            adl.leave();
           throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
+        }
 
         // A short-int FIFO (type 4) is read and converted as type 3.
         if (SourceType == 4) // special-hack: Short-Int wird wie Int handeln
@@ -3695,8 +3699,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     if (SourceType == 4) // special-hack: Short-Int wird wie Int handeln
       SourceType = 3;
 
-    if ((SourceType<3) || (SourceType>6))
+    if ((SourceType<3) || (SourceType>6)) {
+      if (adl!=null)
+        adl.leave();
       throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
+    }
 
     DataToDoubleArray dtda = new DataToDoubleArray(Count, SourceType);
     readFifo(FifoNr, Count, dtda, SourceType);
@@ -3767,8 +3774,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       if (DestType == 4) // special-hack: Short-Int wird wie Int handeln
         DestType = 3;
 
-      if ((DestType<3) || (DestType>6))
+      if ((DestType<3) || (DestType>6)) {
+        if (adl!=null)
+          adl.leave();
         throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+      }
 
       // Every accepted type is packed as one 4-byte word per value.
       byte[] FifoData = new byte[Count*4];
@@ -3845,8 +3855,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     {
       int n,DestType = getDataType(FifoNr);
 
-      if ((DestType<3) || (DestType>6))
+      if ((DestType<3) || (DestType>6)) {
+        if (adl!=null)
+          adl.leave();
         throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+      }
 
       byte[] FifoData = new byte[Count*4];
       switch (DestType) {
@@ -3977,8 +3990,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
     int DestType = getDataType(FifoNr);
 
-    if ((DestType<3) || (DestType>6))
+    if ((DestType<3) || (DestType>6)) {
+      if (adl!=null)
+        adl.leave();
       throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+    }
 
     // A type-6 FIFO keeps its own number as the transfer type; types 3 and 5 are set to 0 below.
     int type = DestType;
@@ -4782,7 +4798,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
             fis.read(Binary);
             fis.close();
             // An empty file returns without booting.
-            if (Binary.length == 0) return;
+            if (Binary.length == 0) {
+                if (adl != null) adl.leave();
+                return;
+            }
             bootArrayRenvoRaX(Binary, FileName, Processor);
             if (adl != null) adl.leave();
             return;
@@ -4793,7 +4812,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 byte[] Binary = new byte[fis.available()];
                 fis.read(Binary);
                 fis.close();
-                if (Binary.length == 0) return;
+                if (Binary.length == 0) {
+                    if (adl != null) adl.leave();
+                    return;
+                }
                 bootArray(Binary, FileName, Processor);
                 break;
             }
@@ -4871,10 +4893,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                     if ((dev_ip_as_int & prefix) == (net_ip_as_int & prefix)) {
                         // Each socket is bound to the matching interface address on an ephemeral
                         // port, so the broadcast goes out from that address.
-                        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ia.getAddress(), 0));
-                        socket.setBroadcast(true);
-                        socket.send(new DatagramPacket(data, BufLen, new InetSocketAddress("255.255.255.255", 7000)));
-                        socket.close();
+                        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ia.getAddress(), 0))) {
+                            socket.setBroadcast(true);
+                            socket.send(new DatagramPacket(data, BufLen, new InetSocketAddress("255.255.255.255", 7000)));
+                        }
                     }
                 }
             } catch (SocketException ex) {
@@ -4928,6 +4950,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
             } catch (InterruptedException e) {
                 MaxPacketDelay = _timeout;
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         // The transfer gets at least 1500: a saved delay of 1000 becomes 1500, while 2000 is kept.
@@ -4949,9 +4972,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // wait in one sequence, so no other exchange on ds can slip a packet between them or take
         // the reply.
         synchronized (ds) {
-            standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
-            DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
-            dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
+            try {
+                standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
+                DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
+                dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
+            } catch (RenvoRaCommunicationError awce) {
+                MaxPacketDelay = _timeout;
+                if (adl != null) adl.leave();
+                throw awce;
+            }
             int TimeoutsOccured = 0;
             // Only consecutive timeouts count: a received packet resets the counter and ends the
             // loop. With AllowedErrors 3, the fourth timeout in a row throws code 2001.
