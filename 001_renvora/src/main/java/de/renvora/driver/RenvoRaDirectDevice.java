@@ -5507,9 +5507,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       check_tcp_ret(0, 1);
       return;
     }
-    // The response carries debug text, so its bytes stay unconverted.
+    // The response carries debug text, so its bytes stay unconverted; the text is dropped.
     ati.resp.do_convert=0;	/* for debug text */
-    tcp_read_response(ati, 0, null);
+    try { tcp_read_response(ati, 0, null); } finally { tcp_discard_pending(ati); }
   }
 
   
@@ -5528,7 +5528,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       return;
     }
     ati.resp.do_convert=0;	/* for debug text */
-    tcp_read_response(ati, 0, null);
+    try { tcp_read_response(ati, 0, null); } finally { tcp_discard_pending(ati); }
   }
 
 

@@ -214,6 +214,13 @@ class TcpJobsTest {
 	}
 
 	@Test
+	void loadReplyText() throws Exception {
+		r.Load_Process(new byte[] {4, 5}, "text.TB2"); // the device answers with a debug text
+		r.Set_Par(6, 66);
+		assertEquals(66, r.Get_Par(6)); // the next call gets its own answer
+	}
+
+	@Test
 	void boot() throws Exception {
 		Path b = Files.write(tmp.resolve("renvora11.btl"), new byte[64]);
 		r.Set_Par(5, 55);

@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Serves the driver's TCP connections from the device state, one thread per connection. A request
  * is a 16-byte header (magic, count, length, command), then length bytes; the reply is the header
- * with the status in place of the command and exactly the bytes the driver reads, in one write.
+ * with the status in place of the command and the reply payload, in one write: exactly the bytes
+ * the driver reads, and for boot and load a debug text that the driver drops.
  * Header and parameter words are big-endian; values of arrays and parameter blocks travel
  * little-endian at their native width. A connection must log in with command 300 first.
  */
@@ -135,8 +136,8 @@ public class TcpServer {
 		case 13: return state.parameterBlock(q.getInt(0), q.getInt(4));
 		case 7: case 24: return read(command == 24, q.getInt(0), q.getInt(4), q.getInt(8));
 		case 8: case 25: return write(command == 25, q);
-		case 50: state.boot(rest(q, 0), state.processor); return new byte[0];
-		case 4: state.loadProcess(rest(q, 0)); return new byte[0];
+		case 50: state.boot(rest(q, 0), state.processor); return text("booted T" + state.processor + ", " + q.limit() + " bytes");
+		case 4: state.loadProcess(rest(q, 0)); return text("process loaded, " + q.limit() + " bytes");
 		default: throw new Status(-1);
 		}
 	}
@@ -236,6 +237,11 @@ public class TcpServer {
 		byte[] b = new byte[q.limit() - from];
 		System.arraycopy(q.array(), from, b, 0, b.length);
 		return b;
+	}
+
+	/** the debug text that the device sends with its answer to boot and load */
+	private static byte[] text(String t) {
+		return t.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static byte[] words(int... w) {
