@@ -6464,23 +6464,24 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	// the first value holds the string length
     	int strlen = idata[0];
 
-    	byte[] tmp = new byte[strlen];
+    	char[] tmp = new char[strlen];
     	for (i=0; i<strlen; i++)
     	{
     		int val;
     		val = idata[i + 1];
-    		if ((val > 0) && (val < 256))
-    			tmp[i] = (byte)val;
+    		// each value is one UTF-16 unit, as renvora_tcp_set_data_string writes it
+    		if ((val > 0) && (val < 65536))
+    			tmp[i] = (char)val;
 			else
 			{
-				// a value outside 1..255 ends the string
+				// a value outside 1..65535 ends the string
 				tmp[i] = 0;
 				break;
 			}
     	}
 
-    	// new String keeps zero bytes as characters instead of stopping at the first one, so the
-    	// result is always strlen characters long. It decodes with the platform default charset.
+    	// new String keeps zero chars as characters instead of stopping at the first one, so the
+    	// result is always strlen characters long.
     	return new String(tmp);
     }
 
@@ -6890,7 +6891,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         if (ati.processortype == 1012)
         {
         	// the string bytes from the 0. index, followed by a terminating zero
-        	byte[] stringdata =  s.getBytes();
+        	byte[] stringdata =  s.substring(0, length).getBytes();
         	int strlen = stringdata.length + 1;
         	byte[]data = new byte[strlen];
         	System.arraycopy(stringdata, 0, data, 0, strlen - 1);

@@ -166,6 +166,8 @@ class TcpJobsTest {
 		char[] c = new char[10];
 		assertEquals(5, r.GetData_String(3, c, 10));
 		assertEquals("Hello", new String(c, 0, 5));
+		r.SetData_String(3, "Grüße €"); // one UTF-16 unit per element, as the UDP path reads them
+		assertEquals("Grüße €", r.GetData_String(3));
 	}
 
 	@Test
