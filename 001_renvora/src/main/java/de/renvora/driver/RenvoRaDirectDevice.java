@@ -6698,6 +6698,21 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         		}
         		convert_data_from_double_to_stream(ddata, req.data, count);
         		break;
+        	case RENVORA_BYTE:
+        	case RENVORA_STRING:
+        		convert_data_from_int_to_byte(data, req.data, count);
+        		break;
+        	case RENVORA_SHORT:
+        		for (int i = 0; i < count; i++) {
+        			req.data[2 * i] = (byte)data[i];
+        			req.data[2 * i + 1] = (byte)(data[i] >> 8);
+        		}
+        		break;
+        	case RENVORA_INT64:
+        		long[] ldata = new long[count];
+        		convert_data_from_int_to_long(data, ldata, count);
+        		convert_data_from_long_to_stream(ldata, req.data, count);
+        		break;
         	default:
         		break;
         }

@@ -151,6 +151,14 @@ class TcpJobsTest {
 	}
 
 	@Test
+	void intsIntoOtherTypes() throws Exception {
+		r.SetData_Long(7, new int[] {5, -6}, 1, 2); // an int64 array: 8 bytes a value
+		assertEquals(-6, dev.state.array(7).getLong(2));
+		r.SetData_Long(8, new int[] {72, 105}, 1, 2); // a string array: 1 byte a value
+		assertEquals(105, dev.state.array(8).getLong(2));
+	}
+
+	@Test
 	void dataFacts() throws Exception {
 		assertEquals(3000, r.Data_Length(1));
 		assertEquals(100, r.Data_Length(4));
