@@ -5194,7 +5194,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     ati.connected=false; // connection is still not established
     // Connect timeout is 1000 ms. On failure the socket is closed and connected stays false, so
     // renvora_tcp_or_udp reports 1.
-    try { new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
+    try { ati.socket.close(); new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
       check_tcp_ret(0,1); return;
     }
     init_ati(300); // connect command
@@ -5368,10 +5368,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
     /* read header */
     try{
-      // A single read; fewer than 16 bytes counts as failure and closes the connection.
-      int ret=ati.stream_in.read(mybytearray,0,16);
+      // Reads until 16 bytes are in; fewer at the end of the stream counts as failure and closes
+      // the connection.
+      int ret=0, n;
+      while(ret<16 && (n=ati.stream_in.read(mybytearray,ret,16-ret))>0) ret+=n;
       if(check_tcp_ret(ret, 16)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
     }catch(IOException ex){
+      check_tcp_ret(0, 1); // a late answer must not be taken for the next request's
       throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
     }
     // checking bytes from header
@@ -5426,8 +5429,8 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
   /**
    * Needs resp.max >= min_bytes and rx_pending >= min_bytes. Reads in chunks of timeout_size into
-   * resp.data at the running offset. A short chunk closes the link and throws 2001. min_bytes 0
-   * reads nothing and sets used to 0.
+   * resp.data at the running offset. A short chunk closes the link and throws 2001, an I/O error
+   * closes it and throws 2000. min_bytes 0 reads nothing and sets used to 0.
    */
   int tcp_read_pending(renvora_tcp_info_t ati, int min_bytes, renvora_tcp_buffer_t buf) throws RenvoRaCommunicationError {
     renvora_tcp_buffer_t resp;
@@ -5465,7 +5468,8 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       }
       catch(IOException ex){
         System.err.println(ex.getMessage());
-        return(-1);
+        check_tcp_ret(0, 1);
+        throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
       }
       bytes_already_read+=bytes_current_transfer;
     }
@@ -5494,11 +5498,12 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     req.do_convert=0;
     req.data=null;
     init_ati(command);
-    FileInputStream fis= new FileInputStream(filename);
-    // available() is taken as the file size.
-    byte[] Binary=new byte[fis.available()];
-    fis.read(Binary);
-    fis.close();
+    byte[] Binary;
+    try (FileInputStream fis= new FileInputStream(filename)) {
+      // available() is taken as the file size.
+      Binary=new byte[fis.available()];
+      fis.read(Binary);
+    }
     // An empty file sends nothing, though init_ati has already reset the request state.
     if(Binary.length==0) return; // empty file
     req.data=Binary;
