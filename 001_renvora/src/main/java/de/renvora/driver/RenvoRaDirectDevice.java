@@ -5223,7 +5223,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     ati.connected=false; // connection is still not established
     // Connect timeout is 1000 ms. On failure the socket is closed and connected stays false, so
     // renvora_tcp_or_udp reports 1.
-    try { new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
+    try { ati.socket.close(); new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
       check_tcp_ret(0,1); return;
     }
     init_ati(300); // connect command
@@ -5397,10 +5397,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
     /* read header */
     try{
-      // A single read; fewer than 16 bytes counts as failure and closes the connection.
-      int ret=ati.stream_in.read(mybytearray,0,16);
+      // Reads until 16 bytes are in; fewer at the end of the stream counts as failure and closes
+      // the connection.
+      int ret=0, n;
+      while(ret<16 && (n=ati.stream_in.read(mybytearray,ret,16-ret))>0) ret+=n;
       if(check_tcp_ret(ret, 16)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
     }catch(IOException ex){
+      check_tcp_ret(0, 1); // a late answer must not be taken for the next request's
       throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
     }
     // checking bytes from header
@@ -5455,8 +5458,8 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
   /**
    * Needs resp.max >= min_bytes and rx_pending >= min_bytes. Reads in chunks of timeout_size into
-   * resp.data at the running offset. A short chunk closes the link and throws 2001. min_bytes 0
-   * reads nothing and sets used to 0.
+   * resp.data at the running offset. A short chunk closes the link and throws 2001, an I/O error
+   * closes it and throws 2000. min_bytes 0 reads nothing and sets used to 0.
    */
   int tcp_read_pending(renvora_tcp_info_t ati, int min_bytes, renvora_tcp_buffer_t buf) throws RenvoRaCommunicationError {
     renvora_tcp_buffer_t resp;
@@ -5494,7 +5497,8 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       }
       catch(IOException ex){
         System.err.println(ex.getMessage());
-        return(-1);
+        check_tcp_ret(0, 1);
+        throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
       }
       bytes_already_read+=bytes_current_transfer;
     }
@@ -5523,11 +5527,12 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     req.do_convert=0;
     req.data=null;
     init_ati(command);
-    FileInputStream fis= new FileInputStream(filename);
-    // available() is taken as the file size.
-    byte[] Binary=new byte[fis.available()];
-    fis.read(Binary);
-    fis.close();
+    byte[] Binary;
+    try (FileInputStream fis= new FileInputStream(filename)) {
+      // available() is taken as the file size.
+      Binary=new byte[fis.available()];
+      fis.read(Binary);
+    }
     // An empty file sends nothing, though init_ati has already reset the request state.
     if(Binary.length==0) return; // empty file
     req.data=Binary;
@@ -5536,9 +5541,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       check_tcp_ret(0, 1);
       return;
     }
-    // The response carries debug text, so its bytes stay unconverted.
+    // The response carries debug text, so its bytes stay unconverted; the text is dropped.
     ati.resp.do_convert=0;	/* for debug text */
-    tcp_read_response(ati, 0, null);
+    try { tcp_read_response(ati, 0, null); } finally { tcp_discard_pending(ati); }
   }
 
   
@@ -5557,7 +5562,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       return;
     }
     ati.resp.do_convert=0;	/* for debug text */
-    tcp_read_response(ati, 0, null);
+    try { tcp_read_response(ati, 0, null); } finally { tcp_discard_pending(ati); }
   }
 
 
@@ -6493,23 +6498,24 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	// the first value holds the string length
     	int strlen = idata[0];
 
-    	byte[] tmp = new byte[strlen];
+    	char[] tmp = new char[strlen];
     	for (i=0; i<strlen; i++)
     	{
     		int val;
     		val = idata[i + 1];
-    		if ((val > 0) && (val < 256))
-    			tmp[i] = (byte)val;
+    		// each value is one UTF-16 unit, as renvora_tcp_set_data_string writes it
+    		if ((val > 0) && (val < 65536))
+    			tmp[i] = (char)val;
 			else
 			{
-				// a value outside 1..255 ends the string
+				// a value outside 1..65535 ends the string
 				tmp[i] = 0;
 				break;
 			}
     	}
 
-    	// new String keeps zero bytes as characters instead of stopping at the first one, so the
-    	// result is always strlen characters long. It decodes with the platform default charset.
+    	// new String keeps zero chars as characters instead of stopping at the first one, so the
+    	// result is always strlen characters long.
     	return new String(tmp);
     }
 
@@ -6726,6 +6732,21 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         		}
         		convert_data_from_double_to_stream(ddata, req.data, count);
         		break;
+        	case RENVORA_BYTE:
+        	case RENVORA_STRING:
+        		convert_data_from_int_to_byte(data, req.data, count);
+        		break;
+        	case RENVORA_SHORT:
+        		for (int i = 0; i < count; i++) {
+        			req.data[2 * i] = (byte)data[i];
+        			req.data[2 * i + 1] = (byte)(data[i] >> 8);
+        		}
+        		break;
+        	case RENVORA_INT64:
+        		long[] ldata = new long[count];
+        		convert_data_from_int_to_long(data, ldata, count);
+        		convert_data_from_long_to_stream(ldata, req.data, count);
+        		break;
         	default:
         		break;
         }
@@ -6919,7 +6940,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         if (ati.processortype == 1012)
         {
         	// the string bytes from the 0. index, followed by a terminating zero
-        	byte[] stringdata =  s.getBytes();
+        	byte[] stringdata =  s.substring(0, length).getBytes();
         	int strlen = stringdata.length + 1;
         	byte[]data = new byte[strlen];
         	System.arraycopy(stringdata, 0, data, 0, strlen - 1);

@@ -151,6 +151,14 @@ class TcpJobsTest {
 	}
 
 	@Test
+	void intsIntoOtherTypes() throws Exception {
+		r.SetData_Long(7, new int[] {5, -6}, 1, 2); // an int64 array: 8 bytes a value
+		assertEquals(-6, dev.state.array(7).getLong(2));
+		r.SetData_Long(8, new int[] {72, 105}, 1, 2); // a string array: 1 byte a value
+		assertEquals(105, dev.state.array(8).getLong(2));
+	}
+
+	@Test
 	void dataFacts() throws Exception {
 		assertEquals(3000, r.Data_Length(1));
 		assertEquals(100, r.Data_Length(4));
@@ -166,6 +174,8 @@ class TcpJobsTest {
 		char[] c = new char[10];
 		assertEquals(5, r.GetData_String(3, c, 10));
 		assertEquals("Hello", new String(c, 0, 5));
+		r.SetData_String(3, "Grüße €"); // one UTF-16 unit per element, as the UDP path reads them
+		assertEquals("Grüße €", r.GetData_String(3));
 	}
 
 	@Test
@@ -211,6 +221,13 @@ class TcpJobsTest {
 		assertEquals(4000, r.Get_Processdelay(1));
 		r.Set_Globaldelay(2, 300);
 		assertEquals(300, r.Get_Globaldelay(2));
+	}
+
+	@Test
+	void loadReplyText() throws Exception {
+		r.Load_Process(new byte[] {4, 5}, "text.TB2"); // the device answers with a debug text
+		r.Set_Par(6, 66);
+		assertEquals(66, r.Get_Par(6)); // the next call gets its own answer
 	}
 
 	@Test
