@@ -3359,12 +3359,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 						        break;
             			default: break;
             		}			
-					// RenvoRa-X sends transfer type 0, or 3 for destination type 6. Other devices
-					// always use 3.
+					// RenvoRa-X sends transfer type 0, 3 for destination type 6 and 7 for the
+					// 64-bit type 7. Other devices always use 3.
 					if (is_adwinx(version))
 					{
 		        		int type = 0;
                         if (DestType==6) type = 3;
+                        if (DestType==7) type = 7;
             			setData(DataBytes,DataNr,IndexFirst,IndexFirst+Count-1,type);
 					}
 					else

@@ -197,4 +197,13 @@ class UdpDataJobsTest {
 		assertThrows(IllegalArgumentException.class, () -> d.File2Data(file.toString(), 4, 1, 1));
 		assertEquals(100, code(() -> d.File2Data(file.toString(), 3, 7, 1))); // int64 array
 	}
+
+	@Test
+	void setDataLongFrom64BitValues() throws Exception {
+		try (StandInDevice x = StandInDevice.start(Firmware.X, 12, "")) {
+			RenvoRaDirectDevice a = new RenvoRaDirectDevice(InetAddress.getLoopbackAddress(), x.port(), "", 3, 1000, 5, 1000, 10000000, 100, 0);
+			a.setDataLong(7, new long[] {1L << 40, -3}, 1, 2); // RenvoRa-X: the int64 array takes whole 64-bit values
+			assertArrayEquals(new long[] {1L << 40, -3}, a.getDataLong(7, 1, 2));
+		}
+	}
 }
