@@ -603,9 +603,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                     throw new RenvoRaCommunicationError("I/O-Error: " + ioe.getMessage(),
                             "E/A-Fehler: " + ioe.getMessage(), Language, k_error_tcp_error);
                 }
-                // Ends after a clean answer, after try-laters run out, or once any packet with a
-                // foreign index was seen.
-                if ((!timeoutOccured && !TryLater) || TryLatersLeft <= 0 || InvalidPacketIndex) {
+                // Ends after a clean answer or after try-laters run out. Packets with a foreign
+                // index seen on the way are skipped, so a timeout or try-later after one still
+                // sends the command again.
+                if ((!timeoutOccured && !TryLater) || TryLatersLeft <= 0) {
                     break;
                 }
 
@@ -1928,6 +1929,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         EverythingSent = true;
                     } else {
                         EverythingSent = false;
+                        NumAttemptsLeft--;
                         RetryActive = true;
                     }
                 } else {
@@ -1967,8 +1969,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
-            // A reported version of 299 needs a second query, which is then sent with version 299.
-            if (version == 299) getArmVersion();
+            // A reported version of 299 needs a second query, which is then sent with version 299
+            // and sets the transport flags from its own answer.
+            if (version == 299) return getArmVersion();
         }
         // Only versions 304 to 399 report transports: bit 0 of supports is TCP and bit 1 is UDP,
         // so 3 enables both and 2 only UDP. All other versions are UDP only.

@@ -3,19 +3,25 @@ package de.renvora.driver;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.renvora.driver.RenvoRaDevice.first_pcarray_index_t;
 import de.renvora.stub.Firmware;
 import de.renvora.stub.StandInDevice;
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -307,5 +313,73 @@ class UdpControlJobsTest {
 		assertEquals(204, code(() -> d.Boot(noDigit.toString())));
 		assertEquals(204, code(() -> d.Boot(notBtl.toString())));
 		assertEquals(200, code(() -> d.Boot(dir.resolve("renvora11.btl").toString())));
+	}
+
+	/** what a device played by the test sends for a datagram: {status, index, R0, R1, R2}, or null for nothing */
+	interface Answers {
+		int[] to(int command, int index, int length);
+	}
+
+	/** a device on a plain socket, for device behaviour (lost or late answers) that the stand-in does not show */
+	static DatagramSocket play(Answers answers) throws Exception {
+		DatagramSocket s = new DatagramSocket(0, LO);
+		Thread t = new Thread(() -> {
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			try {
+				while (true) {
+					s.receive(p);
+					ByteBuffer in = ByteBuffer.wrap(p.getData()).order(ByteOrder.LITTLE_ENDIAN);
+					int[] a = answers.to(in.getInt(0), in.getInt(4), p.getLength());
+					if (a != null) {
+						ByteBuffer out = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+						Arrays.stream(a).forEach(out::putInt);
+						s.send(new DatagramPacket(out.array(), 32, p.getSocketAddress()));
+					}
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return s;
+	}
+
+	/** a table entry with short timeouts (100 ms) and AllowedErrors 1 for a played device */
+	RenvoRaDevice connect(DatagramSocket s) throws Exception {
+		RenvoRaDevice d = new RenvoRaDevice();
+		int no = newNo();
+		d.Add_Entry(no, LO, "", 100, 100, 1, 10, 10, 5, 0, s.getLocalPort());
+		d.Set_DeviceNo(no);
+		return d;
+	}
+
+	@Test
+	void lateAnswerOfAnOlderCommand() throws Exception {
+		int[] reads = {0};
+		// the first Par read gets only a late answer to the version query before it; its own answer is lost
+		try (DatagramSocket s = play((command, index, length) -> command == 1000 ? new int[] {0, index, 300, 0, 2}
+				: reads[0]++ == 0 ? new int[] {0, index - 1, 111} : new int[] {0, index, 42})) {
+			assertEquals(42, connect(s).Get_Par(1));
+		}
+	}
+
+	@Test
+	void versionAskedTwice() throws Exception {
+		// 299 to the first (52-byte) query asks for a second one; its answer, UDP only, decides the transport
+		try (DatagramSocket s = play((command, index, length) -> command != 1000 ? new int[] {0, index, 42}
+				: length == 52 ? new int[] {0, index, 299, 0, 1} : new int[] {0, index, 310, 0, 2})) {
+			assertEquals(42, connect(s).Get_Par(1));
+		}
+	}
+
+	@Test
+	void fifoWriteNeverConfirmed() throws Exception {
+		// every write (25, again as 125) gets its go-ahead, but the data is never confirmed
+		try (DatagramSocket s = play((command, index, length) -> length == 1408 ? null
+				: new int[] {0, index, command == 1000 ? 300 : 3, 0, 2})) {
+			RenvoRaDevice d = connect(s);
+			assertEquals(2000, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> code(() -> d.SetFifo_Long(4, new int[] {1}, 1))));
+		}
 	}
 }
