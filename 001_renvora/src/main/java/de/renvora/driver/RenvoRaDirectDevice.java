@@ -985,8 +985,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                                 "Fehler " + ErrorCode + " auf dem RenvoRa-System",
                                 Language, (ErrorCode > 0 ? ErrorCode : 2000));
                     }
-                    // Still some Data to receive
+                    // Still some Data to receive: only the rest is asked for and received
                     IndexFirst += NumWordsReceived[0];
+                    count -= NumWordsReceived[0];
                     Values[2] = IndexFirst;
                     Values[3] = count;
                     Values[1] = DataNr + (count << 16);
@@ -2048,7 +2049,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         ds.receive(dp);
                     } catch (SocketTimeoutException ste) {
                         if (adl != null) adl.message("Timeout when receiving...", 50);
-                        ErrorsOccured++;
                         SomethingReceived = false;
                     } catch (IOException ioe) {
                         if (adl != null) {
@@ -2993,24 +2993,34 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			        // Only processor types 8, 9, 1010, 1011 and 1012 are checked against the file.
 			        // Any other value lets every character that passed the range check through.
 			        case 8: 
-			            if(!(FileProcID == '8')) 
+			            if(!(FileProcID == '8')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 9: 
-			            if(!(FileProcID == '9')) 
+			            if(!(FileProcID == '9')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1010: 
-			            if(!(FileProcID == 'A' || FileProcID == 'a')) 
+			            if(!(FileProcID == 'A' || FileProcID == 'a')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1011: 
-			            if(!(FileProcID == 'B' || FileProcID == 'b'))
+			            if(!(FileProcID == 'B' || FileProcID == 'b')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1012:
-			            if(!(FileProcID == 'C' || FileProcID == 'c')) 
+			            if(!(FileProcID == 'C' || FileProcID == 'c')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        default: break;
 			    }// switch(ati.processortype)
@@ -3030,7 +3040,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 fis.read(Binary);
                 fis.close();
                 // An empty file is not sent to the device.
-                if (Binary.length==0) return;
+                if (Binary.length==0) break;
 
                 loadProcessArray(Binary, FileName);
                 break;
