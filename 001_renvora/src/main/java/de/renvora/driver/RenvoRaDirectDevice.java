@@ -603,9 +603,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                     throw new RenvoRaCommunicationError("I/O-Error: " + ioe.getMessage(),
                             "E/A-Fehler: " + ioe.getMessage(), Language, k_error_tcp_error);
                 }
-                // Ends after a clean answer, after try-laters run out, or once any packet with a
-                // foreign index was seen.
-                if ((!timeoutOccured && !TryLater) || TryLatersLeft <= 0 || InvalidPacketIndex) {
+                // Ends after a clean answer or after try-laters run out. Packets with a foreign
+                // index seen on the way are skipped, so a timeout or try-later after one still
+                // sends the command again.
+                if ((!timeoutOccured && !TryLater) || TryLatersLeft <= 0) {
                     break;
                 }
 
@@ -984,8 +985,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                                 "Fehler " + ErrorCode + " auf dem RenvoRa-System",
                                 Language, (ErrorCode > 0 ? ErrorCode : 2000));
                     }
-                    // Still some Data to receive
+                    // Still some Data to receive: only the rest is asked for and received
                     IndexFirst += NumWordsReceived[0];
+                    count -= NumWordsReceived[0];
                     Values[2] = IndexFirst;
                     Values[3] = count;
                     Values[1] = DataNr + (count << 16);
@@ -1928,6 +1930,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         EverythingSent = true;
                     } else {
                         EverythingSent = false;
+                        NumAttemptsLeft--;
                         RetryActive = true;
                     }
                 } else {
@@ -1967,8 +1970,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
-            // A reported version of 299 needs a second query, which is then sent with version 299.
-            if (version == 299) getArmVersion();
+            // A reported version of 299 needs a second query, which is then sent with version 299
+            // and sets the transport flags from its own answer.
+            if (version == 299) return getArmVersion();
         }
         // Only versions 304 to 399 report transports: bit 0 of supports is TCP and bit 1 is UDP,
         // so 3 enables both and 2 only UDP. All other versions are UDP only.
@@ -2045,7 +2049,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         ds.receive(dp);
                     } catch (SocketTimeoutException ste) {
                         if (adl != null) adl.message("Timeout when receiving...", 50);
-                        ErrorsOccured++;
                         SomethingReceived = false;
                     } catch (IOException ioe) {
                         if (adl != null) {
@@ -2990,24 +2993,34 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			        // Only processor types 8, 9, 1010, 1011 and 1012 are checked against the file.
 			        // Any other value lets every character that passed the range check through.
 			        case 8: 
-			            if(!(FileProcID == '8')) 
+			            if(!(FileProcID == '8')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 9: 
-			            if(!(FileProcID == '9')) 
+			            if(!(FileProcID == '9')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1010: 
-			            if(!(FileProcID == 'A' || FileProcID == 'a')) 
+			            if(!(FileProcID == 'A' || FileProcID == 'a')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1011: 
-			            if(!(FileProcID == 'B' || FileProcID == 'b'))
+			            if(!(FileProcID == 'B' || FileProcID == 'b')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        case 1012:
-			            if(!(FileProcID == 'C' || FileProcID == 'c')) 
+			            if(!(FileProcID == 'C' || FileProcID == 'c')) {
+			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
+			            }
 			            break;
 			        default: break;
 			    }// switch(ati.processortype)
@@ -3027,7 +3040,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 fis.read(Binary);
                 fis.close();
                 // An empty file is not sent to the device.
-                if (Binary.length==0) return;
+                if (Binary.length==0) break;
 
                 loadProcessArray(Binary, FileName);
                 break;
@@ -3359,12 +3372,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 						        break;
             			default: break;
             		}			
-					// RenvoRa-X sends transfer type 0, or 3 for destination type 6. Other devices
-					// always use 3.
+					// RenvoRa-X sends transfer type 0, 3 for destination type 6 and 7 for the
+					// 64-bit type 7. Other devices always use 3.
 					if (is_adwinx(version))
 					{
 		        		int type = 0;
                         if (DestType==6) type = 3;
+                        if (DestType==7) type = 7;
             			setData(DataBytes,DataNr,IndexFirst,IndexFirst+Count-1,type);
 					}
 					else
