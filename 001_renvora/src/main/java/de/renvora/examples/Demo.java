@@ -30,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /****************************************************************/
 /*
@@ -44,7 +45,9 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
     private JTextField fTextfieldPAR1;
     private JRadioButton fRadioT9,fRadioT10,fRadioT11;
     private RenvoRaDevice fRenvoRa;
-    private boolean fRenvoRaBooted;
+    // Read by the timer's thread, so a change on the event thread is seen at its next run.
+    private volatile boolean fRenvoRaBooted;
+    private Timer fTimer;
                                                                                             
     public void init(){
         showUIapplet();
@@ -57,6 +60,7 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
     }
                                                                                             
     public void destroy(){
+        if (fTimer!=null) fTimer.cancel();
     }
 
     public void focusLost(FocusEvent e){
@@ -154,17 +158,9 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
                                     return;
                                 }
                                 is=btlURL.openStream();
-                                // The buffer length is fixed by available() before reading. The
-                                // loop ends when read returns 0 (buffer full) or -1 (end of
-                                // stream).
-                                byte btlbeffer[]=new byte[is.available()];
-                                int anz=0;
-                                int readanz=0;
-                                do {
-                                    readanz=is.read(btlbeffer,anz,btlbeffer.length-anz);
-                                    anz+=readanz;
-                                }
-                                while(readanz>0);
+                                // The whole stream is read up to its end; available() may report
+                                // less than the full length, e.g. for an entry of a JAR archive.
+                                byte btlbeffer[]=is.readAllBytes();
                                 is.close();
                                 fRenvoRa.Boot(btlbeffer,btlfilename);
                             }
@@ -194,6 +190,9 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
             catch (RenvoRaCommunicationError ace) {
                 javax.swing.JOptionPane.showMessageDialog(this, "Error when setting PAR_1 - "+ace.getMessage() , "Error", JOptionPane.ERROR_MESSAGE);
                 fRenvoRaBooted=false;
+            }
+            catch (NumberFormatException nfe) {
+                javax.swing.JOptionPane.showMessageDialog(this, "Error when setting PAR_1 - "+nfe.getMessage() , "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -277,9 +276,9 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
         ButtonSet.addActionListener(this);
         container.add(ButtonSet,new GridBagConstraints(2,3,1,1,1.0,1.0,gbc.WEST,gbc.NONE,gbcInsets,0,0));
         // The first run is immediate, then it repeats every 1000 ms. Each call of showUI starts
-        // its own timer.
+        // its own timer; an applet's destroy cancels it.
         DemoTimerTask dtt=new DemoTimerTask();
-        (new Timer()).schedule(dtt,0,1000); 
+        (fTimer=new Timer()).schedule(dtt,0,1000); 
     }
 
     /**
@@ -295,7 +294,11 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
             try {
                 // The field is not overwritten while it has focus, so a value being typed for
                 // "Set" is kept.
-                if (fRenvoRaBooted && !fTextfieldPAR1.hasFocus()) fTextfieldPAR1.setText(Integer.toString(fRenvoRa.Get_Par(1)));
+                // The value is read on the timer's thread and put into the field on the event thread.
+                if (fRenvoRaBooted && !fTextfieldPAR1.hasFocus()) {
+                    final String par1=Integer.toString(fRenvoRa.Get_Par(1));
+                    SwingUtilities.invokeLater(() -> fTextfieldPAR1.setText(par1));
+                }
             }
             catch (RenvoRaCommunicationError ace) {
                 // Polling stops after the first failed read until a new boot sets the flag again.
