@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -30,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * <P>Example Java application to demonstrate the use of the RenvoRa class</P>
@@ -45,7 +47,8 @@ public class Demo extends JApplet implements ActionListener, FocusListener
   private JRadioButton fRadioT11;   // Radio button for T11
 
   private RenvoRaDevice fRenvoRa; // RenvoRaDevice object
-  private boolean fRenvoRaBooted; // If true then we are connected to an RenvoRa system
+  private volatile boolean fRenvoRaBooted; // If true then we are connected to an RenvoRa system (also read by the timer's thread)
+  private Timer timer; // Polls PAR_1, cancelled when an applet is destroyed
 
   /**
    * Small inner class to read PAR_1 periodically out of the RenvoRa system
@@ -60,8 +63,12 @@ public class Demo extends JApplet implements ActionListener, FocusListener
       {
         // This runs on the Timer's own thread every second. The focus check keeps a poll from
         // overwriting a value the user is typing into the PAR_1 field.
+        // The value is read here and put into the field on the event thread.
         if((fRenvoRaBooted) && (fTextfieldPAR1.hasFocus() == false))
-          fTextfieldPAR1.setText(Integer.toString(fRenvoRa.Get_Par(1)));
+        {
+          final String par1 = Integer.toString(fRenvoRa.Get_Par(1));
+          SwingUtilities.invokeLater(() -> fTextfieldPAR1.setText(par1));
+        }
       }
       catch(RenvoRaCommunicationError ex)
       {
@@ -92,6 +99,8 @@ public class Demo extends JApplet implements ActionListener, FocusListener
 
   public void destroy()
   {
+    if(timer != null)
+      timer.cancel();
   }
 
   public void focusLost(FocusEvent e)
@@ -133,8 +142,8 @@ public class Demo extends JApplet implements ActionListener, FocusListener
             {
               BufferedReader reader = new BufferedReader(new FileReader("/etc/renvora/ADWINDIR"));
               // Only the first line of the file is used. For example, "/usr/local/renvora" gives
-              // "/usr/local/renvora/share/btl/".
-              basePathName = reader.readLine() + "/share/btl/";
+              // "/usr/local/renvora/share/btl/"; an empty file gives "/share/btl/".
+              basePathName = Objects.toString(reader.readLine(), "") + "/share/btl/";
               reader.close();
             }
             catch(IOException ioe)
@@ -171,7 +180,10 @@ public class Demo extends JApplet implements ActionListener, FocusListener
             // Code 200 falls back to the BTL file in the JAR. Any other code goes to the outer
             // catch, which shows it in a dialog.
             if(ace.getCode() == 200)
-              bootFromJARFile();
+            {
+              if(!bootFromJARFile())
+                return; // No BTL file found, so the system stays marked as not booted
+            }
             else
               throw ace;
           }
@@ -192,8 +204,7 @@ public class Demo extends JApplet implements ActionListener, FocusListener
         // file is tried instead.
         try
         {
-          bootFromJARFile();
-          fRenvoRaBooted = true;
+          fRenvoRaBooted = bootFromJARFile();
         }
         catch(RenvoRaCommunicationError | IOException ace)
         {
@@ -214,6 +225,10 @@ public class Demo extends JApplet implements ActionListener, FocusListener
           JOptionPane.showMessageDialog(this, "Error when setting PAR_1 - " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           fRenvoRaBooted = false;
         }
+        catch(NumberFormatException ex)
+        {
+          JOptionPane.showMessageDialog(this, "Error when setting PAR_1 - " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        }
       }
     }
   }
@@ -222,8 +237,9 @@ public class Demo extends JApplet implements ActionListener, FocusListener
    * This method tries to boot an RenvoRa system by RenvoRa FileSystem from an
    * BTL file stored in the JAR archive. This is needed for applet booting or
    * booting a stand-alone JAR application
+   * @return true if the system was booted, false if no BTL file was found
    */
-  void bootFromJARFile() throws RenvoRaCommunicationError, IOException
+  boolean bootFromJARFile() throws RenvoRaCommunicationError, IOException
   {
     URL resURL;
     // The same radio selection as the disk boot picks the file. T11 is the fallback when neither
@@ -241,10 +257,11 @@ public class Demo extends JApplet implements ActionListener, FocusListener
           "BTL files could neither be found on your disk nor in the JAR archive\n" +
           "Please check your RenvoRa installation",
           "Error", JOptionPane.ERROR_MESSAGE);
-      return;
+      return false;
     }
     // Boot the Renvora system from a URL taken from the JAR archive
     fRenvoRa.Boot(resURL);
+    return true;
   }
 
   /**
@@ -329,8 +346,9 @@ public class Demo extends JApplet implements ActionListener, FocusListener
     cp.add(jb, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
     // Create our Timer Task
     DemoTimerTask demott = new DemoTimerTask();
-    // new Timer() starts a non-daemon thread. The application ends through EXIT_ON_CLOSE.
-    Timer timer = new Timer();
+    // new Timer() starts a non-daemon thread. The application ends through EXIT_ON_CLOSE, an applet's
+    // destroy cancels it.
+    timer = new Timer();
     // Schedule timer task to run each second. Of course this should better be based on an event
     timer.schedule(demott, 0, 1000);
   }
