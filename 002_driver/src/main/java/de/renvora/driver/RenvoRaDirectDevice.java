@@ -4340,8 +4340,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 
 	/**
-	 * Connects with a 1000 ms timeout. If that fails, the socket is closed and the method returns
-	 * with connected false. The 24-byte login request holds dll_version at 0, the password at
+	 * Connects with a 1000 ms timeout, on a new socket if a failure has closed the last one. If
+	 * that fails, the socket is closed and the method returns with connected false. The 24-byte
+	 * login request holds dll_version at 0, the password at
 	 * 4..13, 5 * timeout_ms at 16 and timeout_size at 20.
 	 */
 	public void renvora_tcp_connect() throws RenvoRaCommunicationError {
@@ -4378,6 +4379,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		try {
 
 			ati.stream_in = ati.socket.getInputStream();
+			if (ati.socket.isClosed()) {
+				ati.socket = new Socket();
+				ati.socket.setSendBufferSize(128 * 1024);
+				ati.socket.setReceiveBufferSize(128 * 1024);
+				ati.socket.setSoTimeout(ati.timeout_ms);
+			}
 			ati.stream_out = ati.socket.getOutputStream();
 
 		} catch (IOException e) {
@@ -6105,22 +6112,19 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       for (i = 0; i < max_count + 1; i++)
         str[i] = (byte) idata[i];
 
-      // str[0] is lenght of string, string begins with str[1]==s[0]
-      int strlen = str[0];
+      // idata[0] is lenght of string, string begins with idata[1]==s[0]
+      int strlen = idata[0];
       byte tmp[] = new byte[strlen];
       // convert string
       for (i = 0; i < strlen; i++) {
-        byte val = str[4 * i + 3];   // 0<value<256
+        int val = idata[i + 1];   // 0<value<256
         if  ((val <= 0) || (val >= 256)) {
           // not ended with 0
           tmp[i] = 0;
           break;
         }
-        tmp[i]= val;
+        tmp[i]= (byte) val;
       }
-      // truncate last character =0
-      if (strlen > 0)
-        tmp[strlen - 1]= 0;
       return new String(tmp);
     }
   }
@@ -6210,9 +6214,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
     // The range check treats start as 1-based, so the last element written is start + count - 1.
     // With data_size 100 and start 95, count 6 reaches element 100 and passes, but count 7 reaches
-    // 101 and the call returns without sending.
+    // 101 and the call fails without sending.
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
@@ -6220,9 +6226,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       // For example, size 1000 with fifo_full 990 allows at most 10 values. Setting a FIFO on a
       // non-FIFO variable is refused here as well. Other processor types skip both checks.
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
 
@@ -6348,14 +6355,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6461,14 +6471,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6570,14 +6583,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count)) // Datasize ERROR, because not enough space
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
