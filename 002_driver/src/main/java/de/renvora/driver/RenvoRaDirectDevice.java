@@ -643,6 +643,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
                         // Status und Index extrahieren
                         int status = extractInt( PacketData, 0 ); // Status
+                        // Only the packet just received counts as foreign: after a timeout,
+                        // try-later or status 5 that follows a stray packet the command is sent again.
+                        InvalidPacketIndex = false;
                         int packetIndexReceived = extractInt( PacketData, 4 ); // Index
 
                         if (adl != null)
@@ -2009,7 +2012,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					// RenvoRa wird dieses Paket nicht mehr bestaetigen
 					NumAttemptsLeft--;
+							// A missing confirmation uses up an attempt, like an error in it.
 
+							NumAttemptsLeft--;
 					RetryActive = true;
 
 					IllegalPacketIndexRecvd = false;
@@ -2056,9 +2061,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					"Version des Ethernet-Interfaces", true, null);
 			version = Values[0];
 			supports = Values[2];
-			// If the answer is 299, the query is repeated, now with version 299.
+			// If the answer is 299, the query is repeated, now with version 299, and its reply sets
+			// the flags.
 			if (version == 299)
-				getArmVersion();
+				return getArmVersion();
 		}
 
 		// Bit 0: TCP, Bit 1: UDP
