@@ -465,7 +465,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         renvora_tcp_construct();
         
         // RenvoRa-Systemversion erfragen
-        version = getArmVersion();
+        try {
+            version = getArmVersion();
+        } catch (RenvoRaCommunicationError e) {
+            ds.close();
+            throw e;
+        }
     }
  
     boolean newTryLater()
@@ -638,14 +643,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     // Oder ein Fehler auftreten.
                     while (extractInt( PacketData, 4 ) != ResultPacketIndex && TryLater == false)
                     {
+                        // Only the packet just received counts as foreign: after a timeout,
+                        // try-later or status 5 that follows a stray packet the command is sent again.
+                        InvalidPacketIndex = false;
                         // Empfangen, m.a.W: PacketData fuellen mit dem wirklich eingehenden Daten vom Netzwerk
                         ds.receive( dp );
 
                         // Status und Index extrahieren
                         int status = extractInt( PacketData, 0 ); // Status
-                        // Only the packet just received counts as foreign: after a timeout,
-                        // try-later or status 5 that follows a stray packet the command is sent again.
-                        InvalidPacketIndex = false;
                         int packetIndexReceived = extractInt( PacketData, 4 ); // Index
 
                         if (adl != null)
@@ -1177,6 +1182,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     dtac = new DataToIntArray(
                             (IndexLast - IndexFirst + 1) / 2 + 1, SourceDataType);
                 } else {
+                    if (adl != null) {
+                        adl.leave();
+                    }
                     throw new RenvoRaCommunicationError("Unknown type of DATA_"
                             + DataNr + "!", "DATA_" + DataNr
                             + " hat keinen bekannten Datentyp", Language,
@@ -1312,6 +1320,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 dtac = new DataToFloatArray(IndexLast
                         - IndexFirst + 1, sourceType);
             } else {
+                if (adl != null) {
+                    adl.leave();
+                }
                 throw new IllegalArgumentException("invalid data type given.");
             }
 
@@ -1451,6 +1462,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                             // Allows up to AllowedErrors repeats of the whole transfer before the
                             // last error is rethrown.
                             if (NumRetriesForSending >= AllowedErrors) {
+                                if (adl != null) {
+                                    adl.leave();
+                                }
                                 throw awce;
                             }
                             NumRetriesForSending++;
@@ -1781,6 +1795,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 							Thread.sleep(this.WaitTime);
 
 						} catch (java.lang.InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 
 						TryLatersLeft--;
@@ -1997,7 +2012,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 							EverythingSent = true;
 						else {
 
+							// A missing confirmation uses up an attempt, like an error in it.
 							EverythingSent = false;
+							NumAttemptsLeft--;
 							RetryActive = true;
 
 						}
@@ -2012,9 +2029,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					// RenvoRa wird dieses Paket nicht mehr bestaetigen
 					NumAttemptsLeft--;
-							// A missing confirmation uses up an attempt, like an error in it.
 
-							NumAttemptsLeft--;
 					RetryActive = true;
 
 					IllegalPacketIndexRecvd = false;
@@ -2272,13 +2287,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 			} else {
 
+				// The timeout that left nothing received has already been counted.
 				if (adl != null) {
 
 					adl.message("Nothing received.... ", 50);
 
 				}
-
-				ErrorsOccured++;
 
 			}
 
@@ -3421,8 +3435,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return;
         }
         int DestType = getDataType(FifoNr);
-        // Type 4 is not mapped to 3 here, as it is in setFifoInt, so a type-4 FIFO is rejected
-        // with error 101.
+        // getDataType already reports a type-4 FIFO as 3 on this path.
         if (DestType != 3 && DestType != 5) {
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
         }
@@ -3532,7 +3545,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return ret;
         }
-        if ((Type < 0) || (Type > 4)) {
+        if ((Type < 0) || (Type > 4) || (Type == 2)) {
             if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "Type may only be 0, 1, 3 or 4" : "Type darf nur 0, 1, 3 oder 4 sein");
         }
@@ -3597,7 +3610,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                         "stop process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht angehalten werden", "Process " + ProcessNo + " stoppen",
                         false, null);
-                if (adl != null) adl.leave();
                 break;
             default:
                 if (adl != null) adl.leave();
@@ -3693,11 +3705,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         if (adl != null) adl.enter("getParIntBlock (" + IndexFirst + ", " + Count + ")");
 
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         // The last index requested must stay within 80. IndexFirst 75 with Count 6 reaches 80 and
         // passes, while Count 7 reaches 81 and is rejected.
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3746,9 +3760,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     public float[] getParFloatBlock(int IndexFirst, int Count) throws RenvoRaCommunicationError {
         if (adl != null) adl.enter("getParFloatBlock (" + IndexFirst + ", " + Count + ")");
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3780,9 +3796,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     public double[] getParFloatBlockDouble(int IndexFirst, int Count) throws RenvoRaCommunicationError {
         if (adl != null) adl.enter("getParFloatBlockDouble (" + IndexFirst + ", " + Count + ")");
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3794,7 +3812,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
                 getParBlock(IndexFirst + 100, Count, dtfa);
-                if (adl != null) adl.leave();
                 float[] fpars = dtfa.getArray();
                 // fpars has Count elements, so the loop copies every value without going out of
                 // bounds.
@@ -4122,9 +4139,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 				FileInputStream fis = new FileInputStream(FileName); // Operating
 																		// system
 																		// file
-				byte[] Binary = new byte[fis.available()];
-				fis.read(Binary);
-				fis.close();
+				byte[] Binary;
+				try {
+					Binary = new byte[fis.available()];
+					fis.read(Binary);
+				} finally {
+					fis.close();
+				}
 				// An empty file returns without booting and without an error.
 				if (Binary.length == 0)
 					return;
@@ -4358,6 +4379,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		ati.connected = false;
 
 		try {
+			if (ati.socket.isClosed()) {
+				ati.socket = new Socket();
+				ati.socket.setSendBufferSize(128 * 1024);
+				ati.socket.setReceiveBufferSize(128 * 1024);
+				ati.socket.setSoTimeout(ati.timeout_ms);
+			}
 			ati.socket.connect(isa, 1000);
 		} catch (IOException e) {
 			check_tcp_ret(0, 1);
@@ -4385,12 +4412,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		try {
 
 			ati.stream_in = ati.socket.getInputStream();
-			if (ati.socket.isClosed()) {
-				ati.socket = new Socket();
-				ati.socket.setSendBufferSize(128 * 1024);
-				ati.socket.setReceiveBufferSize(128 * 1024);
-				ati.socket.setSoTimeout(ati.timeout_ms);
-			}
 			ati.stream_out = ati.socket.getOutputStream();
 
 		} catch (IOException e) {
@@ -5795,7 +5816,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
   void convert_data_from_float_to_long(float[] from_data, long[] to_data, int count)
   {
     for (int i = 0; i < count; i++)
-      to_data[i] = Float.floatToIntBits(from_data[i]);
+      to_data[i] = (long) from_data[i];
   }
 
 
@@ -6232,10 +6253,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       // For example, size 1000 with fifo_full 990 allows at most 10 values. Setting a FIFO on a
       // non-FIFO variable is refused here as well. Other processor types skip both checks.
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
+      else if ((set_fifo == 1) && (is_fifo == 0))
         throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
                 + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
-      else if ((set_fifo == 1) && (is_fifo == 0))
-        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
 
@@ -6368,10 +6389,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
+      else if ((set_fifo == 1) && (is_fifo == 0))
         throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
                 + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
-      else if ((set_fifo == 1) && (is_fifo == 0))
-        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6484,10 +6505,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
+      else if ((set_fifo == 1) && (is_fifo == 0))
         throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
                 + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
-      else if ((set_fifo == 1) && (is_fifo == 0))
-        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6596,10 +6617,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
+      else if ((set_fifo == 1) && (is_fifo == 0))
         throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
                 + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
-      else if ((set_fifo == 1) && (is_fifo == 0))
-        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
