@@ -465,7 +465,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         renvora_tcp_construct();
         
         // RenvoRa-Systemversion erfragen
-        version = getArmVersion();
+        try {
+            version = getArmVersion();
+        } catch (RenvoRaCommunicationError e) {
+            ds.close();
+            throw e;
+        }
     }
  
     boolean newTryLater()
@@ -638,6 +643,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     // Oder ein Fehler auftreten.
                     while (extractInt( PacketData, 4 ) != ResultPacketIndex && TryLater == false)
                     {
+                        // Only the packet just received counts as foreign: after a timeout,
+                        // try-later or status 5 that follows a stray packet the command is sent again.
+                        InvalidPacketIndex = false;
                         // Empfangen, m.a.W: PacketData fuellen mit dem wirklich eingehenden Daten vom Netzwerk
                         ds.receive( dp );
 
@@ -1174,6 +1182,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     dtac = new DataToIntArray(
                             (IndexLast - IndexFirst + 1) / 2 + 1, SourceDataType);
                 } else {
+                    if (adl != null) {
+                        adl.leave();
+                    }
                     throw new RenvoRaCommunicationError("Unknown type of DATA_"
                             + DataNr + "!", "DATA_" + DataNr
                             + " hat keinen bekannten Datentyp", Language,
@@ -1309,6 +1320,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 dtac = new DataToFloatArray(IndexLast
                         - IndexFirst + 1, sourceType);
             } else {
+                if (adl != null) {
+                    adl.leave();
+                }
                 throw new IllegalArgumentException("invalid data type given.");
             }
 
@@ -1448,6 +1462,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                             // Allows up to AllowedErrors repeats of the whole transfer before the
                             // last error is rethrown.
                             if (NumRetriesForSending >= AllowedErrors) {
+                                if (adl != null) {
+                                    adl.leave();
+                                }
                                 throw awce;
                             }
                             NumRetriesForSending++;
@@ -1778,6 +1795,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 							Thread.sleep(this.WaitTime);
 
 						} catch (java.lang.InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 
 						TryLatersLeft--;
@@ -1994,7 +2012,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 							EverythingSent = true;
 						else {
 
+							// A missing confirmation uses up an attempt, like an error in it.
 							EverythingSent = false;
+							NumAttemptsLeft--;
 							RetryActive = true;
 
 						}
@@ -2056,9 +2076,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					"Version des Ethernet-Interfaces", true, null);
 			version = Values[0];
 			supports = Values[2];
-			// If the answer is 299, the query is repeated, now with version 299.
+			// If the answer is 299, the query is repeated, now with version 299, and its reply sets
+			// the flags.
 			if (version == 299)
-				getArmVersion();
+				return getArmVersion();
 		}
 
 		// Bit 0: TCP, Bit 1: UDP
@@ -2266,13 +2287,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 			} else {
 
+				// The timeout that left nothing received has already been counted.
 				if (adl != null) {
 
 					adl.message("Nothing received.... ", 50);
 
 				}
-
-				ErrorsOccured++;
 
 			}
 
@@ -3415,8 +3435,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return;
         }
         int DestType = getDataType(FifoNr);
-        // Type 4 is not mapped to 3 here, as it is in setFifoInt, so a type-4 FIFO is rejected
-        // with error 101.
+        // getDataType already reports a type-4 FIFO as 3 on this path.
         if (DestType != 3 && DestType != 5) {
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
         }
@@ -3526,7 +3545,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return ret;
         }
-        if ((Type < 0) || (Type > 4)) {
+        if ((Type < 0) || (Type > 4) || (Type == 2)) {
             if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "Type may only be 0, 1, 3 or 4" : "Type darf nur 0, 1, 3 oder 4 sein");
         }
@@ -3591,7 +3610,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                         "stop process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht angehalten werden", "Process " + ProcessNo + " stoppen",
                         false, null);
-                if (adl != null) adl.leave();
                 break;
             default:
                 if (adl != null) adl.leave();
@@ -3687,11 +3705,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         if (adl != null) adl.enter("getParIntBlock (" + IndexFirst + ", " + Count + ")");
 
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         // The last index requested must stay within 80. IndexFirst 75 with Count 6 reaches 80 and
         // passes, while Count 7 reaches 81 and is rejected.
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3740,9 +3760,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     public float[] getParFloatBlock(int IndexFirst, int Count) throws RenvoRaCommunicationError {
         if (adl != null) adl.enter("getParFloatBlock (" + IndexFirst + ", " + Count + ")");
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3774,9 +3796,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     public double[] getParFloatBlockDouble(int IndexFirst, int Count) throws RenvoRaCommunicationError {
         if (adl != null) adl.enter("getParFloatBlockDouble (" + IndexFirst + ", " + Count + ")");
         if ((IndexFirst < 1) || (Count < 1)) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "All parameters must be positive" : "Alle Parameter m\u00c3\u00bcssen positiv sein");
         }
         if ((IndexFirst + Count - 1) > 80) {
+            if (adl != null) adl.leave();
             throw new IllegalArgumentException(Language == 1 ? "There are only 80 parameters" : "Es gibt nur 80 Parameter");
         }
         switch (renvora_tcp_or_udp()) {
@@ -3788,7 +3812,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
                 getParBlock(IndexFirst + 100, Count, dtfa);
-                if (adl != null) adl.leave();
                 float[] fpars = dtfa.getArray();
                 // fpars has Count elements, so the loop copies every value without going out of
                 // bounds.
@@ -4116,9 +4139,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 				FileInputStream fis = new FileInputStream(FileName); // Operating
 																		// system
 																		// file
-				byte[] Binary = new byte[fis.available()];
-				fis.read(Binary);
-				fis.close();
+				byte[] Binary;
+				try {
+					Binary = new byte[fis.available()];
+					fis.read(Binary);
+				} finally {
+					fis.close();
+				}
 				// An empty file returns without booting and without an error.
 				if (Binary.length == 0)
 					return;
@@ -4340,8 +4367,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 
 	/**
-	 * Connects with a 1000 ms timeout. If that fails, the socket is closed and the method returns
-	 * with connected false. The 24-byte login request holds dll_version at 0, the password at
+	 * Connects with a 1000 ms timeout, on a new socket if a failure has closed the last one. If
+	 * that fails, the socket is closed and the method returns with connected false. The 24-byte
+	 * login request holds dll_version at 0, the password at
 	 * 4..13, 5 * timeout_ms at 16 and timeout_size at 20.
 	 */
 	public void renvora_tcp_connect() throws RenvoRaCommunicationError {
@@ -4351,6 +4379,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		ati.connected = false;
 
 		try {
+			if (ati.socket.isClosed()) {
+				ati.socket = new Socket();
+				ati.socket.setSendBufferSize(128 * 1024);
+				ati.socket.setReceiveBufferSize(128 * 1024);
+				ati.socket.setSoTimeout(ati.timeout_ms);
+			}
 			ati.socket.connect(isa, 1000);
 		} catch (IOException e) {
 			check_tcp_ret(0, 1);
@@ -5782,7 +5816,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
   void convert_data_from_float_to_long(float[] from_data, long[] to_data, int count)
   {
     for (int i = 0; i < count; i++)
-      to_data[i] = Float.floatToIntBits(from_data[i]);
+      to_data[i] = (long) from_data[i];
   }
 
 
@@ -6105,22 +6139,19 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       for (i = 0; i < max_count + 1; i++)
         str[i] = (byte) idata[i];
 
-      // str[0] is lenght of string, string begins with str[1]==s[0]
-      int strlen = str[0];
+      // idata[0] is lenght of string, string begins with idata[1]==s[0]
+      int strlen = idata[0];
       byte tmp[] = new byte[strlen];
       // convert string
       for (i = 0; i < strlen; i++) {
-        byte val = str[4 * i + 3];   // 0<value<256
+        int val = idata[i + 1];   // 0<value<256
         if  ((val <= 0) || (val >= 256)) {
           // not ended with 0
           tmp[i] = 0;
           break;
         }
-        tmp[i]= val;
+        tmp[i]= (byte) val;
       }
-      // truncate last character =0
-      if (strlen > 0)
-        tmp[strlen - 1]= 0;
       return new String(tmp);
     }
   }
@@ -6210,9 +6241,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
     // The range check treats start as 1-based, so the last element written is start + count - 1.
     // With data_size 100 and start 95, count 6 reaches element 100 and passes, but count 7 reaches
-    // 101 and the call returns without sending.
+    // 101 and the call fails without sending.
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
@@ -6220,9 +6253,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       // For example, size 1000 with fifo_full 990 allows at most 10 values. Setting a FIFO on a
       // non-FIFO variable is refused here as well. Other processor types skip both checks.
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
     }
 
 
@@ -6348,14 +6382,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6461,14 +6498,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count))
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
@@ -6570,14 +6610,17 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int fifo_full = info[3];
 
     if (data_size < (start - 1 + count)) // Datasize ERROR, because not enough space
-      return;
+      throw new RenvoRaCommunicationError(set_fifo == 1 ? "Fifo is too small" : "Data is too small",
+              set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
+              set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
     if (ati.processortype == 1012) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
-        return;
+        throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
       else if ((set_fifo == 1) && (is_fifo == 0))
-        return;
+        throw new RenvoRaCommunicationError("Data " + datanumber + " isn't a fifo", "Data " + datanumber
+                + " ist nicht als FIFO deklariert", Language, k_Fifo_is_to_small);
     }
 
     // is converting data necessary ?
