@@ -4751,7 +4751,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	/**
 	 * Requires resp.max >= min_bytes and rx_pending >= min_bytes. Data is read in chunks of at
 	 * most timeout_size, and each chunk must be filled completely within timeout_ms; otherwise the
-	 * socket is closed and 2001 is thrown. An IOException returns -1 without closing.
+	 * socket is closed and 2001 is thrown. An IOException closes the socket and throws 2000.
 	 */
 	int tcp_read_pending(renvora_tcp_info_t ati, int min_bytes, renvora_tcp_buffer_t buf) throws RenvoRaCommunicationError {
 		/*
@@ -4804,7 +4804,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			} catch (IOException ex) {
 
 				System.err.println(ex.getMessage());
-				return -1;
+				check_tcp_ret(0, 1);
+				throw new RenvoRaCommunicationError("Network-error: " + ex.getMessage(), "Netzwerk-Fehler: " + ex.getMessage(), Language, 2000);
 			}
 			bytes_already_read += bytes_current_transfer; // something
 															// received, add
@@ -4882,10 +4883,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    check_tcp_ret (0, 1) ;
 	    return ;
 	}
-	// The response to a boot or load carries no payload, so 0 bytes are expected and no conversion
-	// is done.
+	// The response to a boot or load may carry debug text: none of it is converted or kept, so the
+	// next response is read from its own header.
 	ati.resp.do_convert=0;
-	tcp_read_response (ati,  0, null);
+	try { tcp_read_response (ati,  0, null); } finally { tcp_discard_pending (ati); }
     }
 
     
@@ -4919,7 +4920,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    return ;
 	}
 	ati.resp.do_convert=0;
-	tcp_read_response (ati,  0, null);
+	try { tcp_read_response (ati,  0, null); } finally { tcp_discard_pending (ati); }
     }
 
     
@@ -6435,6 +6436,23 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         convert_data_from_double_to_stream(ddata, req.data, count);
       }
       break;
+
+      case RENVORA_BYTE:
+      case RENVORA_STRING:
+        convert_data_from_int_to_byte(data, req.data, count);
+        break;
+
+      case RENVORA_SHORT:
+        for (int i = 0; i < count; i++) {
+          req.data[2 * i] = (byte) data[i];
+          req.data[2 * i + 1] = (byte) (data[i] >> 8);
+        }
+        break;
+
+      case RENVORA_INT64:
+        for (int i = 0; i < count; i++)
+          setLong(req.data, 8 * i, data[i]);
+        break;
     }
 
     if (set_fifo == 1)
@@ -6706,7 +6724,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     if (length > max_count)
       length = max_count;
     if (ati.processortype == 1012) { // BW
-      byte stringdata[] = s.getBytes();
+      byte stringdata[] = s.substring(0, length).getBytes();
       // One zero byte is appended, so "abc" is sent as 4 bytes.
       int strlen = stringdata.length + 1;  /* + ending */
       byte data[] = new byte[strlen];

@@ -43,6 +43,18 @@ class RenvoRaDirectDeviceTest {
 	}
 
 	@Test
+	void tcpLoadReplyTextAndIntsIntoOtherTypes() throws Exception {
+		try (StandInDevice s = StandInDevice.start(Firmware.TCP, 11, "")) {
+			RenvoRaDirectDevice d = device(s);
+			d.loadProcessArray(new byte[] {4, 5}, "text.TB2"); // the device answers with a debug text
+			d.setPar(6, 66);
+			assertEquals(66, d.getPar(6)); // the next call gets its own answer
+			d.setDataInt(7, new int[] {5, -6}, 1, 2); // an int64 array: 8 bytes a value
+			assertEquals(-6, s.state.array(7).getLong(2));
+		}
+	}
+
+	@Test
 	void tcpConnectsAgainAfterTheDeviceRestarts() throws Exception {
 		StandInDevice s = StandInDevice.start(Firmware.TCP, 11, "");
 		int port = s.port();
