@@ -3035,10 +3035,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 break;
             case 2:
 			    // read file into byte array
-			    FileInputStream fis = new FileInputStream(FileName);
-                byte [] Binary = new byte[fis.available()];
-                fis.read(Binary);
-                fis.close();
+                byte [] Binary;
+			    try (FileInputStream fis = new FileInputStream(FileName)) {
+                    Binary = new byte[fis.available()];
+                    fis.read(Binary);
+                }
                 // An empty file is not sent to the device.
                 if (Binary.length==0) break;
 
@@ -4807,10 +4808,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // Files ending in "121.btl" always take the RenvoRaX boot path, before the transport is
         // checked.
         if (FileName.toLowerCase().endsWith("121.btl")) {
-            FileInputStream fis = new FileInputStream(FileName);
-            byte[] Binary = new byte[fis.available()];
-            fis.read(Binary);
-            fis.close();
+            byte[] Binary;
+            try (FileInputStream fis = new FileInputStream(FileName)) {
+                Binary = new byte[fis.available()];
+                fis.read(Binary);
+            }
             // An empty file returns without booting.
             if (Binary.length == 0) {
                 if (adl != null) adl.leave();
@@ -4822,10 +4824,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
         switch (renvora_tcp_or_udp()) {
             case 2: {
-                FileInputStream fis = new FileInputStream(FileName);
-                byte[] Binary = new byte[fis.available()];
-                fis.read(Binary);
-                fis.close();
+                byte[] Binary;
+                try (FileInputStream fis = new FileInputStream(FileName)) {
+                    Binary = new byte[fis.available()];
+                    fis.read(Binary);
+                }
                 if (Binary.length == 0) {
                     if (adl != null) adl.leave();
                     return;

@@ -3118,12 +3118,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     renvora_tcp_load_process(FileName);
                     break;
                 case 2:
-                    FileInputStream fis = new FileInputStream(FileName);
-                    Binary = new byte[fis.available()];
-                    fis.read(Binary);
-                    fis.close();
-                    // An empty file loads nothing and returns here without sending anything.
-                    if (Binary.length == 0) return;
+                    try (FileInputStream fis = new FileInputStream(FileName)) {
+                        Binary = new byte[fis.available()];
+                        fis.read(Binary);
+                    }
+                    // An empty file loads nothing and is not sent.
+                    if (Binary.length == 0) break;
                     loadProcessArray(Binary, FileName);
                     break;
                 default:
@@ -4867,10 +4867,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	req.data=null;
 	init_ati (command) ;
 	
-	java.io.FileInputStream fis=new java.io.FileInputStream(filename);
-	byte Binary[]=new byte [fis.available()];
-	fis.read(Binary);
-	fis.close();	
+	byte Binary[];
+	try (java.io.FileInputStream fis=new java.io.FileInputStream(filename)) {
+	    Binary=new byte [fis.available()];
+	    fis.read(Binary);
+	}
 	// An empty file sends nothing, but init_ati has already run for this command.
 	if( Binary.length == 0 ){ // empty file
 	    return ;
