@@ -6143,16 +6143,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
       // idata[0] is lenght of string, string begins with idata[1]==s[0]
       int strlen = idata[0];
-      byte tmp[] = new byte[strlen];
-      // convert string
+      char tmp[] = new char[strlen];
+      // convert string: each value is one UTF-16 unit, as renvora_tcp_set_data_string writes it
       for (i = 0; i < strlen; i++) {
-        int val = idata[i + 1];   // 0<value<256
-        if  ((val <= 0) || (val >= 256)) {
+        int val = idata[i + 1];   // 0<value<65536
+        if  ((val <= 0) || (val >= 65536)) {
           // not ended with 0
           tmp[i] = 0;
           break;
         }
-        tmp[i]= (byte) val;
+        tmp[i]= (char) val;
       }
       return new String(tmp);
     }

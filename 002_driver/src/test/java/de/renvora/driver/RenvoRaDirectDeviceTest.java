@@ -22,7 +22,7 @@ class RenvoRaDirectDeviceTest {
 		try (StandInDevice s = StandInDevice.start(Firmware.TCP, 11, "")) {
 			RenvoRaDirectDevice d = device(s);
 			String longText = "0123456789".repeat(15);
-			for (String text : new String[] {"stand-in", longText}) {
+			for (String text : new String[] {"stand-in", longText, "Grüße €"}) {
 				d.setString(3, text);
 				assertEquals(text.length(), d.getStringLength(3));
 				assertEquals(text, d.getString(3));
