@@ -521,8 +521,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 ResultPacketIndex=incGetCurrentIndex();
                 sendCommand(adwc, ResultPacketIndex);
 
-                boolean InvalidPacketIndex=false;
-
                 // set to "true", if Socket-Timeout occurs so that we try to send the command again
                 timeoutOccured=false;
                 // set to "true", if we got a "Try-Later"-Packet, to avoid unecessary messages...
@@ -569,8 +567,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                             if (adl != null) {
                                 adl.message("Erwarteter Paket-Index: "+ResultPacketIndex+", erhaltener P.-I.: "+extractInt(PacketData,4),50);
                             }
-
-                            InvalidPacketIndex=true;
                         } else if (status==5) {
                             if (adl != null) {
                                 adl.message("Fehler 5 aufgetreten, wird behandelt wie Socket-Timeout",50);
