@@ -17,7 +17,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -286,7 +285,7 @@ public class Demo extends JApplet implements ActionListener, FocusListener
     frame.setTitle("RenvoRa Java Demo");
     Container cp = frame.getContentPane();
     showUI(cp);
-     frame.pack();
+    frame.pack();
     frame.setVisible(true);
   }
 
