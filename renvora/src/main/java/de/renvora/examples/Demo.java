@@ -160,9 +160,9 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
                                 is=btlURL.openStream();
                                 // The whole stream is read up to its end; available() may report
                                 // less than the full length, e.g. for an entry of a JAR archive.
-                                byte btlbeffer[]=is.readAllBytes();
+                                byte btlbuffer[]=is.readAllBytes();
                                 is.close();
-                                fRenvoRa.Boot(btlbeffer,btlfilename);
+                                fRenvoRa.Boot(btlbuffer,btlfilename);
                             }
                             catch(IOException ioe){
                                 javax.swing.JOptionPane.showMessageDialog(this, "I/O-Error reading from JAR file -\n"+ioe.getMessage() , "Error", JOptionPane.ERROR_MESSAGE);
@@ -228,25 +228,25 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
         fTextfieldIP=new JTextField(16);
         container.add(fTextfieldIP,new GridBagConstraints(1,0,2,1,1.0,1.0,gbc.CENTER,gbc.NONE,gbcInsets,0,0));
         
-        JLabel LabelProczessor=new JLabel("Processor");
-        container.add(LabelProczessor,new GridBagConstraints(0,1,1,1,1.0,1.0,13,GridBagConstraints.NONE,gbcInsets,0,0));
+        JLabel LabelProcessor=new JLabel("Processor");
+        container.add(LabelProcessor,new GridBagConstraints(0,1,1,1,1.0,1.0,13,GridBagConstraints.NONE,gbcInsets,0,0));
 
-        JPanel panelReadioProcessors=new JPanel();
+        JPanel panelRadioProcessors=new JPanel();
         fRadioT9  =new JRadioButton("T9");
         fRadioT9.setActionCommand("T9");
         fRadioT9.addActionListener(this);
         fRadioT9.setSelected(true);
-        panelReadioProcessors.add(fRadioT9);
+        panelRadioProcessors.add(fRadioT9);
 
         fRadioT10  =new JRadioButton("T10");
         fRadioT10.setActionCommand("T10");
         fRadioT10.addActionListener(this);
-        panelReadioProcessors.add(fRadioT10);
+        panelRadioProcessors.add(fRadioT10);
 
         fRadioT11  =new JRadioButton("T11");
         fRadioT11.setActionCommand("T11");
         fRadioT11.addActionListener(this);
-        panelReadioProcessors.add(fRadioT11);
+        panelRadioProcessors.add(fRadioT11);
 
         // The group makes the three buttons mutually exclusive, so exactly one file name is chosen
         // at boot.
@@ -255,7 +255,7 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
         groupRadioProcessors.add(fRadioT10);
         groupRadioProcessors.add(fRadioT11);
 
-        container.add(panelReadioProcessors,new GridBagConstraints(1,1,2,1,1.0,1.0,gbc.WEST,GridBagConstraints.NONE,gbcInsets,0,0));
+        container.add(panelRadioProcessors,new GridBagConstraints(1,1,2,1,1.0,1.0,gbc.WEST,GridBagConstraints.NONE,gbcInsets,0,0));
 
         JButton ButtonBoot=new JButton("Boot");
         ButtonBoot.setActionCommand("boot");
