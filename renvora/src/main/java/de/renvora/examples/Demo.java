@@ -106,7 +106,7 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
                             // "/opt/x\n" gives workingdir "/opt/x" and adwindir
                             // "/opt/x/share/btl/".
                             while (pfad[i]!='\000' && pfad[i]!='\n' && pfad[i]!='\r'){
-                                workingdir=workingdir + (char) pfad[i++];
+                                workingdir=workingdir + pfad[i++];
                             }
                             adwindir=workingdir+"/share/btl/";
                         }
@@ -223,13 +223,13 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
         container.setLayout(layout);
                                                                                             
         JLabel LabelIP=new JLabel("IP address");
-        // Anchor 13 is GridBagConstraints.EAST, which right-aligns the labels in column 0.
-        container.add(LabelIP,new GridBagConstraints(0,0,1,1,1.0,1.0,13,GridBagConstraints.NONE,gbcInsets,0,0));
+        // Anchor GridBagConstraints.EAST right-aligns the labels in column 0.
+        container.add(LabelIP,new GridBagConstraints(0,0,1,1,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.NONE,gbcInsets,0,0));
         fTextfieldIP=new JTextField(16);
         container.add(fTextfieldIP,new GridBagConstraints(1,0,2,1,1.0,1.0,gbc.CENTER,gbc.NONE,gbcInsets,0,0));
         
         JLabel LabelProcessor=new JLabel("Processor");
-        container.add(LabelProcessor,new GridBagConstraints(0,1,1,1,1.0,1.0,13,GridBagConstraints.NONE,gbcInsets,0,0));
+        container.add(LabelProcessor,new GridBagConstraints(0,1,1,1,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.NONE,gbcInsets,0,0));
 
         JPanel panelRadioProcessors=new JPanel();
         fRadioT9  =new JRadioButton("T9");
@@ -263,7 +263,7 @@ public class Demo extends JApplet implements ActionListener,FocusListener {
         container.add(ButtonBoot,new GridBagConstraints(1,2,2,1,1.0,1.0,gbc.CENTER,GridBagConstraints.HORIZONTAL,gbcInsets,0,0));
 
         JLabel LabelPAR1=new JLabel("PAR_1");
-        container.add(LabelPAR1,new GridBagConstraints(0,3,1,1,1.0,1.0,13,GridBagConstraints.NONE,gbcInsets,0,0));
+        container.add(LabelPAR1,new GridBagConstraints(0,3,1,1,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.NONE,gbcInsets,0,0));
 
         fTextfieldPAR1=new JTextField(10);
         // Registered so that hasFocus reflects user editing. The listener methods themselves do
