@@ -693,7 +693,7 @@ class DataFieldTransfer {
                         // source type and block index follow the payload
                         if (dtac.getSourceType() == 0) {
                             dtac.setSourceType(RenvoRaDirectDevice.extractInt(PacketData, 1412));
-                            if (dtac.getSourceType() != 6) {
+                            if (dtac.getSourceType() != DataToArrayConverter.DATATYPE_DOUBLE) {
                                 // Source types other than 6 carry 350 values per packet, so the
                                 // expected count drops. Example: Count 400 first gives (799 / 350)
                                 // + 1 = 3 packets, then (399 / 350) + 1 = 2.
@@ -710,7 +710,7 @@ class DataFieldTransfer {
                             continue;
                         }
                         PacketsRecvd[IndexBlock] = true;
-                        if (dtac.getSourceType() == 6) {
+                        if (dtac.getSourceType() == DataToArrayConverter.DATATYPE_DOUBLE) {
                             int NumDataWords;
                             if (IndexBlock == NumPacketsToReceive - 1) {
                                 // Type 6 packets carry 175 values. The last one holds Count % 175,
@@ -1010,7 +1010,7 @@ class DataFieldTransfer {
             throws RenvoRaCommunicationError {
 
         /* instantiate the GetDataSHQueue: */
-        GetDataSHQueue gdshq = new GetDataSHQueue(40, packetIndex, ds, adw, addr, port);
+        GetDataSHQueue gdshq = new GetDataSHQueue(RenvoRaDirectDevice.GETDATASH_QUEUE_SIZE, packetIndex, ds, adw, addr, port);
         // A new queue is built for each call and works on this object's socket and device object.
         gdshq.getArraySH(count, dtac);
     } // getArraySH(...)
@@ -1053,7 +1053,7 @@ class DataFieldTransfer {
         int TryLatersLeft = adw.NumWaits;
         // Example: NumWords 1000 gives (999 / 350) + 1 = 3 packets.
         int PacketsToReceive = ((NumWords - 1) / (BYTES_PER_PACKAGE / 4)) + 1;
-        if (dtac.getSourceType() == 6) {
+        if (dtac.getSourceType() == DataToArrayConverter.DATATYPE_DOUBLE) {
             PacketsToReceive = ((NumWords - 1) / (BYTES_PER_PACKAGE / 8)) + 1;
         }
         while (EverythingReceived == false) { //receive more/all information
@@ -1077,7 +1077,7 @@ class DataFieldTransfer {
                         adw.Language, 16);
             }
             RenvoRaCommand adwc = new RenvoRaCommand(adw.version,
-                    3000447,
+                    adw.DLLVersion,
                     adw.Port);
             adwc.setPwd(adw.Password);
             adwc.setTimeout(adw.ADwTimeout);
@@ -1196,7 +1196,7 @@ class DataFieldTransfer {
                     if (PacketIndex != PacketsToReceive - 1) {
                         err = BYTES_PER_PACKAGE / 4;
                     } else {
-                        err = NumWords % (BYTES_PER_PACKAGE / (dtac.getSourceType() == 6 ? 8 : 4));
+                        err = NumWords % (BYTES_PER_PACKAGE / (dtac.getSourceType() == DataToArrayConverter.DATATYPE_DOUBLE ? 8 : 4));
                     }
                     if (err == 0) {
                         err = (BYTES_PER_PACKAGE / 4);
@@ -1204,7 +1204,7 @@ class DataFieldTransfer {
                     // For source type 6 a packet holds 175 values: full packets store err / 2 and
                     // the last one stores err. Example: NumWords 400 gives 3 packets of 175, 175
                     // and 50 values.
-                    if (dtac.getSourceType() == 6) {
+                    if (dtac.getSourceType() == DataToArrayConverter.DATATYPE_DOUBLE) {
                         if (err >= (BYTES_PER_PACKAGE / 4)) {
                             dtac.storeBytes(PacketData, PACKAGE_OVERHEAD, DtacOffset
                                     + PacketIndex * (BYTES_PER_PACKAGE / 8),
@@ -1355,7 +1355,7 @@ class DataFieldTransfer {
 
             }
             RenvoRaCommand adwc = new RenvoRaCommand(adw.version,
-                    3000447,
+                    adw.DLLVersion,
                     adw.Port);
             adwc.setPwd(adw.Password);
             adwc.setTimeout(adw.ADwTimeout);
