@@ -523,7 +523,7 @@ class DataFieldTransfer {
             int ExpectedPacketIndex, int[] WordsReceived) throws RenvoRaCommunicationError {
         // 1416 bytes: the 1408-byte packet plus the block index at byte 1408 and the source type
         // at byte 1412, both after the payload.
-        byte[] PacketData = new byte[BYTES_PER_PACKAGE_WITH_OVERHEAD + (1408 + 8 - BYTES_PER_PACKAGE_WITH_OVERHEAD)]; // 1416 Bytes
+        byte[] PacketData = new byte[BYTES_PER_PACKAGE_WITH_OVERHEAD + 8]; // 1416 Bytes
         DatagramPacket dp = new DatagramPacket(PacketData, PacketData.length);
         // Example: Count 1000 gives 3 packets, the last holding 300 words. Count 0 still expects
         // one packet, since -1 / 350 is 0 in Java.
@@ -645,7 +645,7 @@ class DataFieldTransfer {
      */
     int receiveFastRenvoRaX(int Count, DataToArrayConverter dtac, int Offset,
             int ExpectedPacketIndex, int[] WordsReceived) throws RenvoRaCommunicationError {
-        byte[] PacketData = new byte[BYTES_PER_PACKAGE_WITH_OVERHEAD + (1408 + 8 - BYTES_PER_PACKAGE_WITH_OVERHEAD)]; // 1416 Bytes
+        byte[] PacketData = new byte[BYTES_PER_PACKAGE_WITH_OVERHEAD + 8]; // 1416 Bytes
         DatagramPacket dp = new DatagramPacket(PacketData, PacketData.length);
         // First sized for source type 6 at 175 values per packet (Count * 2 words). The array
         // keeps this larger size if the count shrinks below.
