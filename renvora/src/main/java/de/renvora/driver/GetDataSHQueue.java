@@ -279,7 +279,7 @@ class GetDataSHQueue {
 	void getArraySH(int totalCount, DataToArrayConverter dtac) throws RenvoRaCommunicationError {
 
 		int lastReceived = 0;
-		int packetsToBeReceived, maxOpenPackets = 30;
+		int packetsToBeReceived, maxOpenPackets = RenvoRaDirectDevice.GETDATASH_MAX_REQ;
 		int openPackets;
 
 		// calculate packet count (336 values per packet)
