@@ -1381,7 +1381,7 @@ public class RenvoRaDevice {
            // Only type 3 (long) and type 5 (float) are written. Any other type, including the
            // double type 6 that File2Data accepts, throws error 100.
            switch (add.getDataType(DataNo)) {
-              case 3:
+              case RenvoRaDirectDevice.DATATYPE_INT:
                  {int td[] = add.getDataInt(DataNo,First,First+Count-1);
                  // Each value takes four bytes, so Count=10 gives a 40-byte buffer written in one
                  // call.
@@ -1393,7 +1393,7 @@ public class RenvoRaDevice {
                     throw new RenvoRaCommunicationError("Error when writing to file "+Path,"Fehler beim Schreiben zur Datei "+Path,LangID, 205);
                  }}
                  break;
-              case 5: {
+              case RenvoRaDirectDevice.DATATYPE_FLOAT: {
                  float td[] = add.getDataFloat(DataNo,First,First+Count-1);
                  byte[] buf = new byte[Count*4];
                  // Floats are stored as their raw IEEE 754 bit pattern, laid out in the same four
@@ -1447,7 +1447,7 @@ public class RenvoRaDevice {
                throw new RenvoRaCommunicationError("The file is not valid.","Die Datei ist ung\u00c3\u00bcltig.",LangID, 203);
            }
            switch (DataType) {
-              case 3: {
+              case RenvoRaDirectDevice.DATATYPE_INT: {
                  // Trailing bytes that do not form a whole value are dropped. A 10-byte file gives
                  // 2 int values for type 3, or 1 double for type 6.
                  int erg[] = new int[res.length/4];
@@ -1456,12 +1456,12 @@ public class RenvoRaDevice {
                  // part.
                  add.setDataInt(DataNo,erg,1,erg.length);
               } break;
-              case 5: {
+              case RenvoRaDirectDevice.DATATYPE_FLOAT: {
                  float erg[] = new float[res.length/4];
                  add.convert_data_from_stream_to_float(res,erg,erg.length);
                  add.setDataFloat(DataNo,erg,1,erg.length);
               } break;
-              case 6: {
+              case RenvoRaDirectDevice.DATATYPE_DOUBLE: {
                  double erg[] = new double[res.length/8];
                  add.convert_data_from_stream_to_double(res,erg,erg.length);
                  add.setDataDouble(DataNo,erg,1,erg.length);
