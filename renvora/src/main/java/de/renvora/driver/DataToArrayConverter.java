@@ -52,8 +52,8 @@ abstract class DataToArrayConverter {
 	abstract void storeBytesImpl(byte[] Bytes, int BytesIndex, int IndexStart, int Amount);
 
 	public void setSourceType(int SourceType) {
-		if (SourceType == 4) // source type 4 is handled as type 3
-			SourceType = 3;
+		if (SourceType == RenvoRaDirectDevice.DATATYPE_LONG) // source type 4 is handled as type 3
+			SourceType = RenvoRaDirectDevice.DATATYPE_INT;
 		this.SourceType = SourceType;
 	}
 

@@ -19,8 +19,8 @@ class DataToByteArray extends DataToArrayConverter {
 		// Only source types 1 and 8 are copied byte for byte; any other type leaves the array all
 		// zero.
 		switch (SourceType) {
-		case 1:
-		case 8:
+		case RenvoRaDirectDevice.DATATYPE_BYTE:
+		case RenvoRaDirectDevice.DATATYPE_STRING:
 			// A negative Amount after clipping would make arraycopy throw.
 			if (Amount >= 0)
 				System.arraycopy(Bytes, BytesIndex, Array, IndexStart, Amount);

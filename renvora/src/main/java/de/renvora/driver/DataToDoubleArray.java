@@ -25,17 +25,17 @@ class DataToDoubleArray extends DataToArrayConverter {
 	@Override
 	void storeBytesImpl(byte[] Bytes, int BytesIndex, int IndexStart, int Amount) {
 
-		// Types 2 and 3 are 4-byte integers and type 5 is 4-byte float bits. The two DATATYPE_
-		// constants are 8-byte little-endian values. Unknown types leave zeros.
+		// Types 2 and 3 are 4-byte integers and type 5 is 4-byte float bits. DATATYPE_DOUBLE and
+		// DATATYPE_INT64 are 8-byte little-endian values. Unknown types leave zeros.
 		switch (SourceType) {
-		case 2:
-		case 3:
+		case RenvoRaDirectDevice.DATATYPE_SHORT:
+		case RenvoRaDirectDevice.DATATYPE_INT:
 			for (int i = 0; i < Amount; i++) {
 				Array[IndexStart + i] = RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4);
 			}
 			break;
 
-		case 5:
+		case RenvoRaDirectDevice.DATATYPE_FLOAT:
 			for (int i = 0; i < Amount; i++) {
 				Array[IndexStart + i] = Float.intBitsToFloat(RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4));
 			}

@@ -28,13 +28,13 @@ class DataToFloatArray extends DataToArrayConverter {
 		// Same decoding as the double converter, but narrowed to float. Integers above 2^24 are
 		// rounded, and doubles lose precision and may overflow to infinity.
 		switch (SourceType) {
-		case 2:
-		case 3:
+		case RenvoRaDirectDevice.DATATYPE_SHORT:
+		case RenvoRaDirectDevice.DATATYPE_INT:
 			for (int i = 0; i < Amount; i++)
 				Array[IndexStart + i] = RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4);
 			break;
 
-		case 5:
+		case RenvoRaDirectDevice.DATATYPE_FLOAT:
 			for (int i = 0; i < Amount; i++)
 				Array[IndexStart + i] = Float.intBitsToFloat(RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4));
 			break;

@@ -26,16 +26,16 @@ class DataToInt64Array extends DataToArrayConverter {
 	void storeBytesImpl(byte[] Bytes, int BytesIndex, int IndexStart, int Amount) {
 
 		switch (SourceType) {
-		case 2:
-		case 3:
+		case RenvoRaDirectDevice.DATATYPE_SHORT:
+		case RenvoRaDirectDevice.DATATYPE_INT:
 		// Type 8 is read here as 4-byte integers, not as single bytes.
-		case 8:
+		case RenvoRaDirectDevice.DATATYPE_STRING:
 			for (int i = 0; i < Amount; i++) {
 				Array[IndexStart + i] = RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4);
 			}
 			break;
 
-		case 5:
+		case RenvoRaDirectDevice.DATATYPE_FLOAT:
 			for (int i = 0; i < Amount; i++) {
 				// The float is cast to int first, so values beyond the int range are clamped to
 				// Integer.MIN_VALUE or MAX_VALUE and NaN becomes 0 before widening to long.

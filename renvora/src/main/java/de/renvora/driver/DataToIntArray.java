@@ -27,15 +27,15 @@ class DataToIntArray extends DataToArrayConverter {
 
 		// Type 8 is decoded as 4-byte integers here, as in the long converter.
 		switch (SourceType) {
-			case 2:
-			case 3:
-			case 8:
+			case RenvoRaDirectDevice.DATATYPE_SHORT:
+			case RenvoRaDirectDevice.DATATYPE_INT:
+			case RenvoRaDirectDevice.DATATYPE_STRING:
 				for (int i = 0; i < Amount; i++) {
 					Array[IndexStart + i] = RenvoRaDirectDevice.extractInt(Bytes, BytesIndex + i * 4);
 				}
 				break;
 
-			case 5:
+			case RenvoRaDirectDevice.DATATYPE_FLOAT:
 				for (int i = 0; i < Amount; i++) {
 					// The (int) cast truncates toward zero, clamps at the int range, and turns NaN
 					// into 0.
