@@ -18,33 +18,24 @@ import java.nio.ByteBuffer;
 /**
  * Talks to one RenvoRa system over a single UDP socket. Every request/reply exchange holds the lock
  * on ds, so exchanges from different threads never interleave on the socket.
- */
-/**
+ * <p>
  * Direct datagram access to RenvoRa data arrays and FIFOs. Every request/reply exchange on ds runs
  * inside synchronized (ds) so that threads sharing the socket cannot interleave packets. Each
  * adl.enter is matched by adl.leave on every exit path, including before each throw.
- */
-
-/**
+ * <p>
  * Each public call brackets its work with adl.enter and adl.leave when a debug listener is set,
  * and calls leave before returning or throwing so the listener's nesting stays balanced. The value
  * of renvora_tcp_or_udp() picks the path: 0 uses the renvora_tcp_* helpers, 2 packs a four-int request
  * for standardCall, and anything else is reported as a network error with code 2000.
- */
-
-/**
+ * <p>
  * Device access over a DatagramSocket, with a parallel renvora_tcp_* path. Every public method
  * brackets its work with adl.enter and adl.leave when a listener is set. Language 1 selects the
  * English text of argument errors.
- */
-
-/**
+ * <p>
  * Each operation dispatches on renvora_tcp_or_udp(): 0 calls the matching renvora_tcp_ helper, 2 sends
  * a four-int request through standardCall, and any other value fails with RenvoRaCommunicationError
  * code 2000. When adl is set, it receives enter at the start of a call and leave on the way out.
- */
-
-/**
+ * <p>
  * Every transfer builds its header in the one shared ati and reads its reply through it, so a
  * reply's fields hold only until the next call.
  */
@@ -210,8 +201,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     // Message Language
     /**
      * A value of 1 selects the English message texts; any other value selects the German ones.
-     */
-    /**
      * Any value other than 1 selects German messages, including 0 and negative values.
      */
     int Language = 1; // 1: English messages, otherwise German
@@ -287,12 +276,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     /**
      * Response buffer for the TCP helpers: data holds max bytes, and used counts how many of them
      * have been filled.
-     */
-    /**
+     * <p>
      * Describes one request or reply buffer. used must not exceed max, and data must hold at least
      * max bytes.
-     */
-    /**
+     * <p>
      * This is the payload buffer passed alongside ati: max is its capacity and used is the byte
      * count to send or receive. All calls here set do_convert to 0, and data may be the caller's own
      * array.
@@ -301,38 +288,23 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     {
 
         /**
-         * allocated buffer size
-         */
-        /**
-         * maximum number of bytes that can be stored in this buffer
+         * allocated buffer size, the maximum number of bytes that can be stored in this buffer
          */
         public int max;
         /**
-         * real amount of initialized data
-         */
-        /**
-         * number of bytes that have been stored in this buffer
+         * real amount of initialized data, the number of bytes that have been stored in this buffer
          */
         public int used;
         /**
-         * 0=no convertion, 1 and 2 = 4-byte byte order convertion
-         */
-        /**
-         * conversion mode of the data
+         * conversion mode of the data: 0=no convertion, 1 and 2 = 4-byte byte order convertion
          */
         public int do_convert;
         /**
-         * [max]-sized buffer for real data
-         */
-        /**
-         * the data itself
+         * the data itself, a [max]-sized buffer for real data
          */
         public byte[] data;
         /**
-         * data holds character data
-         */
-        /**
-         * as char field for TCP answer
+         * data holds character data, as char field for TCP answer
          */
         public boolean as_char;
 
@@ -422,14 +394,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
      */
     java.util.Date last_access = new java.util.Date(0);
     int tcp_status;
-    /**
-     * Volatile so that a thread reading ati sees the latest assigned reference, not a stale one.
-     */
     /*****************************************
      **** Direct RenvoRaServ access via TCP ***
      *****************************************/
     /**
-     * the connection info
+     * the connection info. Volatile so that a thread reading ati sees the latest assigned
+     * reference, not a stale one.
      */
     /* * * * * * * * * *
      *
