@@ -103,41 +103,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     private final int k_error_tcp_timout_read = 2001;
     // password is not accepted
     private final int k_error_tcp_password = 2002;
-    private final int VAL_GET_PAR = 1;
-    private final int CMD_GET_VERSION = 255;
-    private final int CMD_GET_DATA_TYPE = 100;
-    private final int CMD_VAL_GET_DATA = 7;
-    private final int VAL_GET_DATA_LENGTH = 11;
-    // Variant of GetData used by getDataFast
-    private final int CMD_GET_DATA_SMALL = 207;
-    // Load binary program file
-    private final int CMD_LOAD_BINARY = 4;
-    private final int VAL_START = 2;
-    private final int VAL_STOP = 3;
-    private final int CMD_BOOT = 50;
-    // Transfer data to DSP
-    private final int CMD_SET_DATA = 8;
-    // Set a process par in the DSP
-    private final int VAL_SET_PAR = 6;
-    // Set a fifo of a process
-    private final int CMD_SET_FIFO = 25;
-    private final int CMD_SET_FIFO_RETRY = 125;
-    // Query CPU use of process
-    private final int CMD_VAL_WORKLOAD = 20;
-    // Query Process Data Memory
-    private final int VAL_MEMORY = 5;
-    private final int VAL_MEMORY_ALL = 12;
-    private final int VAL_CLEAR_PROCESS = 14;
-    // Read process pars
-    private final int CMD_GET_PAR_BLOCK = 13;
-    // Query free space of fifo of a process
-    private final int VAL_GET_FIFO_FREE = 22;
-    // Query data count of fifo of a process
-    private final int VAL_GET_FIFO_COUNT = 23;
-    // Clear fifo of a process
-    private final int VAL_CLEAR_FIFO = 21;
-    // Query AEI version number
-    private final int CMD_VAL_ARMVERSION = 1000;
     
     // data types which may be transferred to the RenvoRa-System as constants:
     static final int DATATYPE_INT = 3;
@@ -146,9 +111,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     static final int DATATYPE_DOUBLE = 6;
     static final int DATATYPE_PACKED_INT = 2;
     private final DatagramSocket ds;
-    private final int CMD_SETDATA_STATUS = 108;
-    private final int CMD_GET_DATA_SH = 107;
-    private final int CMD_AUTHENTICATE = 300;
     /**
      * Starts at 1 and stays within 1 to Integer.MAX_VALUE - 1, so index 0 never goes out. The
      * zero-filled reply buffer in sendAndWaitForAnswer32Byte therefore cannot match a request
@@ -780,7 +742,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // The command carries the currently known firmware version, which is 0 before the first
         // query, and DLLVersion.
         RenvoRaCommand adwc = new RenvoRaCommand( version, DLLVersion, Port );
-        adwc.setCommand( CMD_GET_VERSION );
+        adwc.setCommand( k_TestVersion );
         adwc.setTimeout( ADwTimeout );
         adwc.setValues( Values );
         adwc.setPwd( Password );
@@ -902,7 +864,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // Anforderungen senden:
         RenvoRaCommand adwc = new RenvoRaCommand( version, DLLVersion, Port );
         adwc.setValues( Values );
-        adwc.setCommand( CMD_GET_DATA_SMALL );
+        adwc.setCommand( k_GetDatasmall );
         adwc.setPwd( Password );
 
         // Fehlercode angelegt und initialisiert
