@@ -1131,7 +1131,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 Values[2] = IndexFirst;
                 Values[3] = IndexLast - IndexFirst + 1;
 
-                int RequestState = standardCall(7, Values, 0,
+                int RequestState = standardCall(k_GetData, Values, 0,
                         "", "DATA_" + DataNr, "", "DATA_" + DataNr, false, null);
 
                 if (RequestState != 0) {
@@ -1190,7 +1190,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         values[3] = 0;
         DataToArrayConverter converter;
         synchronized (ds) {
-            int r1_status = standardCall(107, values, 0,
+            int r1_status = standardCall(k_GetDataShiftedHandshake, values, 0,
                     "Unable to read DATA_" + DataNr, "DATA_" + DataNr,
                     "Kann DATA_" + DataNr + " nicht lesen", "DATA_" + DataNr,
                     true, sentPacketIndex);
@@ -1295,7 +1295,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         Values[3] = 0;
         Values[2] = 0;
         Values[1] = 0;
-        int RetVal = standardCall(108, Values, 8,
+        int RetVal = standardCall(k_SetDataLastStatus, Values, 8,
                 "Unable to read status of last Set_Data.",
                 "Status of last Set_Data",
                 "Kann Status vom letzten Set_Data nicht lesen",
@@ -1352,7 +1352,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 Values[3] = IndexLast - IndexFirst + 1;
                     DataFieldTransfer dtfa = new DataFieldTransfer(Connection, ds, this);
                     try {
-                        standardCall(8, Values,
+                        standardCall(k_SetData, Values,
                                 4,
                                 "Cannot start setting DATA_" + DataNr,
                                 "setting DATA_" + DataNr,
@@ -1611,7 +1611,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					if (!RetryActive) {
 
-						adwc.setCommand(25);
+						adwc.setCommand(k_SetFifo);
 						ExpectedPacketIndex = SentIndex = incGetCurrentIndex();
 						Values[2] = 0;
 						adwc.setPacketIndex(SentIndex);
@@ -1619,11 +1619,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					} else {
 
 						if (adl != null)
-							adl.sendAgain(SentIndex, 0, 125);
+							adl.sendAgain(SentIndex, 0, k_SetFifoRetry);
 						// A retry uses command 125 and a fresh packet index. Values[2] carries the
 						// index of the first request, so SentIndex keeps that value while
 						// ExpectedPacketIndex moves on to the new index.
-						adwc.setCommand(125);
+						adwc.setCommand(k_SetFifoRetry);
 						Values[2] = SentIndex;
 						adwc.setPacketIndex(ExpectedPacketIndex = incGetCurrentIndex());
 						RetryActive = false;
@@ -1992,7 +1992,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		int supports;
 		if (version == 299) {
-			standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface",
+			standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface",
 					"version of the ethernet interface",
 					"Version des Ethernet-Interfaces konnte nicht bestimmt werden",
 					"Version des Ethernet-Interfaces", true, null);
@@ -2002,7 +2002,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			// Set before the query because standardCall builds its command with the current
 			// version.
 			this.version = -1;
-			standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface",
+			standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface",
 					"version of the ethernet interface",
 					"Version des Ethernet-Interfaces konnte nicht bestimmt werden",
 					"Version des Ethernet-Interfaces", true, null);
@@ -2051,7 +2051,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
 
-		adwc.setCommand(13);
+		adwc.setCommand(k_GetParAll);
 		adwc.setTimeout(ADwTimeout);
 		adwc.setValues(Values);
 		adwc.setPwd(Password);
@@ -2383,13 +2383,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 			int[] Values = new int[4];
 
-			Values[0] = 1;
+			Values[0] = k_GetPar;
 			// For example, Index 5 gives 1005. The value comes from reply byte 8 (RetOffset).
 			Values[1] = 1000 + Index;
 			Values[3] = 0;
 			Values[2] = 0;
 
-			RetVal = standardCall(0, Values, 8,
+			RetVal = standardCall(k_3plus1, Values, 8,
 
 					"Unable to load PAR_" + Index + ".", "PAR_" + Index,
 
@@ -2450,13 +2450,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     		return fRetVal;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 1;
+    		Values[0] = k_GetPar;
     		// The address is built from the index, e.g. Index 7 gives 1107. The setters use the
     		// same formula, so reads and writes hit the same slot.
     		Values[1] = 1100 + Index;
     		Values[3] = 0;
     		Values[2] = 0;
-    		RetVal = standardCall(0, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
+    		RetVal = standardCall(k_3plus1, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
     		                               "Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
     		                               false, null);
 			if (adl!=null) adl.leave();
@@ -2498,11 +2498,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			return (double)fRetVal;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 1;
+    		Values[0] = k_GetPar;
     		Values[1] = 1100 + Index;
     		Values[3] = 0;
     		Values[2] = 0;
-    		RetVal = standardCall(0, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
+    		RetVal = standardCall(k_3plus1, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
     		                               "Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
     		                               false, null);
 			if (adl!=null) adl.leave();
@@ -2545,12 +2545,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 6;
+    		Values[0] = k_SetPar;
     		// Integer parameters use 1000 + Index, e.g. Index 5 gives 1005, unlike the 1100 +
     		// Index used for float parameters.
     		Values[1] = 1000 + Index;
     		Values[2] = NewValue;
-    		standardCall(0, Values, 4, "Unable to set PAR_" + Index + ".", "PAR_" + Index,
+    		standardCall(k_3plus1, Values, 4, "Unable to set PAR_" + Index + ".", "PAR_" + Index,
                     "Kann PAR_" + Index + " nicht setzen", "PAR_" + Index, false, null);
     		break;
     	}
@@ -2587,11 +2587,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       				break;
       			case 2:
 				Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				// Sends the raw float bits; getFPar reverses this with Float.intBitsToFloat.
 				Values[2] = Float.floatToIntBits(NewValue);
-				standardCall(0, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
+				standardCall(k_3plus1, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 			                           "Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 			                           false, null);
       				break;
@@ -2635,12 +2635,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       				break;
       			case 2:
 				Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				// On this path the double is narrowed to float before sending, e.g. 0.1 arrives as
 				// 0.10000000149011612.
 				Values[2] = Float.floatToIntBits((float)NewValue);
-				standardCall(0, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
+				standardCall(k_3plus1, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 			                           "Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 			                           false, null);
       				break;
@@ -2759,7 +2759,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_testversion(int[] values) throws RenvoRaCommunicationError
 	{
 		int i;
-		init_ati(255);
+		init_ati(k_TestVersion);
 		renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 		// 16 bytes hold four 32-bit words.
 		resp.max = 4 * 4;
@@ -2930,7 +2930,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     	Values[1] = DataNr;
     	Values[2] = 1;
     	Values[3] = 0;
-    	DataType = standardCall(100, Values, 8, "Unable to determine type of DATA_" + DataNr + ".", "type of DATA_" + DataNr,
+    	DataType = standardCall(k_GetDataType, Values, 8, "Unable to determine type of DATA_" + DataNr + ".", "type of DATA_" + DataNr,
     	                                   "Kann Typ von DATA_" + DataNr + " nicht bestimmen", "Typ von DATA_" + DataNr,
     	                                   false, null);
     	// Type 4 is reported as 3, so callers see a single integer code.
@@ -2976,9 +2976,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
     	Values = new int[4];
-    	Values[0] = 11;
+    	Values[0] = k_GetDataLength;
     	Values[1] = DataNr;
-    	RetVal = standardCall(0, Values, 8, "Unable to determine length of DATA_" + DataNr + ".",
+    	RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine length of DATA_" + DataNr + ".",
     	                                   "length of DATA_" + DataNr,
     	                                   "Kann  L\u00c3\u00a4nge von DATA_" + DataNr + " nicht bestimmen", "L\u00c3\u00a4nge von DATA_" + DataNr,
     	                                   false, null);
@@ -3022,11 +3022,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
         Values = new int[4];
-    	Values[0] = 2;
+    	Values[0] = k_Start;
     	Values[1] = ProcessNo;
     	// Values[3] is never assigned and stays 0 from the array allocation.
     	Values[2] = 0;   /* dummy */
-        standardCall(0, Values, 4, "Cannot start process " + ProcessNo, "starting process " + ProcessNo,
+        standardCall(k_3plus1, Values, 4, "Cannot start process " + ProcessNo, "starting process " + ProcessNo,
                             "Kann Prozess " + ProcessNo + " nicht starten", "Starten von Prozess " + ProcessNo,
                             false, null);
     	}
@@ -3094,7 +3094,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             // The request, the data transfer and the reply all share ds. Holding its lock keeps
             // other calls on this device from interleaving packets in between.
             synchronized (ds) {
-                standardCall(4, Values, 4 , "Cannot start loading process " + fileName, "loading process " + fileName, "Kann nicht damit beginnen, Prozess " + fileName + " zu laden", "Laden von Prozess " + fileName, false, requestIndex);
+                standardCall(k_LadeBin, Values, 4 , "Cannot start loading process " + fileName, "loading process " + fileName, "Kann nicht damit beginnen, Prozess " + fileName + " zu laden", "Laden von Prozess " + fileName, false, requestIndex);
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
                 dft.send(process.length, process, "Process " + fileName, requestIndex[0]);
 
@@ -3426,10 +3426,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             int[] Values = new int[4];
             // standardCall overwrites Values with the reply. The ratio below is read from
             // Values[0] and Values[1] after the call.
-            Values[0] = 20;
+            Values[0] = k_Auslastung;
             Values[1] = 0;
             Values[2] = 0;
-            int RetCode = standardCall(20,
+            int RetCode = standardCall(k_Auslastung,
                     Values,
                     16,
                     "Unable to read workload.",
@@ -3491,8 +3491,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         if (Type == 0) {
             // Type 0 uses its own request word with no Type field. Types 1, 3 and 4 send Type as
             // the second word instead.
-            Values = new int[]{5, 0, 0, 0};
-            RetVal = standardCall(0, Values, 8,
+            Values = new int[]{k_lMemory, 0, 0, 0};
+            RetVal = standardCall(k_3plus1, Values, 8,
                     "Unable to determine amount of free memory" ,
                     "amount of free memory",
                     "Kann die Gr\u00c3\u00b6\u00c3\u0178e des freien Speichers nicht bestimmen",
@@ -3500,8 +3500,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     false, null);
             if (adl != null) adl.leave();
         } else {
-            Values = new int[]{12, Type, 0, 0};
-            RetVal = standardCall(0, Values, 8,
+            Values = new int[]{k_MemoryAll, Type, 0, 0};
+            RetVal = standardCall(k_3plus1, Values, 8,
                     "Unable to determine amount of free memory" ,
                     "amount of free memory",
                     "Gr\u00c3\u00b6\u00c3\u0178e des freien Speichers konnte nicht bestimmt werden",
@@ -3536,8 +3536,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 renvora_tcp_stop_process(ProcessNo);
                 break;
             case 2:
-                int[] Values = new int[]{3, ProcessNo, 0, 0};
-                standardCall(0, Values, 4,
+                int[] Values = new int[]{k_Stop, ProcessNo, 0, 0};
+                standardCall(k_3plus1, Values, 4,
                         "Unable to stop process " + ProcessNo + ".",
                         "stop process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht angehalten werden", "Process " + ProcessNo + " stoppen",
@@ -3575,8 +3575,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The process number is offset by 900 in the request, so process 3 is asked for as
                 // 903.
-                int[] Values = new int[]{1, ProcessNo + 900, 0, 0};
-                RetVal = standardCall(0, Values, 8,
+                int[] Values = new int[]{k_GetPar, ProcessNo + 900, 0, 0};
+                RetVal = standardCall(k_3plus1, Values, 8,
                         "Unable to determine state of process " + ProcessNo,
                         "state of process " + ProcessNo, "Status von Prozess " +
                         ProcessNo + " konnte nicht bestimmt werden",
@@ -3609,8 +3609,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 renvora_tcp_clear_process(ProcessNo);
                 break;
             case 2:
-                int[] Values = new int[]{14, ProcessNo, 0, 0};
-                standardCall(0, Values, 8,
+                int[] Values = new int[]{k_ClearProcess, ProcessNo, 0, 0};
+                standardCall(k_3plus1, Values, 8,
                         "Unable to clear process " + ProcessNo,
                         "clear process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht gel\u00c3\u00b6scht werden ",
@@ -3799,8 +3799,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return RetVal;
         }
-        int[] Values = new int[]{22, FifoNo, 0, 0};
-        RetVal = standardCall(0, Values, 8,
+        int[] Values = new int[]{k_GetFifoEmpty, FifoNo, 0, 0};
+        RetVal = standardCall(k_3plus1, Values, 8,
                 "Unable to determine number of free elements in fifo " + FifoNo,
                 "number of free elements in fifo " + FifoNo,
                 "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden",
@@ -3831,8 +3831,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return ret;
         }
-        int[] Values = new int[]{23, FifoNo, 0, 0};
-        int RetVal = standardCall(0, Values, 8,
+        int[] Values = new int[]{k_GetFifoCount, FifoNo, 0, 0};
+        int RetVal = standardCall(k_3plus1, Values, 8,
                 "Unable to determine number of used elements in fifo " + FifoNo,
                 "number of used elements in fifo " + FifoNo,
                 "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden",
@@ -3860,8 +3860,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return;
         }
-        int[] Values = new int[]{21, FifoNo, 0, 0};
-        standardCall(0, Values, 4,
+        int[] Values = new int[]{k_ClearFifo, FifoNo, 0, 0};
+        standardCall(k_3plus1, Values, 4,
                 "Unable to clear fifo " + FifoNo,
                 "clear fifo " + FifoNo, "Fifo " + FifoNo
                         + " konnte nicht gel\u00c3\u00b6scht werden.", "L\u00c3\u00b6schen von Fifo "
@@ -4001,8 +4001,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The offset here is 910, so process 3 is sent as 913. setGlobalDelay uses the
                 // same offset, which keeps reads and writes on the same value.
-                int[] Values = new int[]{1, 910 + ProcessNo, 0, 0};
-                RetVal = standardCall(0, Values, 8,
+                int[] Values = new int[]{k_GetPar, 910 + ProcessNo, 0, 0};
+                RetVal = standardCall(k_3plus1, Values, 8,
                         "Unable to load the GlobalDelay of Process " + ProcessNo + ".",
                         "GlobalDelay of Process " + ProcessNo,
                         "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.",
@@ -4039,8 +4039,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The third word carries the new delay unchanged. No range check is applied to
                 // NewGlobalDelay on either path.
-                int[] Values = new int[]{6, 910 + ProcessNo, NewGlobalDelay, 0};
-                standardCall(0, Values, 4,
+                int[] Values = new int[]{k_SetPar, 910 + ProcessNo, NewGlobalDelay, 0};
+                standardCall(k_3plus1, Values, 4,
                         "Unable to set the GlobalDelay of Process " + ProcessNo + ".",
                         "setting GlobalDelay for Process " + ProcessNo + ".",
                         "Das GlobalDelay f\u00c3\u00bcr Prozess " + ProcessNo + " konnte nicht gesetzt werden",
@@ -4122,7 +4122,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			// Holds the shared socket so no other call can interleave packets between the start,
 			// the transfer and the confirmation.
 			synchronized (ds) {
-				standardCall(0x32, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
+				standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
 				DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
 				dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
 				int TimeoutsOccured = 0;
@@ -4323,7 +4323,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			return;
 		}
 
-		init_ati(300);
+		init_ati(k_Authenticate);
 		setInteger(ati.req.data, 0, htonl(ati.dll_version));
 		setInteger(ati.req.data, 16, htonl(5 * ati.timeout_ms));
 		setInteger(ati.req.data, 20, htonl(ati.timeout_size));
@@ -4762,22 +4762,22 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	 * Command 50 boots and command 4 loads a process, for both file and array input.
 	 */
 	void renvora_tcp_boot(String filename) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(filename, 50);
+		boot_or_loadprocess(filename, k_Boot);
 	}
 
 
 	void renvora_tcp_boot(byte[] Binary) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(Binary, 50);
+		boot_or_loadprocess(Binary, k_Boot);
 	}
 
 
 	void renvora_tcp_load_process(String filename) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(filename, 4);
+		boot_or_loadprocess(filename, k_LadeBin);
 	}
 
 
 	void renvora_tcp_load_process(byte[] Binary) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(Binary, 4);
+		boot_or_loadprocess(Binary, k_LadeBin);
 	}
 
     
@@ -4887,7 +4887,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	resp.used=0;
 	resp.do_convert=2;
 	resp.data=new byte [16];
-	init_ati (0);
+	init_ati (k_3plus1);
 	
 	// create tcp_write_request
 	if (tcp_write_request (ati,req) ==   -1 ){
@@ -4911,7 +4911,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_start_process (int processnumber)
 	throws RenvoRaCommunicationError {
 	int from[]=new int[4];
-	int to[]={ 2, processnumber, 0, 0};
+	int to[]={ k_Start, processnumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -4923,7 +4923,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_stop_process (int processnumber)
 	throws RenvoRaCommunicationError {
 	int from[]=new int[4];
-	int to[]={ 3, processnumber, 0, 0};
+	int to[]={ k_Stop, processnumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -4936,7 +4936,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_clear_process (int processnumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 14, processnumber, 0, 0};
+	int to[]={ k_ClearProcess, processnumber, 0, 0};
 	command_4p4(to,from);		
 	return;
     }
@@ -4982,7 +4982,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	float workload=-1;
 	int val1,t1,i1;
 	float help1;
-	init_ati (20) ;
+	init_ati (k_Auslastung) ;
 	// The workload request has no body. The reply of 16 bytes is left in ati.resp.
 	if (tcp_write_request (ati,  null) ==   -1 ){		
 	    return -1 ;			
@@ -5056,7 +5056,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	// Integer parameters are addressed as par_no + 1000, float parameters as + 1100 and double
 	// float parameters as + 1200. For example, Par_5 goes out as 1005. Command word 1 reads and 6
 	// writes.
-	int to[]={ 1, par_no + 1000, 0, 0};
+	int to[]={ k_GetPar, par_no + 1000, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5071,7 +5071,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_set_par(int par_no,int value)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 6, par_no + 1000, value, 0};
+	int to[]={ k_SetPar, par_no + 1000, value, 0};
 	command_4p4(to,from);
     }
 
@@ -5086,7 +5086,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     float renvora_tcp_get_fpar(int par_no)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 1, par_no + 1100, 0, 0};
+	int to[]={ k_GetPar, par_no + 1100, 0, 0};
 	command_4p4(to,from); 
 	return Float.intBitsToFloat(from[0]);
 	
@@ -5102,7 +5102,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_set_fpar(int par_no, float value)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 6, par_no+1100, Float.floatToIntBits(value), 0};
+	int to[]={ k_SetPar, par_no+1100, Float.floatToIntBits(value), 0};
 	command_4p4(to,from);
     }
 
@@ -5124,7 +5124,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	// a little-endian double.
 	byte bdata[]=new byte[8];
 	int from[]=new int[4];
-	int to[]={ 1, par_no + 1200, 0, 0};
+	int to[]={ k_GetPar, par_no + 1200, 0, 0};
 	command_4p4(to,from); 
 	setInteger(bdata,0,from[0]);
 	setInteger(bdata,4,from[1]);
@@ -5144,7 +5144,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	int from[]=new int[4];
 	long dummy= Double.doubleToLongBits(value);
 	// The high 32 bits of the double go in to[2] and the low 32 bits in to[3].
-	int to[]={ 6, par_no+1200, (int)(dummy>>32), (int)(dummy)};
+	int to[]={ k_SetPar, par_no+1200, (int)(dummy>>32), (int)(dummy)};
 	command_4p4(to,from);
     }
 
@@ -5161,7 +5161,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_get_par_block(int start, int count,int []pars)
 	throws RenvoRaCommunicationError{
 	
-	init_ati (13) ;
+	init_ati (k_GetParAll) ;
 	// Block reads use the raw start number without the 1000 offset. Float blocks add 100 and
 	// double blocks add 200, so float par 1 is 101.
 	setInteger(ati.req.data,0,start);
@@ -5253,7 +5253,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    }
 	    return;
 	}
-	init_ati (13) ;
+	init_ati (k_GetParAll) ;
 	setInteger(ati.req.data,0,200 + start);
 	// Each double travels as two 32-bit words. count 80 requests 160 words, which is 640 bytes.
 	setInteger(ati.req.data,4,count*2); // x2 to receive double as 2 ints
@@ -5311,7 +5311,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_free_mem(int mem_spec)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 12, mem_spec, 0, 0};
+	int to[]={ k_MemoryAll, mem_spec, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5327,7 +5327,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_peek(int adr,int count,int pc_array[])
 	throws RenvoRaCommunicationError{	
 	// Peek uses its own command number and sends address and count as two words.
-	init_ati (1000000) ;	
+	init_ati (k_GetMemoryDSP) ;	
 	ati.req.used =2*4;
 	setInteger(ati.req.data,0,adr);
 	setInteger(ati.req.data,4,count);	
@@ -5410,7 +5410,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
      */
     int renvora_tcp_get_data_type(int datanumber)
 	throws RenvoRaCommunicationError{
-	init_ati (100) ;
+	init_ati (k_GetDataType) ;
 	setInteger(ati.req.data,0,datanumber);
 	ati.req.used = 1*4;
 	if (tcp_write_request ( ati,  null) ==   -1 ){
@@ -5435,7 +5435,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_get_data_length (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 11, datanumber, 0, 0};
+	int to[]={ k_GetDataLength, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5448,7 +5448,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_clear_data(int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 9, datanumber, 0, 0};
+	int to[]={ k_Clear_Data, datanumber, 0, 0};
 	command_4p4 (to,from);			
     }
 
@@ -5465,7 +5465,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_fifo_full (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 23, datanumber, 0, 0};
+	int to[]={ k_GetFifoCount, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
 
@@ -5481,7 +5481,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	throws RenvoRaCommunicationError{
 	
 	int from[]=new int[4];
-	int to[]={ 22, datanumber, 0, 0};
+	int to[]={ k_GetFifoEmpty, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5495,7 +5495,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_fifo_clear (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 21, datanumber, 0, 0};
+	int to[]={ k_ClearFifo, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -5520,9 +5520,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	// Only get_fifo == 1 selects command 24. Every other value, including 2 or -1, reads the data
 	// array with command 7.
 	if (get_fifo == 1 ) {
-	    init_ati ( 24) ;
+	    init_ati ( k_GetFifo) ;
 	} else{
-	    init_ati ( 7) ;
+	    init_ati ( k_GetData) ;
 	}
 	
 	ati .req.used=3 * 4 ;
@@ -5614,9 +5614,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    throw(new IllegalArgumentException("get_data count < 1"));
 	}
 	if (get_fifo == 1 ) {
-	    init_ati ( 24) ;
+	    init_ati ( k_GetFifo) ;
 	} else{
-	    init_ati ( 7) ;
+	    init_ati ( k_GetData) ;
 	}
 
 	ati .req.used=3 * 4 ;
@@ -5841,9 +5841,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       throw new IllegalArgumentException("get_data count < 1");
 
     if (get_fifo == 1)
-      init_ati(24);   // get fifo
+      init_ati(k_GetFifo);   // get fifo
     else
-      init_ati(7);    // get data
+      init_ati(k_GetData);    // get data
     // The request header is three int32 words (datanumber, start, count) at offsets 0, 4 and 8,
     // and used must equal their 12 bytes.
     ati.req.used = 12;
@@ -5962,9 +5962,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       throw new IllegalArgumentException("get_data count < 1");
 
     if (get_fifo == 1)
-      init_ati(24);   // get fifo
+      init_ati(k_GetFifo);   // get fifo
     else
-      init_ati(7);    // get data
+      init_ati(k_GetData);    // get data
     ati.req.used = 12;
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
@@ -6104,7 +6104,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       int from_values[] = new int[4];
       // For processor type 1012 the length comes from command_4p4, not from a data read, and only
       // from_values[0] is returned.
-      int to_values[] = { 44, datanumber, 0, 0 };
+      int to_values[] = { k_GetDataStringSize, datanumber, 0, 0 };
       command_4p4(to_values, from_values);
       return from_values[0];
     } else {        /* SW FW */
@@ -6121,7 +6121,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
   /** Reads data type, size, fifo flag and fifo count of a variable into values. */
   void renvora_tcp_get_data_info(int datanumber, int values[]) throws RenvoRaCommunicationError
   {
-    init_ati(45);   // get data info
+    init_ati(k_GetDataInfo);   // get data info
     setInteger(ati.req.data,0,datanumber);
     ati.req.used = 4;
     if (tcp_write_request(ati, null) == -1)
@@ -6252,9 +6252,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
 
     // The header is 16 bytes: datanumber, start, count and the type code from
     // renvora_tcp_get_data_info. ati.req.used must match it.
@@ -6389,9 +6389,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
@@ -6502,9 +6502,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
@@ -6614,9 +6614,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
