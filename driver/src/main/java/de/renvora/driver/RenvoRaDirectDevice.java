@@ -1083,14 +1083,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             synchronized (ds) {
                 SourceDataType = getDataType(DataNr);
                 // Source types 4 and 2 are read as type 3, so only 3 and 5 remain valid below.
-                if (SourceDataType == 4) {
-                    SourceDataType = 3;
+                if (SourceDataType == DATATYPE_LONG) {
+                    SourceDataType = DATATYPE_INT;
                 }
-                if (SourceDataType == 2) {
-                    SourceDataType = 3;
+                if (SourceDataType == DATATYPE_PACKED_INT) {
+                    SourceDataType = DATATYPE_INT;
                 }
 
-                if (SourceDataType != 3 && SourceDataType != 5) {
+                if (SourceDataType != DATATYPE_INT && SourceDataType != DATATYPE_FLOAT) {
                     if (adl != null) {
                         adl.message(
                                 "error... Unknown Data-Type of Data " + DataNr
@@ -1104,13 +1104,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
 
                 dtac = null;
-                if (DataType == 3) {
+                if (DataType == DATATYPE_INT) {
                     dtac = new DataToIntArray(
                             IndexLast - IndexFirst + 1, SourceDataType);
-                } else if (DataType == 5) {
+                } else if (DataType == DATATYPE_FLOAT) {
                     dtac = new DataToFloatArray(
                             IndexLast - IndexFirst + 1, SourceDataType);
-                } else if (DataType == 2) {
+                } else if (DataType == DATATYPE_PACKED_INT) {
                     dtac = new DataToIntArray(
                             (IndexLast - IndexFirst + 1) / 2 + 1, SourceDataType);
                 } else {
@@ -1154,7 +1154,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
 
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
-                if (DataType == 2) {
+                if (DataType == DATATYPE_PACKED_INT) {
                     dft.receive((IndexLast - IndexFirst + 1) / 2, dtac, "DATA_" + DataNr);
                 } else {
                     dft.receive(IndexLast - IndexFirst + 1, dtac, "DATA_" + DataNr);
@@ -1219,8 +1219,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
             // Any source type other than 5 is handled as 3.
             int sourceType = values[0];
-            if (sourceType != 5) {
-                sourceType = 3;
+            if (sourceType != DATATYPE_FLOAT) {
+                sourceType = DATATYPE_INT;
             }
 
             int start;
@@ -1242,13 +1242,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             }
 
             DataToArrayConverter dtac;
-            if (DataType == 3) {
+            if (DataType == DATATYPE_INT) {
                 dtac = new DataToIntArray(IndexLast
                         - IndexFirst + 1, sourceType);
-            } else if (DataType == 2) {
+            } else if (DataType == DATATYPE_PACKED_INT) {
                 dtac = new DataToIntArray((IndexLast
                         - IndexFirst + 1) / 2 + 1, sourceType);
-            } else if (DataType == 5) {
+            } else if (DataType == DATATYPE_FLOAT) {
                 dtac = new DataToFloatArray(IndexLast
                         - IndexFirst + 1, sourceType);
             } else {
@@ -1263,7 +1263,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             dtac.setOffset(IndexFirst - start);
 
             DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
-            if (DataType == 2) {
+            if (DataType == DATATYPE_PACKED_INT) {
                 dft.getArraySH(sentPacketIndex[0], length / 2, dtac,
                         Connection, Port);
             } else {
@@ -2814,7 +2814,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    		case 2:
     	// The 3 passed here is the same code getDataType reports for integer arrays, and the
     	// result is cast to DataToIntArray to match.
-    	dtia = (DataToIntArray)getData(DataNr, IndexFirst, IndexLast, 3);
+    	dtia = (DataToIntArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_INT);
 		if (adl!=null) adl.leave();
     	return dtia.getArray();
    		}
@@ -2853,7 +2853,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			return (fdata);
     		case 2:
     	// The 5 passed here is the same code getDataType reports for float arrays.
-    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, 5);
+    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT);
 		if (adl!=null) adl.leave();
     	return dtfa.getArray();
     	}
@@ -2892,7 +2892,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			if (adl!=null) adl.leave();
     			return (ddata);
     		case 2:
-    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, 5);
+    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT);
 		if (adl!=null) adl.leave();
     	ddata = new double[count];
     	fdata = dtfa.getArray();
@@ -2934,10 +2934,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     	                                   "Kann Typ von DATA_" + DataNr + " nicht bestimmen", "Typ von DATA_" + DataNr,
     	                                   false, null);
     	// Type 4 is reported as 3, so callers see a single integer code.
-    	if (DataType == 4) DataType = 3;
+    	if (DataType == DATATYPE_LONG) DataType = DATATYPE_INT;
         // On this path only 2, 3 and 5 are accepted; anything else throws error 100. The TCP path
         // returns its type unchecked.
-        if ((DataType != 3) && (DataType != 5) && (DataType != 2)) {
+        if ((DataType != DATATYPE_INT) && (DataType != DATATYPE_FLOAT) && (DataType != DATATYPE_PACKED_INT)) {
 			if (adl!=null) {
 				adl.message("Datatype = "+DataType+" -> RenvoRaCommunicationError",1);
 				adl.leave();
@@ -3159,14 +3159,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             int DestType = getDataType(DataNr);
             // Type 4 is handled the same as 3. Only types 3 and 5 accept 4-byte values; every
             // other type fails with error 100.
-            if (DestType == 4)
-                DestType = 3;
-            if (DestType != 3 && DestType != 5) {
+            if (DestType == DATATYPE_LONG)
+                DestType = DATATYPE_INT;
+            if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
                 throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
             }
             byte[] DataBytes = new byte[Count * 4];
-            if (DestType == 3) {
+            if (DestType == DATATYPE_INT) {
                 for (int n = 0; n < Count; n++)
                     setInteger(DataBytes, n * 4, DataContents[n]);
             } else {
@@ -3197,14 +3197,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             break;
         case 2:
             int DestType = getDataType(DataNr);
-            if (DestType == 4)
-                DestType = 3;
-            if (DestType != 3 && DestType != 5) {
+            if (DestType == DATATYPE_LONG)
+                DestType = DATATYPE_INT;
+            if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
                 throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
             }
             byte[] DataBytes = new byte[Count * 4];
-            if (DestType == 5) {
+            if (DestType == DATATYPE_FLOAT) {
                 for (int n = 0; n < Count; n++)
                     setInteger(DataBytes, n * 4, Float.floatToIntBits(DataContents[n]));
             } else {
@@ -3256,15 +3256,15 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return idata;
         case 2:
             int SourceType = getDataType(FifoNr);
-            if (SourceType == 4)
-                SourceType = 3;
+            if (SourceType == DATATYPE_LONG)
+                SourceType = DATATYPE_INT;
             // Unlike most methods here, this path and the matching ones in getFifoFloat,
             // setFifoInt and setFifoFloat throw without calling adl.leave().
-            if (SourceType != 3 && SourceType != 5)
+            if (SourceType != DATATYPE_INT && SourceType != DATATYPE_FLOAT)
                 throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
             DataToIntArray dtia = new DataToIntArray(Count, SourceType);
             // The last argument selects 2 for type-3 FIFOs and 5 for type-5 FIFOs.
-            readFifo(FifoNr, Count, dtia, (SourceType == 3) ? 2 : 5);
+            readFifo(FifoNr, Count, dtia, (SourceType == DATATYPE_INT) ? 2 : 5);
             if (adl != null) adl.leave();
             return dtia.getArray();
         default:
@@ -3285,12 +3285,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return fdata;
         }
         int SourceType = getDataType(FifoNr);
-        if (SourceType == 4)
-            SourceType = 3;
-        if (SourceType != 3 && SourceType != 5)
+        if (SourceType == DATATYPE_LONG)
+            SourceType = DATATYPE_INT;
+        if (SourceType != DATATYPE_INT && SourceType != DATATYPE_FLOAT)
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
         DataToFloatArray dtfa = new DataToFloatArray(Count, SourceType);
-        readFifo(FifoNr, Count, dtfa, (SourceType == 3) ? 2 : 5);
+        readFifo(FifoNr, Count, dtfa, (SourceType == DATATYPE_INT) ? 2 : 5);
         if (adl != null) adl.leave();
         return dtfa.getArray();
     }
@@ -3327,13 +3327,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return;
         }
         int DestType = getDataType(FifoNr);
-        if (DestType == 4)
-            DestType = 3;
-        if (DestType != 3 && DestType != 5) {
+        if (DestType == DATATYPE_LONG)
+            DestType = DATATYPE_INT;
+        if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
         }
         byte[] FifoData = new byte[Count * 4];
-        if (DestType == 3) {
+        if (DestType == DATATYPE_INT) {
             for (int n = 0; n < Count; n++)
                 setInteger(FifoData, n * 4, Data[n]);
         } else {
@@ -3368,11 +3368,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         }
         int DestType = getDataType(FifoNr);
         // getDataType already reports a type-4 FIFO as 3 on this path.
-        if (DestType != 3 && DestType != 5) {
+        if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
         }
         byte[] FifoData = new byte[Count * 4];
-        if (DestType == 5) {
+        if (DestType == DATATYPE_FLOAT) {
             for (int n = 0; n < Count; n++)
                 setInteger(FifoData, n * 4, Float.floatToIntBits(Data[n]));
         } else {
@@ -3655,7 +3655,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return pars;
             case 2:
-                DataToIntArray dtia = new DataToIntArray(Count, 3);
+                DataToIntArray dtia = new DataToIntArray(Count, DATATYPE_INT);
                 getParBlock(IndexFirst, Count, dtia);
                 if (adl != null) adl.leave();
                 return dtia.getArray();
@@ -3676,7 +3676,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // Unlike getParIntBlock, this never consults renvora_tcp_or_udp and always goes through
         // getParBlock for indices 1 to 80.
         if (adl != null) adl.enter("getParIntAll ()");
-        DataToIntArray dtia = new DataToIntArray(80, 3);
+        DataToIntArray dtia = new DataToIntArray(80, DATATYPE_INT);
         getParBlock(1, 80, dtia);
         if (adl != null) adl.leave();
         return dtia.getArray();
@@ -3706,7 +3706,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return fpars;
             case 2:
-                DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
+                DataToFloatArray dtfa = new DataToFloatArray(Count, DATATYPE_FLOAT);
                 // Float parameters sit 100 above the integer ones in the request, so index 1 is
                 // sent as 101. This matches the fixed 101 used by getParFloatAll.
                 getParBlock(IndexFirst + 100, Count, dtfa);
@@ -3742,7 +3742,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return dpars;
             case 2:
-                DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
+                DataToFloatArray dtfa = new DataToFloatArray(Count, DATATYPE_FLOAT);
                 getParBlock(IndexFirst + 100, Count, dtfa);
                 float[] fpars = dtfa.getArray();
                 // fpars has Count elements, so the loop copies every value without going out of
@@ -3770,7 +3770,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // This always goes through getParBlock, starting at the offset index 101, whatever the
         // connection mode.
         if (adl != null) adl.enter("getParFloatAll ()");
-        DataToFloatArray dtfa = new DataToFloatArray(80, 5);
+        DataToFloatArray dtfa = new DataToFloatArray(80, DATATYPE_FLOAT);
         getParBlock(101, 80, dtfa);
         if (adl != null) adl.leave();
         return dtfa.getArray();
@@ -3924,7 +3924,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 int DataType = getDataType(DataNo);
                 // On this path only DATA arrays of type 3 are accepted as strings. The TCP path
                 // does not check the type.
-                if (DataType != 3) {
+                if (DataType != DATATYPE_INT) {
                     if (adl != null) adl.leave();
                     throw new IllegalArgumentException(Language == 1 ? "DATA_" + DataNo + " is not of type int" : "DATA_" + DataNo + " ist nicht vom Typ int");
                 }
