@@ -618,8 +618,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                             TryLatersLeft--;
                             try
                             {
-                                int t = WaitTime;
-                                Thread.sleep( t );
+                                Thread.sleep( WaitTime );
                             }
                             catch (InterruptedException ie)
                             {
@@ -1188,7 +1187,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         values[1] = reverseByteOrder(IndexFirst);
         values[2] = reverseByteOrder(IndexLast - IndexFirst + 1);
         values[3] = 0;
-        DataToArrayConverter converter;
         synchronized (ds) {
             int r1_status = standardCall(k_GetDataShiftedHandshake, values, 0,
                     "Unable to read DATA_" + DataNr, "DATA_" + DataNr,
@@ -1214,8 +1212,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                         + " kann nicht gelesen werden", Language, r1_status);
             }
 
-            boolean processorT11 = ((reverseByteOrder(values[1]) == 2) ? true
-                    : false);
+            boolean processorT11 = (reverseByteOrder(values[1]) == 2);
 
             // Any source type other than 5 is handled as 3.
             int sourceType = values[0];
@@ -1275,9 +1272,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 adl.leave();
             }
 
-            converter = dtac;
+            return dtac;
         }
-        return converter;
     }
 
 
@@ -1540,11 +1536,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		int[] Values = new int[4];
 		Values[0] = Typ;
 
-		int StartPaket = DataBlockSize;	
-
 		// FifoNr goes in the low 16 bits and DataBlockSize + 2 in the bits above. For example,
 		// FifoNr 3 with DataBlockSize 350 gives 3 + (352 << 16).
-		Values[1] = FifoNr + ((StartPaket + 2) << 16);
+		Values[1] = FifoNr + ((DataBlockSize + 2) << 16);
 		Values[2] = 0;
 		Values[3] = NumWords;
 		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
@@ -2495,7 +2489,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     		case 0:
     			double fRetVal = renvora_tcp_get_fpar_double(Index);
     			if (adl!=null) adl.leave();
-    			return (double)fRetVal;
+    			return fRetVal;
     		case 2:
     		Values = new int[4];
     		Values[0] = k_GetPar;
@@ -2508,7 +2502,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			if (adl!=null) adl.leave();
 	    	// The device value is a 32-bit float, so widening it to double adds no precision
 	    	// beyond float.
-	    	return (double)Float.intBitsToFloat(RetVal);
+	    	return Float.intBitsToFloat(RetVal);
     	}
     }
 
@@ -3041,7 +3035,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // is 0-9, A-E or a-e. The last char is never checked. "prog.T91" passes; "prog.X91" is
         // rejected with error 202.
         if (FileName != null && FileName.length() >= 4 && (FileName.charAt(FileName.length() - 3) == 't' || FileName.charAt(FileName.length() - 3) == 'T')) {
-            int FileProcID = (int) FileName.charAt(FileName.length() - 2);
+            int FileProcID = FileName.charAt(FileName.length() - 2);
             if ((FileProcID >= '0' && FileProcID <= '9') || (FileProcID >= 'A' && FileProcID <= 'E') || (FileProcID >= 'a' && FileProcID <= 'e')) {
                 // Result 0 takes the renvora_tcp_* path and 2 the datagram path. Any other value is
                 // reported as network error 2000. The same dispatch is used throughout this class.
@@ -4188,13 +4182,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		// Chunk limit for single reads and writes: 10485760 = 10 * 1024 * 1024 bytes.
 		ati.timeout_size = 10485760;
 		ati.req.max = 10240;
-		ati.req.data = new byte[(int) ati.req.max + 4];
+		ati.req.data = new byte[ati.req.max + 4];
 
 		// Each data array has 4 bytes beyond max. The magic flag sits at offset 10240, right after
 		// the 10240 data bytes.
 		setInteger(ati.req.data, 10240, 305432421); // request magic flag
 		ati.resp.max = 10240;
-		ati.resp.data = new byte[(int) ati.resp.max + 4];
+		ati.resp.data = new byte[ati.resp.max + 4];
 		setInteger(ati.resp.data, 10240, 573785173); // response magic flag
 		ati.dll_version = 1;
 
@@ -4363,7 +4357,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		// The reply has 4 ints: processor code, network version, firmware and beta firmware. The
 		// code plus 9 gives 9 for raw 0, which is kept, and 10..12 for raw 1..3, which become
 		// 1010..1012. Other values are kept as computed.
-		ati.processortype = (int) extractInt(ati.resp.data, 0) + 9;
+		ati.processortype = extractInt(ati.resp.data, 0) + 9;
 		// network version not used, --> skip
 		extractInt(ati.resp.data, 4);
 		ati.firmware_version = extractInt(ati.resp.data, 8);
@@ -4514,8 +4508,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		num_buffers = 2;
 
 		// full buffer header
-		ath.magic_flag = (int) htonl(1118650900);
-		ath.req_count = (int) htonl(ati.req_count);
+		ath.magic_flag = htonl(1118650900);
+		ath.req_count = htonl(ati.req_count);
 		ath.length = htonl(req_len);
 		ath.command_or_status = htonl(ati.command);
 
@@ -4564,7 +4558,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 																		// bytes
 				bytes_current_transfer = ati.timeout_size;
 			} else
-				bytes_current_transfer = (int) buf.used - bytes_already_send; // finish
+				bytes_current_transfer = buf.used - bytes_already_send; // finish
 																				// send
 
 			try {
@@ -4699,7 +4693,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		} else
 			resp = buf;
 
-		if ((long) resp.max < min_bytes) {
+		if (resp.max < min_bytes) {
 			throw new RenvoRaCommunicationError("memory-error: not enough room in destination memory", "Speicher-Fehler!", Language, 0);
 		}
 
