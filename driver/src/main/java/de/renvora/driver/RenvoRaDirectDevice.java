@@ -4974,8 +4974,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     float renvora_tcp_workload()
 	throws RenvoRaCommunicationError {
 	float workload=-1;
-	int val1,t1,i1;
-	float help1;
+	int val1,t1,workload_calculated_by_dsp;
+	float ratio;
 	init_ati (k_Auslastung) ;
 	// The workload request has no body. The reply of 16 bytes is left in ati.resp.
 	if (tcp_write_request (ati,  null) ==   -1 ){		
@@ -4995,27 +4995,27 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    
 	    val1 = extractInt(ati.resp.data,0);	
 	    t1    = extractInt(ati.resp.data,4);
-	    i1    = extractInt(ati.resp.data,8); // non-zero if the workload was calculated by the DSP
+	    workload_calculated_by_dsp = extractInt(ati.resp.data,8); // non-zero if the workload was calculated by the DSP
 	    
 	    // With no DSP value, the load comes from the ratio r = val1/t1, and a zero time or a zero
 	    // ratio counts as 100 percent.
-	    if (i1 == 0) {
+	    if (workload_calculated_by_dsp == 0) {
 		if (t1 == 0) {
 		    workload = (float)(100.0);
 		}else {
-		    help1 = val1/((float)t1);
-		    if (help1 == 0.0F) {
+		    ratio = val1/((float)t1);
+		    if (ratio == 0.0F) {
 			workload = (float)(100.0);
 		    }else {
 			if (ati.processortype == 1011 ){
 			    // Scales so that r = 1/9 gives 0 percent. For example, r = 0.05 gives
 			    // 100*(0.1111-0.05)*9 = 55.
-			    workload = 100.0F *((0.11111111F-help1)* 9.0F );
+			    workload = 100.0F *((0.11111111F-ratio)* 9.0F );
 			}  
 			else {
 			    // Scales so that r = 0.25 gives 0 percent. For example, r = 0.1 gives
 			    // 100*(0.25-0.1)/0.25 = 60.
-			    workload = 100.0F *((0.25F -help1)/0.25F  );
+			    workload = 100.0F *((0.25F -ratio)/0.25F  );
 			}
 		    }
 		}
@@ -5136,9 +5136,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    return ;
 	}
 	int from[]=new int[4];
-	long dummy= Double.doubleToLongBits(value);
+	long bits= Double.doubleToLongBits(value);
 	// The high 32 bits of the double go in to[2] and the low 32 bits in to[3].
-	int to[]={ k_SetPar, par_no+1200, (int)(dummy>>32), (int)(dummy)};
+	int to[]={ k_SetPar, par_no+1200, (int)(bits>>32), (int)(bits)};
 	command_4p4(to,from);
     }
 
@@ -5208,12 +5208,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_get_fpar_block(int start, int count, float []fPars)
 	throws RenvoRaCommunicationError{
 	
-	int idummy[]=new int[count];
-	renvora_tcp_get_par_block(100 + start, count, idummy);
+	int pars[]=new int[count];
+	renvora_tcp_get_par_block(100 + start, count, pars);
 	for (int i=0;i<count;i++){	
 	    // The device returns float bits in integer words, so they are reinterpreted rather than
 	    // converted numerically.
-	    fPars[i]=Float.intBitsToFloat(idummy[i]);
+	    fPars[i]=Float.intBitsToFloat(pars[i]);
 	}
     }
 
@@ -5225,10 +5225,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_get_fpar_all(float fPars[])
 	throws RenvoRaCommunicationError{	
-	int idummy[]=new int[80];
-	renvora_tcp_get_par_block(101, 80, idummy);	
+	int pars[]=new int[80];
+	renvora_tcp_get_par_block(101, 80, pars);	
 	for (int i=0;i<80;i++){	
-	    fPars[i]=Float.intBitsToFloat(idummy[i]);
+	    fPars[i]=Float.intBitsToFloat(pars[i]);
 	}	    
     }
 
@@ -5282,10 +5282,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_get_fpar_all_double(double dPars[])
 	throws RenvoRaCommunicationError{	
 	if (ati.processortype != 1012 ){
-	    int idummy[]=new int[80];
-	    renvora_tcp_get_par_block(101, 80, idummy);	
+	    int pars[]=new int[80];
+	    renvora_tcp_get_par_block(101, 80, pars);	
 	    for (int i=0;i<80;i++){	
-		dPars[i]=Float.intBitsToFloat(idummy[i]);
+		dPars[i]=Float.intBitsToFloat(pars[i]);
 	    }	    
 	    return;
 	}
