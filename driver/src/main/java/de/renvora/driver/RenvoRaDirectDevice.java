@@ -1143,7 +1143,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     if (RequestState == -5) {
                         throw new RenvoRaCommunicationError("Wrong password",
                                 "Falsches Passwort", Language,
-                                2002);
+                                k_error_tcp_password);
                     }
                     throw new RenvoRaCommunicationError("Unable to load DATA_"
                             + DataNr, "Kann DATA_" + DataNr + " nicht laden",
@@ -1541,7 +1541,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		Values[1] = FifoNr + ((DataBlockSize + 2) << 16);
 		Values[2] = 0;
 		Values[3] = NumWords;
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
 		adwc.setTimeout(ADwTimeout);
 		adwc.setPwd(Password);
@@ -1898,7 +1898,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 									"There is not enough space left in fifo " + FifoNr,
 									"Nicht genug Platz \u00c3\u00bcbrig in Fifo " + FifoNr, this.Language,
-									101);
+									k_Fifo_is_to_small);
 
 						} else if (ConfirmationReceived && ((extractInt(ConfirmData, 0) < 0) || (extractInt(ConfirmData, 0) == 5))) {
 
@@ -2043,7 +2043,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		Values[3] = 0;
 		Values[2] = 0;
 
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
 		adwc.setCommand(k_GetParAll);
 		adwc.setTimeout(ADwTimeout);
@@ -2249,7 +2249,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		}
 
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
 		adwc.setCommand(Command);
 		adwc.setTimeout(ADwTimeout);
@@ -2277,7 +2277,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					"No answer on request for " + RequestString + ", " + ste.getMessage(),
 
 					"Keine Antwort auf die Anfrage nach " + GerRequestString + ", " + ste.getMessage(), this.Language,
-					2001);
+					k_error_tcp_timout_read);
 
 		}
 
@@ -2297,7 +2297,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			if (extractInt(Result, 0) == -5) {
 
 				throw new RenvoRaCommunicationError("Wrong Password", "Falsches Passwort", this.Language,
-						2002);
+						k_error_tcp_password);
 
 			} else if (extractInt(Result, 0) == -30) {
 
@@ -2673,7 +2673,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       // The word at offset 0 is a status: -5 maps to a wrong-password error (2002), a positive
       // value to a timeout carrying that value, and any other non-zero value to error 2000. The
       // payload words are read only after all three checks pass.
-      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
       if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
       if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language,  2000);
       // map the raw processor code reported by the system to the driver's type values
@@ -2709,7 +2709,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       if (adl!=null) adl.enter("getCardType ()");
       byte[] Result = getVersionInfo().getData();
       if (adl!=null) adl.leave();
-      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
       if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
       if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language, 2000);
       return extractInt(Result, 16);
@@ -2730,7 +2730,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     	default:
 			byte[] Result = getVersionInfo().getData();
     		if (adl!=null) adl.leave();
-    		if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+    		if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
 			if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
 			if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language, 2000);
 			// The driver version is the word at byte offset 20 of the version info.
@@ -3058,11 +3058,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
             } else {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, 202);
+                throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, k_File_not_binaer);
             }
         } else {
             if (adl != null) adl.leave();
-            throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, 202);
+            throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, k_File_not_binaer);
         }
         if (adl != null) adl.leave();
     }
@@ -3108,7 +3108,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                                 adl.message("Too many timeouts -> RenvoRaCommunicationError...", 1);
                                 adl.leave();
                             }
-                            throw new RenvoRaCommunicationError("Process could not be loaded, " + ste.getMessage(), "Prozess konnte nicht geladen werden, " + ste.getMessage(), Language, 2001);
+                            throw new RenvoRaCommunicationError("Process could not be loaded, " + ste.getMessage(), "Prozess konnte nicht geladen werden, " + ste.getMessage(), Language, k_error_tcp_timout_read);
                         }
                     }
                 } while(TimeoutsOccured > 0);
@@ -3122,9 +3122,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     adl.leave();
                 }
                 if (extractInt(ConfirmationData, 0) == -35)
-                    throw new RenvoRaCommunicationError("The binary file has been built for different processor", "Die Binaerdatei wurde fuer einen anderen Prozessor erzeugt", Language, 205);
+                    throw new RenvoRaCommunicationError("The binary file has been built for different processor", "Die Binaerdatei wurde fuer einen anderen Prozessor erzeugt", Language, k_WrongBinFile);
                 else if (extractInt(ConfirmationData, 0) == -100)
-                    throw new RenvoRaCommunicationError("Not enough memory or memory damaged", "Nicht genug Speicher frei oder Speicher besch\u00c3\u00a4digt", Language, 150);
+                    throw new RenvoRaCommunicationError("Not enough memory or memory damaged", "Nicht genug Speicher frei oder Speicher besch\u00c3\u00a4digt", Language, k_Mem_Error);
                 else
                     throw new RenvoRaCommunicationError("Error " + extractInt(ConfirmationData, 0) + " occured after loading " + fileName + ".", "Fehler " + extractInt(ConfirmationData, 0) + " nach dem Laden von " + fileName + " aufgetreten", Language, extractInt(ConfirmationData, 0));
             }
@@ -3157,7 +3157,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 DestType = DATATYPE_INT;
             if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
+                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, k_Data_is_to_small);
             }
             byte[] DataBytes = new byte[Count * 4];
             if (DestType == DATATYPE_INT) {
@@ -3195,7 +3195,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 DestType = DATATYPE_INT;
             if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
+                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, k_Data_is_to_small);
             }
             byte[] DataBytes = new byte[Count * 4];
             if (DestType == DATATYPE_FLOAT) {
@@ -3324,7 +3324,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         if (DestType == DATATYPE_LONG)
             DestType = DATATYPE_INT;
         if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
-            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
         }
         byte[] FifoData = new byte[Count * 4];
         if (DestType == DATATYPE_INT) {
@@ -3363,7 +3363,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         int DestType = getDataType(FifoNr);
         // getDataType already reports a type-4 FIFO as 3 on this path.
         if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
-            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
         }
         byte[] FifoData = new byte[Count * 4];
         if (DestType == DATATYPE_FLOAT) {
@@ -4087,7 +4087,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		} else {
 			if (adl != null)
 				adl.leave();
-			throw new RenvoRaCommunicationError("The file is not a BTL file", "Die Datei ist keine BTL-Datei", Language, 204);
+			throw new RenvoRaCommunicationError("The file is not a BTL file", "Die Datei ist keine BTL-Datei", Language, k_File_not_btl);
 		}
 	}
 
@@ -4133,7 +4133,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 						if (TimeoutsOccured > AllowedErrors) {
 							if (adl != null)
 								adl.leave();
-							throw new RenvoRaCommunicationError("RenvoRa system could not be booted, " + ste.getMessage(), "RenvoRa-System konnte nicht gebootet werden, " + ste.getMessage(), Language, 2001);
+							throw new RenvoRaCommunicationError("RenvoRa system could not be booted, " + ste.getMessage(), "RenvoRa-System konnte nicht gebootet werden, " + ste.getMessage(), Language, k_error_tcp_timout_read);
 						}
 					} catch (IOException ioe) {
 						if (adl != null) {
@@ -4508,7 +4508,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		num_buffers = 2;
 
 		// full buffer header
-		ath.magic_flag = htonl(1118650900);
+		ath.magic_flag = htonl(RENVORA_TCP_MAGIC_FLAG_REQUEST);
 		ath.req_count = htonl(ati.req_count);
 		ath.length = htonl(req_len);
 		ath.command_or_status = htonl(ati.command);
@@ -4621,7 +4621,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			ath.length = ntohl(extractInt(mybytearray, 8));
 			ath.command_or_status = ntohl(extractInt(mybytearray, 12));
 
-			if (check_tcp_ret(ath.magic_flag, 1118650963) == 1) {
+			if (check_tcp_ret(ath.magic_flag, RENVORA_TCP_MAGIC_FLAG_RESPONSE) == 1) {
 				throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
 			}
 
@@ -4724,7 +4724,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					System.err.println("*** readInputStreamWithTimeout returned: " + ret + " expected " + bytes_current_transfer);
 
-					throw new RenvoRaCommunicationError("Network timeout", "Netzwerk Timeout: ", Language, 2001);
+					throw new RenvoRaCommunicationError("Network timeout", "Netzwerk Timeout: ", Language, k_error_tcp_timout_read);
 
 				}
 			} catch (IOException ex) {
