@@ -4365,16 +4365,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		switch (ati.processortype) {
 		case 9:
-			ati.processortype = 9;
+			ati.processortype = PROCESSOR_T9;
 			break;
 		case 10:
-			ati.processortype = 1010;
+			ati.processortype = PROCESSOR_T10;
 			break;
 		case 11:
-			ati.processortype = 1011;
+			ati.processortype = PROCESSOR_T11;
 			break;
 		case 12:
-			ati.processortype = 1012;
+			ati.processortype = PROCESSOR_T12;
 			break;
 		}
 
@@ -4991,7 +4991,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	
 	// Type 1012 delivers the workload directly in the first word. Other types send a value, a time
 	// and a flag word.
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    
 	    val1 = extractInt(ati.resp.data,0);	
 	    t1    = extractInt(ati.resp.data,4);
@@ -5007,7 +5007,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		    if (ratio == 0.0F) {
 			workload = (float)(100.0);
 		    }else {
-			if (ati.processortype == 1011 ){
+			if (ati.processortype == PROCESSOR_T11 ){
 			    // Scales so that r = 1/9 gives 0 percent. For example, r = 0.05 gives
 			    // 100*(0.1111-0.05)*9 = 55.
 			    workload = 100.0F *((0.11111111F-ratio)* 9.0F );
@@ -5112,7 +5112,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	throws RenvoRaCommunicationError{
 	// Any processor type other than 1012 only has single floats, so the value is widened from the
 	// float parameter.
-	if(ati.processortype != 1012 )
+	if(ati.processortype != PROCESSOR_T12 )
 	    return renvora_tcp_get_fpar(par_no);	
 	// The two returned words are laid back into 8 bytes in the order from[0], from[1] and read as
 	// a little-endian double.
@@ -5131,7 +5131,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_set_fpar_double (int par_no, double value)
 	throws RenvoRaCommunicationError{
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    renvora_tcp_set_fpar(par_no, (float)value);	
 	    return ;
 	}
@@ -5239,7 +5239,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    
     void renvora_tcp_get_fpar_block_double(int start, int count, double []dPars)
 	throws RenvoRaCommunicationError{	
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    int []pars=new int[count];
 	    renvora_tcp_get_par_block(100 + start, count, pars);
 	    for(int i=0;i<count;i++){
@@ -5281,7 +5281,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_get_fpar_all_double(double dPars[])
 	throws RenvoRaCommunicationError{	
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    int pars[]=new int[80];
 	    renvora_tcp_get_par_block(101, 80, pars);	
 	    for (int i=0;i<80;i++){	
@@ -6050,7 +6050,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       return "";
     byte str[] = new byte[max_count];
     // Processor type 1012 stores strings as one byte per element, so a raw byte read is used.
-    if (ati.processortype == 1012) { /* BW */
+    if (ati.processortype == PROCESSOR_T12) { /* BW */
       renvora_tcp_get_data_or_fifo_int8(datanumber, str, 0, max_count, 0);
       // The whole max_count buffer becomes the string with the platform default charset, including
       // any zero bytes after the text.
@@ -6094,7 +6094,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    */
   int renvora_tcp_string_length(int datanumber) throws RenvoRaCommunicationError
   {
-    if (ati.processortype == 1012) { /* BW is using pseudo code! */
+    if (ati.processortype == PROCESSOR_T12) { /* BW is using pseudo code! */
       int from_values[] = new int[4];
       // For processor type 1012 the length comes from command_4p4, not from a data read, and only
       // from_values[0] is returned.
@@ -6175,7 +6175,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       // Only for processortype 1012, a FIFO write must fit the free space data_size - fifo_full.
       // For example, size 1000 with fifo_full 990 allows at most 10 values. Setting a FIFO on a
@@ -6314,7 +6314,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6447,7 +6447,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6559,7 +6559,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6650,7 +6650,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     // length is capped at max_count, so at most max_count characters go out in the int branch.
     if (length > max_count)
       length = max_count;
-    if (ati.processortype == 1012) { // BW
+    if (ati.processortype == PROCESSOR_T12) { // BW
       byte stringdata[] = s.substring(0, length).getBytes();
       // One zero byte is appended, so "abc" is sent as 4 bytes.
       int strlen = stringdata.length + 1;  /* + ending */
