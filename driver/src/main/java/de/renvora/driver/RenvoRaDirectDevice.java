@@ -18,33 +18,24 @@ import java.nio.ByteBuffer;
 /**
  * Talks to one RenvoRa system over a single UDP socket. Every request/reply exchange holds the lock
  * on ds, so exchanges from different threads never interleave on the socket.
- */
-/**
+ * <p>
  * Direct datagram access to RenvoRa data arrays and FIFOs. Every request/reply exchange on ds runs
  * inside synchronized (ds) so that threads sharing the socket cannot interleave packets. Each
  * adl.enter is matched by adl.leave on every exit path, including before each throw.
- */
-
-/**
+ * <p>
  * Each public call brackets its work with adl.enter and adl.leave when a debug listener is set,
  * and calls leave before returning or throwing so the listener's nesting stays balanced. The value
  * of renvora_tcp_or_udp() picks the path: 0 uses the renvora_tcp_* helpers, 2 packs a four-int request
  * for standardCall, and anything else is reported as a network error with code 2000.
- */
-
-/**
+ * <p>
  * Device access over a DatagramSocket, with a parallel renvora_tcp_* path. Every public method
  * brackets its work with adl.enter and adl.leave when a listener is set. Language 1 selects the
  * English text of argument errors.
- */
-
-/**
+ * <p>
  * Each operation dispatches on renvora_tcp_or_udp(): 0 calls the matching renvora_tcp_ helper, 2 sends
  * a four-int request through standardCall, and any other value fails with RenvoRaCommunicationError
  * code 2000. When adl is set, it receives enter at the start of a call and leave on the way out.
- */
-
-/**
+ * <p>
  * Every transfer builds its header in the one shared ati and reads its reply through it, so a
  * reply's fields hold only until the next call.
  */
@@ -112,41 +103,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     private final int k_error_tcp_timout_read = 2001;
     // password is not accepted
     private final int k_error_tcp_password = 2002;
-    private final int VAL_GET_PAR = 1;
-    private final int CMD_GET_VERSION = 255;
-    private final int CMD_GET_DATA_TYPE = 100;
-    private final int CMD_VAL_GET_DATA = 7;
-    private final int VAL_GET_DATA_LENGTH = 11;
-    // Variant of GetData used by getDataFast
-    private final int CMD_GET_DATA_SMALL = 207;
-    // Load binary program file
-    private final int CMD_LOAD_BINARY = 4;
-    private final int VAL_START = 2;
-    private final int VAL_STOP = 3;
-    private final int CMD_BOOT = 50;
-    // Transfer data to DSP
-    private final int CMD_SET_DATA = 8;
-    // Set a process par in the DSP
-    private final int VAL_SET_PAR = 6;
-    // Set a fifo of a process
-    private final int CMD_SET_FIFO = 25;
-    private final int CMD_SET_FIFO_RETRY = 125;
-    // Query CPU use of process
-    private final int CMD_VAL_WORKLOAD = 20;
-    // Query Process Data Memory
-    private final int VAL_MEMORY = 5;
-    private final int VAL_MEMORY_ALL = 12;
-    private final int VAL_CLEAR_PROCESS = 14;
-    // Read process pars
-    private final int CMD_GET_PAR_BLOCK = 13;
-    // Query free space of fifo of a process
-    private final int VAL_GET_FIFO_FREE = 22;
-    // Query data count of fifo of a process
-    private final int VAL_GET_FIFO_COUNT = 23;
-    // Clear fifo of a process
-    private final int VAL_CLEAR_FIFO = 21;
-    // Query AEI version number
-    private final int CMD_VAL_ARMVERSION = 1000;
     
     // data types which may be transferred to the RenvoRa-System as constants:
     static final int DATATYPE_INT = 3;
@@ -155,9 +111,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     static final int DATATYPE_DOUBLE = 6;
     static final int DATATYPE_PACKED_INT = 2;
     private final DatagramSocket ds;
-    private final int CMD_SETDATA_STATUS = 108;
-    private final int CMD_GET_DATA_SH = 107;
-    private final int CMD_AUTHENTICATE = 300;
     /**
      * Starts at 1 and stays within 1 to Integer.MAX_VALUE - 1, so index 0 never goes out. The
      * zero-filled reply buffer in sendAndWaitForAnswer32Byte therefore cannot match a request
@@ -210,8 +163,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     // Message Language
     /**
      * A value of 1 selects the English message texts; any other value selects the German ones.
-     */
-    /**
      * Any value other than 1 selects German messages, including 0 and negative values.
      */
     int Language = 1; // 1: English messages, otherwise German
@@ -287,12 +238,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     /**
      * Response buffer for the TCP helpers: data holds max bytes, and used counts how many of them
      * have been filled.
-     */
-    /**
+     * <p>
      * Describes one request or reply buffer. used must not exceed max, and data must hold at least
      * max bytes.
-     */
-    /**
+     * <p>
      * This is the payload buffer passed alongside ati: max is its capacity and used is the byte
      * count to send or receive. All calls here set do_convert to 0, and data may be the caller's own
      * array.
@@ -301,38 +250,23 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     {
 
         /**
-         * allocated buffer size
-         */
-        /**
-         * maximum number of bytes that can be stored in this buffer
+         * allocated buffer size, the maximum number of bytes that can be stored in this buffer
          */
         public int max;
         /**
-         * real amount of initialized data
-         */
-        /**
-         * number of bytes that have been stored in this buffer
+         * real amount of initialized data, the number of bytes that have been stored in this buffer
          */
         public int used;
         /**
-         * 0=no convertion, 1 and 2 = 4-byte byte order convertion
-         */
-        /**
-         * conversion mode of the data
+         * conversion mode of the data: 0=no convertion, 1 and 2 = 4-byte byte order convertion
          */
         public int do_convert;
         /**
-         * [max]-sized buffer for real data
-         */
-        /**
-         * the data itself
+         * the data itself, a [max]-sized buffer for real data
          */
         public byte[] data;
         /**
-         * data holds character data
-         */
-        /**
-         * as char field for TCP answer
+         * data holds character data, as char field for TCP answer
          */
         public boolean as_char;
 
@@ -422,14 +356,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
      */
     java.util.Date last_access = new java.util.Date(0);
     int tcp_status;
-    /**
-     * Volatile so that a thread reading ati sees the latest assigned reference, not a stale one.
-     */
     /*****************************************
      **** Direct RenvoRaServ access via TCP ***
      *****************************************/
     /**
-     * the connection info
+     * the connection info. Volatile so that a thread reading ati sees the latest assigned
+     * reference, not a stale one.
      */
     /* * * * * * * * * *
      *
@@ -686,8 +618,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                             TryLatersLeft--;
                             try
                             {
-                                int t = WaitTime;
-                                Thread.sleep( t );
+                                Thread.sleep( WaitTime );
                             }
                             catch (InterruptedException ie)
                             {
@@ -810,7 +741,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // The command carries the currently known firmware version, which is 0 before the first
         // query, and DLLVersion.
         RenvoRaCommand adwc = new RenvoRaCommand( version, DLLVersion, Port );
-        adwc.setCommand( CMD_GET_VERSION );
+        adwc.setCommand( k_TestVersion );
         adwc.setTimeout( ADwTimeout );
         adwc.setValues( Values );
         adwc.setPwd( Password );
@@ -932,7 +863,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // Anforderungen senden:
         RenvoRaCommand adwc = new RenvoRaCommand( version, DLLVersion, Port );
         adwc.setValues( Values );
-        adwc.setCommand( CMD_GET_DATA_SMALL );
+        adwc.setCommand( k_GetDatasmall );
         adwc.setPwd( Password );
 
         // Fehlercode angelegt und initialisiert
@@ -1151,14 +1082,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             synchronized (ds) {
                 SourceDataType = getDataType(DataNr);
                 // Source types 4 and 2 are read as type 3, so only 3 and 5 remain valid below.
-                if (SourceDataType == 4) {
-                    SourceDataType = 3;
+                if (SourceDataType == DATATYPE_LONG) {
+                    SourceDataType = DATATYPE_INT;
                 }
-                if (SourceDataType == 2) {
-                    SourceDataType = 3;
+                if (SourceDataType == DATATYPE_PACKED_INT) {
+                    SourceDataType = DATATYPE_INT;
                 }
 
-                if (SourceDataType != 3 && SourceDataType != 5) {
+                if (SourceDataType != DATATYPE_INT && SourceDataType != DATATYPE_FLOAT) {
                     if (adl != null) {
                         adl.message(
                                 "error... Unknown Data-Type of Data " + DataNr
@@ -1172,13 +1103,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
 
                 dtac = null;
-                if (DataType == 3) {
+                if (DataType == DATATYPE_INT) {
                     dtac = new DataToIntArray(
                             IndexLast - IndexFirst + 1, SourceDataType);
-                } else if (DataType == 5) {
+                } else if (DataType == DATATYPE_FLOAT) {
                     dtac = new DataToFloatArray(
                             IndexLast - IndexFirst + 1, SourceDataType);
-                } else if (DataType == 2) {
+                } else if (DataType == DATATYPE_PACKED_INT) {
                     dtac = new DataToIntArray(
                             (IndexLast - IndexFirst + 1) / 2 + 1, SourceDataType);
                 } else {
@@ -1199,7 +1130,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 Values[2] = IndexFirst;
                 Values[3] = IndexLast - IndexFirst + 1;
 
-                int RequestState = standardCall(7, Values, 0,
+                int RequestState = standardCall(k_GetData, Values, 0,
                         "", "DATA_" + DataNr, "", "DATA_" + DataNr, false, null);
 
                 if (RequestState != 0) {
@@ -1212,7 +1143,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     if (RequestState == -5) {
                         throw new RenvoRaCommunicationError("Wrong password",
                                 "Falsches Passwort", Language,
-                                2002);
+                                k_error_tcp_password);
                     }
                     throw new RenvoRaCommunicationError("Unable to load DATA_"
                             + DataNr, "Kann DATA_" + DataNr + " nicht laden",
@@ -1222,7 +1153,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
 
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
-                if (DataType == 2) {
+                if (DataType == DATATYPE_PACKED_INT) {
                     dft.receive((IndexLast - IndexFirst + 1) / 2, dtac, "DATA_" + DataNr);
                 } else {
                     dft.receive(IndexLast - IndexFirst + 1, dtac, "DATA_" + DataNr);
@@ -1256,9 +1187,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         values[1] = reverseByteOrder(IndexFirst);
         values[2] = reverseByteOrder(IndexLast - IndexFirst + 1);
         values[3] = 0;
-        DataToArrayConverter converter;
         synchronized (ds) {
-            int r1_status = standardCall(107, values, 0,
+            int r1_status = standardCall(k_GetDataShiftedHandshake, values, 0,
                     "Unable to read DATA_" + DataNr, "DATA_" + DataNr,
                     "Kann DATA_" + DataNr + " nicht lesen", "DATA_" + DataNr,
                     true, sentPacketIndex);
@@ -1282,13 +1212,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                         + " kann nicht gelesen werden", Language, r1_status);
             }
 
-            boolean processorT11 = ((reverseByteOrder(values[1]) == 2) ? true
-                    : false);
+            boolean processorT11 = (reverseByteOrder(values[1]) == 2);
 
             // Any source type other than 5 is handled as 3.
             int sourceType = values[0];
-            if (sourceType != 5) {
-                sourceType = 3;
+            if (sourceType != DATATYPE_FLOAT) {
+                sourceType = DATATYPE_INT;
             }
 
             int start;
@@ -1310,13 +1239,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             }
 
             DataToArrayConverter dtac;
-            if (DataType == 3) {
+            if (DataType == DATATYPE_INT) {
                 dtac = new DataToIntArray(IndexLast
                         - IndexFirst + 1, sourceType);
-            } else if (DataType == 2) {
+            } else if (DataType == DATATYPE_PACKED_INT) {
                 dtac = new DataToIntArray((IndexLast
                         - IndexFirst + 1) / 2 + 1, sourceType);
-            } else if (DataType == 5) {
+            } else if (DataType == DATATYPE_FLOAT) {
                 dtac = new DataToFloatArray(IndexLast
                         - IndexFirst + 1, sourceType);
             } else {
@@ -1331,7 +1260,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             dtac.setOffset(IndexFirst - start);
 
             DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
-            if (DataType == 2) {
+            if (DataType == DATATYPE_PACKED_INT) {
                 dft.getArraySH(sentPacketIndex[0], length / 2, dtac,
                         Connection, Port);
             } else {
@@ -1343,9 +1272,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 adl.leave();
             }
 
-            converter = dtac;
+            return dtac;
         }
-        return converter;
     }
 
 
@@ -1363,7 +1291,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         Values[3] = 0;
         Values[2] = 0;
         Values[1] = 0;
-        int RetVal = standardCall(108, Values, 8,
+        int RetVal = standardCall(k_SetDataLastStatus, Values, 8,
                 "Unable to read status of last Set_Data.",
                 "Status of last Set_Data",
                 "Kann Status vom letzten Set_Data nicht lesen",
@@ -1420,7 +1348,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 Values[3] = IndexLast - IndexFirst + 1;
                     DataFieldTransfer dtfa = new DataFieldTransfer(Connection, ds, this);
                     try {
-                        standardCall(8, Values,
+                        standardCall(k_SetData, Values,
                                 4,
                                 "Cannot start setting DATA_" + DataNr,
                                 "setting DATA_" + DataNr,
@@ -1608,14 +1536,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		int[] Values = new int[4];
 		Values[0] = Typ;
 
-		int StartPaket = DataBlockSize;	
-
 		// FifoNr goes in the low 16 bits and DataBlockSize + 2 in the bits above. For example,
 		// FifoNr 3 with DataBlockSize 350 gives 3 + (352 << 16).
-		Values[1] = FifoNr + ((StartPaket + 2) << 16);
+		Values[1] = FifoNr + ((DataBlockSize + 2) << 16);
 		Values[2] = 0;
 		Values[3] = NumWords;
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
 		adwc.setTimeout(ADwTimeout);
 		adwc.setPwd(Password);
@@ -1679,7 +1605,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					if (!RetryActive) {
 
-						adwc.setCommand(25);
+						adwc.setCommand(k_SetFifo);
 						ExpectedPacketIndex = SentIndex = incGetCurrentIndex();
 						Values[2] = 0;
 						adwc.setPacketIndex(SentIndex);
@@ -1687,11 +1613,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					} else {
 
 						if (adl != null)
-							adl.sendAgain(SentIndex, 0, 125);
+							adl.sendAgain(SentIndex, 0, k_SetFifoRetry);
 						// A retry uses command 125 and a fresh packet index. Values[2] carries the
 						// index of the first request, so SentIndex keeps that value while
 						// ExpectedPacketIndex moves on to the new index.
-						adwc.setCommand(125);
+						adwc.setCommand(k_SetFifoRetry);
 						Values[2] = SentIndex;
 						adwc.setPacketIndex(ExpectedPacketIndex = incGetCurrentIndex());
 						RetryActive = false;
@@ -1972,7 +1898,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 									"There is not enough space left in fifo " + FifoNr,
 									"Nicht genug Platz \u00c3\u00bcbrig in Fifo " + FifoNr, this.Language,
-									101);
+									k_Fifo_is_to_small);
 
 						} else if (ConfirmationReceived && ((extractInt(ConfirmData, 0) < 0) || (extractInt(ConfirmData, 0) == 5))) {
 
@@ -2060,7 +1986,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		int supports;
 		if (version == 299) {
-			standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface",
+			standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface",
 					"version of the ethernet interface",
 					"Version des Ethernet-Interfaces konnte nicht bestimmt werden",
 					"Version des Ethernet-Interfaces", true, null);
@@ -2070,7 +1996,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			// Set before the query because standardCall builds its command with the current
 			// version.
 			this.version = -1;
-			standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface",
+			standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface",
 					"version of the ethernet interface",
 					"Version des Ethernet-Interfaces konnte nicht bestimmt werden",
 					"Version des Ethernet-Interfaces", true, null);
@@ -2117,9 +2043,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		Values[3] = 0;
 		Values[2] = 0;
 
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
-		adwc.setCommand(13);
+		adwc.setCommand(k_GetParAll);
 		adwc.setTimeout(ADwTimeout);
 		adwc.setValues(Values);
 		adwc.setPwd(Password);
@@ -2323,7 +2249,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		}
 
-		RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+		RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
 		adwc.setCommand(Command);
 		adwc.setTimeout(ADwTimeout);
@@ -2351,7 +2277,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 					"No answer on request for " + RequestString + ", " + ste.getMessage(),
 
 					"Keine Antwort auf die Anfrage nach " + GerRequestString + ", " + ste.getMessage(), this.Language,
-					2001);
+					k_error_tcp_timout_read);
 
 		}
 
@@ -2371,7 +2297,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			if (extractInt(Result, 0) == -5) {
 
 				throw new RenvoRaCommunicationError("Wrong Password", "Falsches Passwort", this.Language,
-						2002);
+						k_error_tcp_password);
 
 			} else if (extractInt(Result, 0) == -30) {
 
@@ -2451,13 +2377,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 			int[] Values = new int[4];
 
-			Values[0] = 1;
+			Values[0] = k_GetPar;
 			// For example, Index 5 gives 1005. The value comes from reply byte 8 (RetOffset).
 			Values[1] = 1000 + Index;
 			Values[3] = 0;
 			Values[2] = 0;
 
-			RetVal = standardCall(0, Values, 8,
+			RetVal = standardCall(k_3plus1, Values, 8,
 
 					"Unable to load PAR_" + Index + ".", "PAR_" + Index,
 
@@ -2518,13 +2444,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     		return fRetVal;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 1;
+    		Values[0] = k_GetPar;
     		// The address is built from the index, e.g. Index 7 gives 1107. The setters use the
     		// same formula, so reads and writes hit the same slot.
     		Values[1] = 1100 + Index;
     		Values[3] = 0;
     		Values[2] = 0;
-    		RetVal = standardCall(0, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
+    		RetVal = standardCall(k_3plus1, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
     		                               "Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
     		                               false, null);
 			if (adl!=null) adl.leave();
@@ -2563,20 +2489,20 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     		case 0:
     			double fRetVal = renvora_tcp_get_fpar_double(Index);
     			if (adl!=null) adl.leave();
-    			return (double)fRetVal;
+    			return fRetVal;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 1;
+    		Values[0] = k_GetPar;
     		Values[1] = 1100 + Index;
     		Values[3] = 0;
     		Values[2] = 0;
-    		RetVal = standardCall(0, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
+    		RetVal = standardCall(k_3plus1, Values, 8, "Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
     		                               "Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
     		                               false, null);
 			if (adl!=null) adl.leave();
 	    	// The device value is a 32-bit float, so widening it to double adds no precision
 	    	// beyond float.
-	    	return (double)Float.intBitsToFloat(RetVal);
+	    	return Float.intBitsToFloat(RetVal);
     	}
     }
 
@@ -2613,12 +2539,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
     		Values = new int[4];
-    		Values[0] = 6;
+    		Values[0] = k_SetPar;
     		// Integer parameters use 1000 + Index, e.g. Index 5 gives 1005, unlike the 1100 +
     		// Index used for float parameters.
     		Values[1] = 1000 + Index;
     		Values[2] = NewValue;
-    		standardCall(0, Values, 4, "Unable to set PAR_" + Index + ".", "PAR_" + Index,
+    		standardCall(k_3plus1, Values, 4, "Unable to set PAR_" + Index + ".", "PAR_" + Index,
                     "Kann PAR_" + Index + " nicht setzen", "PAR_" + Index, false, null);
     		break;
     	}
@@ -2655,11 +2581,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       				break;
       			case 2:
 				Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				// Sends the raw float bits; getFPar reverses this with Float.intBitsToFloat.
 				Values[2] = Float.floatToIntBits(NewValue);
-				standardCall(0, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
+				standardCall(k_3plus1, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 			                           "Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 			                           false, null);
       				break;
@@ -2703,12 +2629,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       				break;
       			case 2:
 				Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				// On this path the double is narrowed to float before sending, e.g. 0.1 arrives as
 				// 0.10000000149011612.
 				Values[2] = Float.floatToIntBits((float)NewValue);
-				standardCall(0, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
+				standardCall(k_3plus1, Values, 4, "Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 			                           "Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 			                           false, null);
       				break;
@@ -2747,7 +2673,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       // The word at offset 0 is a status: -5 maps to a wrong-password error (2002), a positive
       // value to a timeout carrying that value, and any other non-zero value to error 2000. The
       // payload words are read only after all three checks pass.
-      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
       if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
       if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language,  2000);
       // map the raw processor code reported by the system to the driver's type values
@@ -2783,7 +2709,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       if (adl!=null) adl.enter("getCardType ()");
       byte[] Result = getVersionInfo().getData();
       if (adl!=null) adl.leave();
-      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+      if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
       if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
       if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language, 2000);
       return extractInt(Result, 16);
@@ -2804,7 +2730,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     	default:
 			byte[] Result = getVersionInfo().getData();
     		if (adl!=null) adl.leave();
-    		if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, 2002);
+    		if (extractInt(Result, 0) == -5) throw new RenvoRaCommunicationError("Wrong password", "Falsches Passwort", Language, k_error_tcp_password);
 			if (extractInt(Result, 0) > 0) throw new RenvoRaCommunicationError("Timeout on the RenvoRa-System", "Timeout auf dem RenvoRa-System", Language, extractInt(Result, 0));
 			if (extractInt(Result, 0) != 0) throw new RenvoRaCommunicationError("Error " + extractInt(Result, 0), "Fehler " + extractInt(Result, 0), Language, 2000);
 			// The driver version is the word at byte offset 20 of the version info.
@@ -2827,7 +2753,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_testversion(int[] values) throws RenvoRaCommunicationError
 	{
 		int i;
-		init_ati(255);
+		init_ati(k_TestVersion);
 		renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 		// 16 bytes hold four 32-bit words.
 		resp.max = 4 * 4;
@@ -2882,7 +2808,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    		case 2:
     	// The 3 passed here is the same code getDataType reports for integer arrays, and the
     	// result is cast to DataToIntArray to match.
-    	dtia = (DataToIntArray)getData(DataNr, IndexFirst, IndexLast, 3);
+    	dtia = (DataToIntArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_INT);
 		if (adl!=null) adl.leave();
     	return dtia.getArray();
    		}
@@ -2921,7 +2847,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			return (fdata);
     		case 2:
     	// The 5 passed here is the same code getDataType reports for float arrays.
-    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, 5);
+    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT);
 		if (adl!=null) adl.leave();
     	return dtfa.getArray();
     	}
@@ -2960,7 +2886,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			if (adl!=null) adl.leave();
     			return (ddata);
     		case 2:
-    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, 5);
+    	dtfa = (DataToFloatArray)getData(DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT);
 		if (adl!=null) adl.leave();
     	ddata = new double[count];
     	fdata = dtfa.getArray();
@@ -2998,14 +2924,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     	Values[1] = DataNr;
     	Values[2] = 1;
     	Values[3] = 0;
-    	DataType = standardCall(100, Values, 8, "Unable to determine type of DATA_" + DataNr + ".", "type of DATA_" + DataNr,
+    	DataType = standardCall(k_GetDataType, Values, 8, "Unable to determine type of DATA_" + DataNr + ".", "type of DATA_" + DataNr,
     	                                   "Kann Typ von DATA_" + DataNr + " nicht bestimmen", "Typ von DATA_" + DataNr,
     	                                   false, null);
     	// Type 4 is reported as 3, so callers see a single integer code.
-    	if (DataType == 4) DataType = 3;
+    	if (DataType == DATATYPE_LONG) DataType = DATATYPE_INT;
         // On this path only 2, 3 and 5 are accepted; anything else throws error 100. The TCP path
         // returns its type unchecked.
-        if ((DataType != 3) && (DataType != 5) && (DataType != 2)) {
+        if ((DataType != DATATYPE_INT) && (DataType != DATATYPE_FLOAT) && (DataType != DATATYPE_PACKED_INT)) {
 			if (adl!=null) {
 				adl.message("Datatype = "+DataType+" -> RenvoRaCommunicationError",1);
 				adl.leave();
@@ -3044,9 +2970,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
     	Values = new int[4];
-    	Values[0] = 11;
+    	Values[0] = k_GetDataLength;
     	Values[1] = DataNr;
-    	RetVal = standardCall(0, Values, 8, "Unable to determine length of DATA_" + DataNr + ".",
+    	RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine length of DATA_" + DataNr + ".",
     	                                   "length of DATA_" + DataNr,
     	                                   "Kann  L\u00c3\u00a4nge von DATA_" + DataNr + " nicht bestimmen", "L\u00c3\u00a4nge von DATA_" + DataNr,
     	                                   false, null);
@@ -3090,11 +3016,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     			break;
     		case 2:
         Values = new int[4];
-    	Values[0] = 2;
+    	Values[0] = k_Start;
     	Values[1] = ProcessNo;
     	// Values[3] is never assigned and stays 0 from the array allocation.
     	Values[2] = 0;   /* dummy */
-        standardCall(0, Values, 4, "Cannot start process " + ProcessNo, "starting process " + ProcessNo,
+        standardCall(k_3plus1, Values, 4, "Cannot start process " + ProcessNo, "starting process " + ProcessNo,
                             "Kann Prozess " + ProcessNo + " nicht starten", "Starten von Prozess " + ProcessNo,
                             false, null);
     	}
@@ -3109,7 +3035,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // is 0-9, A-E or a-e. The last char is never checked. "prog.T91" passes; "prog.X91" is
         // rejected with error 202.
         if (FileName != null && FileName.length() >= 4 && (FileName.charAt(FileName.length() - 3) == 't' || FileName.charAt(FileName.length() - 3) == 'T')) {
-            int FileProcID = (int) FileName.charAt(FileName.length() - 2);
+            int FileProcID = FileName.charAt(FileName.length() - 2);
             if ((FileProcID >= '0' && FileProcID <= '9') || (FileProcID >= 'A' && FileProcID <= 'E') || (FileProcID >= 'a' && FileProcID <= 'e')) {
                 // Result 0 takes the renvora_tcp_* path and 2 the datagram path. Any other value is
                 // reported as network error 2000. The same dispatch is used throughout this class.
@@ -3132,11 +3058,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 }
             } else {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, 202);
+                throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, k_File_not_binaer);
             }
         } else {
             if (adl != null) adl.leave();
-            throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, 202);
+            throw new RenvoRaCommunicationError("Filename " + FileName + " not in ADBasic executable file format (<fffff>.T<x><n> - <fff> = program name, <x> = processor, <n> = process no.)", "Dateiname " + FileName + " nicht im Format f\u00c3\u00bcr ADBasic Bin\u00c3\u00a4rdateien (<fffff>.T<x><n> - <fffff> = Programmname, <x> = Prozessor, <n> = Prozessnummer", Language, k_File_not_binaer);
         }
         if (adl != null) adl.leave();
     }
@@ -3162,7 +3088,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             // The request, the data transfer and the reply all share ds. Holding its lock keeps
             // other calls on this device from interleaving packets in between.
             synchronized (ds) {
-                standardCall(4, Values, 4 , "Cannot start loading process " + fileName, "loading process " + fileName, "Kann nicht damit beginnen, Prozess " + fileName + " zu laden", "Laden von Prozess " + fileName, false, requestIndex);
+                standardCall(k_LadeBin, Values, 4 , "Cannot start loading process " + fileName, "loading process " + fileName, "Kann nicht damit beginnen, Prozess " + fileName + " zu laden", "Laden von Prozess " + fileName, false, requestIndex);
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
                 dft.send(process.length, process, "Process " + fileName, requestIndex[0]);
 
@@ -3182,7 +3108,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                                 adl.message("Too many timeouts -> RenvoRaCommunicationError...", 1);
                                 adl.leave();
                             }
-                            throw new RenvoRaCommunicationError("Process could not be loaded, " + ste.getMessage(), "Prozess konnte nicht geladen werden, " + ste.getMessage(), Language, 2001);
+                            throw new RenvoRaCommunicationError("Process could not be loaded, " + ste.getMessage(), "Prozess konnte nicht geladen werden, " + ste.getMessage(), Language, k_error_tcp_timout_read);
                         }
                     }
                 } while(TimeoutsOccured > 0);
@@ -3196,9 +3122,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     adl.leave();
                 }
                 if (extractInt(ConfirmationData, 0) == -35)
-                    throw new RenvoRaCommunicationError("The binary file has been built for different processor", "Die Binaerdatei wurde fuer einen anderen Prozessor erzeugt", Language, 205);
+                    throw new RenvoRaCommunicationError("The binary file has been built for different processor", "Die Binaerdatei wurde fuer einen anderen Prozessor erzeugt", Language, k_WrongBinFile);
                 else if (extractInt(ConfirmationData, 0) == -100)
-                    throw new RenvoRaCommunicationError("Not enough memory or memory damaged", "Nicht genug Speicher frei oder Speicher besch\u00c3\u00a4digt", Language, 150);
+                    throw new RenvoRaCommunicationError("Not enough memory or memory damaged", "Nicht genug Speicher frei oder Speicher besch\u00c3\u00a4digt", Language, k_Mem_Error);
                 else
                     throw new RenvoRaCommunicationError("Error " + extractInt(ConfirmationData, 0) + " occured after loading " + fileName + ".", "Fehler " + extractInt(ConfirmationData, 0) + " nach dem Laden von " + fileName + " aufgetreten", Language, extractInt(ConfirmationData, 0));
             }
@@ -3227,14 +3153,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             int DestType = getDataType(DataNr);
             // Type 4 is handled the same as 3. Only types 3 and 5 accept 4-byte values; every
             // other type fails with error 100.
-            if (DestType == 4)
-                DestType = 3;
-            if (DestType != 3 && DestType != 5) {
+            if (DestType == DATATYPE_LONG)
+                DestType = DATATYPE_INT;
+            if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
+                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, k_Data_is_to_small);
             }
             byte[] DataBytes = new byte[Count * 4];
-            if (DestType == 3) {
+            if (DestType == DATATYPE_INT) {
                 for (int n = 0; n < Count; n++)
                     setInteger(DataBytes, n * 4, DataContents[n]);
             } else {
@@ -3265,14 +3191,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             break;
         case 2:
             int DestType = getDataType(DataNr);
-            if (DestType == 4)
-                DestType = 3;
-            if (DestType != 3 && DestType != 5) {
+            if (DestType == DATATYPE_LONG)
+                DestType = DATATYPE_INT;
+            if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
                 if (adl != null) adl.leave();
-                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, 100);
+                throw new RenvoRaCommunicationError("Data ist too small", "Data zu klein", Language, k_Data_is_to_small);
             }
             byte[] DataBytes = new byte[Count * 4];
-            if (DestType == 5) {
+            if (DestType == DATATYPE_FLOAT) {
                 for (int n = 0; n < Count; n++)
                     setInteger(DataBytes, n * 4, Float.floatToIntBits(DataContents[n]));
             } else {
@@ -3324,15 +3250,15 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return idata;
         case 2:
             int SourceType = getDataType(FifoNr);
-            if (SourceType == 4)
-                SourceType = 3;
+            if (SourceType == DATATYPE_LONG)
+                SourceType = DATATYPE_INT;
             // Unlike most methods here, this path and the matching ones in getFifoFloat,
             // setFifoInt and setFifoFloat throw without calling adl.leave().
-            if (SourceType != 3 && SourceType != 5)
+            if (SourceType != DATATYPE_INT && SourceType != DATATYPE_FLOAT)
                 throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
             DataToIntArray dtia = new DataToIntArray(Count, SourceType);
             // The last argument selects 2 for type-3 FIFOs and 5 for type-5 FIFOs.
-            readFifo(FifoNr, Count, dtia, (SourceType == 3) ? 2 : 5);
+            readFifo(FifoNr, Count, dtia, (SourceType == DATATYPE_INT) ? 2 : 5);
             if (adl != null) adl.leave();
             return dtia.getArray();
         default:
@@ -3353,12 +3279,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return fdata;
         }
         int SourceType = getDataType(FifoNr);
-        if (SourceType == 4)
-            SourceType = 3;
-        if (SourceType != 3 && SourceType != 5)
+        if (SourceType == DATATYPE_LONG)
+            SourceType = DATATYPE_INT;
+        if (SourceType != DATATYPE_INT && SourceType != DATATYPE_FLOAT)
             throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 102);
         DataToFloatArray dtfa = new DataToFloatArray(Count, SourceType);
-        readFifo(FifoNr, Count, dtfa, (SourceType == 3) ? 2 : 5);
+        readFifo(FifoNr, Count, dtfa, (SourceType == DATATYPE_INT) ? 2 : 5);
         if (adl != null) adl.leave();
         return dtfa.getArray();
     }
@@ -3395,13 +3321,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             return;
         }
         int DestType = getDataType(FifoNr);
-        if (DestType == 4)
-            DestType = 3;
-        if (DestType != 3 && DestType != 5) {
-            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+        if (DestType == DATATYPE_LONG)
+            DestType = DATATYPE_INT;
+        if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
+            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
         }
         byte[] FifoData = new byte[Count * 4];
-        if (DestType == 3) {
+        if (DestType == DATATYPE_INT) {
             for (int n = 0; n < Count; n++)
                 setInteger(FifoData, n * 4, Data[n]);
         } else {
@@ -3436,11 +3362,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         }
         int DestType = getDataType(FifoNr);
         // getDataType already reports a type-4 FIFO as 3 on this path.
-        if (DestType != 3 && DestType != 5) {
-            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, 101);
+        if (DestType != DATATYPE_INT && DestType != DATATYPE_FLOAT) {
+            throw new RenvoRaCommunicationError("Fifo ist too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
         }
         byte[] FifoData = new byte[Count * 4];
-        if (DestType == 5) {
+        if (DestType == DATATYPE_FLOAT) {
             for (int n = 0; n < Count; n++)
                 setInteger(FifoData, n * 4, Float.floatToIntBits(Data[n]));
         } else {
@@ -3494,10 +3420,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             int[] Values = new int[4];
             // standardCall overwrites Values with the reply. The ratio below is read from
             // Values[0] and Values[1] after the call.
-            Values[0] = 20;
+            Values[0] = k_Auslastung;
             Values[1] = 0;
             Values[2] = 0;
-            int RetCode = standardCall(20,
+            int RetCode = standardCall(k_Auslastung,
                     Values,
                     16,
                     "Unable to read workload.",
@@ -3559,8 +3485,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         if (Type == 0) {
             // Type 0 uses its own request word with no Type field. Types 1, 3 and 4 send Type as
             // the second word instead.
-            Values = new int[]{5, 0, 0, 0};
-            RetVal = standardCall(0, Values, 8,
+            Values = new int[]{k_lMemory, 0, 0, 0};
+            RetVal = standardCall(k_3plus1, Values, 8,
                     "Unable to determine amount of free memory" ,
                     "amount of free memory",
                     "Kann die Gr\u00c3\u00b6\u00c3\u0178e des freien Speichers nicht bestimmen",
@@ -3568,8 +3494,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                     false, null);
             if (adl != null) adl.leave();
         } else {
-            Values = new int[]{12, Type, 0, 0};
-            RetVal = standardCall(0, Values, 8,
+            Values = new int[]{k_MemoryAll, Type, 0, 0};
+            RetVal = standardCall(k_3plus1, Values, 8,
                     "Unable to determine amount of free memory" ,
                     "amount of free memory",
                     "Gr\u00c3\u00b6\u00c3\u0178e des freien Speichers konnte nicht bestimmt werden",
@@ -3604,8 +3530,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 renvora_tcp_stop_process(ProcessNo);
                 break;
             case 2:
-                int[] Values = new int[]{3, ProcessNo, 0, 0};
-                standardCall(0, Values, 4,
+                int[] Values = new int[]{k_Stop, ProcessNo, 0, 0};
+                standardCall(k_3plus1, Values, 4,
                         "Unable to stop process " + ProcessNo + ".",
                         "stop process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht angehalten werden", "Process " + ProcessNo + " stoppen",
@@ -3643,8 +3569,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The process number is offset by 900 in the request, so process 3 is asked for as
                 // 903.
-                int[] Values = new int[]{1, ProcessNo + 900, 0, 0};
-                RetVal = standardCall(0, Values, 8,
+                int[] Values = new int[]{k_GetPar, ProcessNo + 900, 0, 0};
+                RetVal = standardCall(k_3plus1, Values, 8,
                         "Unable to determine state of process " + ProcessNo,
                         "state of process " + ProcessNo, "Status von Prozess " +
                         ProcessNo + " konnte nicht bestimmt werden",
@@ -3677,8 +3603,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 renvora_tcp_clear_process(ProcessNo);
                 break;
             case 2:
-                int[] Values = new int[]{14, ProcessNo, 0, 0};
-                standardCall(0, Values, 8,
+                int[] Values = new int[]{k_ClearProcess, ProcessNo, 0, 0};
+                standardCall(k_3plus1, Values, 8,
                         "Unable to clear process " + ProcessNo,
                         "clear process " + ProcessNo, "Prozess " + ProcessNo +
                         " konnte nicht gel\u00c3\u00b6scht werden ",
@@ -3723,7 +3649,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return pars;
             case 2:
-                DataToIntArray dtia = new DataToIntArray(Count, 3);
+                DataToIntArray dtia = new DataToIntArray(Count, DATATYPE_INT);
                 getParBlock(IndexFirst, Count, dtia);
                 if (adl != null) adl.leave();
                 return dtia.getArray();
@@ -3744,7 +3670,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // Unlike getParIntBlock, this never consults renvora_tcp_or_udp and always goes through
         // getParBlock for indices 1 to 80.
         if (adl != null) adl.enter("getParIntAll ()");
-        DataToIntArray dtia = new DataToIntArray(80, 3);
+        DataToIntArray dtia = new DataToIntArray(80, DATATYPE_INT);
         getParBlock(1, 80, dtia);
         if (adl != null) adl.leave();
         return dtia.getArray();
@@ -3774,7 +3700,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return fpars;
             case 2:
-                DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
+                DataToFloatArray dtfa = new DataToFloatArray(Count, DATATYPE_FLOAT);
                 // Float parameters sit 100 above the integer ones in the request, so index 1 is
                 // sent as 101. This matches the fixed 101 used by getParFloatAll.
                 getParBlock(IndexFirst + 100, Count, dtfa);
@@ -3810,7 +3736,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 if (adl != null) adl.leave();
                 return dpars;
             case 2:
-                DataToFloatArray dtfa = new DataToFloatArray(Count, 5);
+                DataToFloatArray dtfa = new DataToFloatArray(Count, DATATYPE_FLOAT);
                 getParBlock(IndexFirst + 100, Count, dtfa);
                 float[] fpars = dtfa.getArray();
                 // fpars has Count elements, so the loop copies every value without going out of
@@ -3838,7 +3764,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
         // This always goes through getParBlock, starting at the offset index 101, whatever the
         // connection mode.
         if (adl != null) adl.enter("getParFloatAll ()");
-        DataToFloatArray dtfa = new DataToFloatArray(80, 5);
+        DataToFloatArray dtfa = new DataToFloatArray(80, DATATYPE_FLOAT);
         getParBlock(101, 80, dtfa);
         if (adl != null) adl.leave();
         return dtfa.getArray();
@@ -3867,8 +3793,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return RetVal;
         }
-        int[] Values = new int[]{22, FifoNo, 0, 0};
-        RetVal = standardCall(0, Values, 8,
+        int[] Values = new int[]{k_GetFifoEmpty, FifoNo, 0, 0};
+        RetVal = standardCall(k_3plus1, Values, 8,
                 "Unable to determine number of free elements in fifo " + FifoNo,
                 "number of free elements in fifo " + FifoNo,
                 "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden",
@@ -3899,8 +3825,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return ret;
         }
-        int[] Values = new int[]{23, FifoNo, 0, 0};
-        int RetVal = standardCall(0, Values, 8,
+        int[] Values = new int[]{k_GetFifoCount, FifoNo, 0, 0};
+        int RetVal = standardCall(k_3plus1, Values, 8,
                 "Unable to determine number of used elements in fifo " + FifoNo,
                 "number of used elements in fifo " + FifoNo,
                 "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden",
@@ -3928,8 +3854,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             if (adl != null) adl.leave();
             return;
         }
-        int[] Values = new int[]{21, FifoNo, 0, 0};
-        standardCall(0, Values, 4,
+        int[] Values = new int[]{k_ClearFifo, FifoNo, 0, 0};
+        standardCall(k_3plus1, Values, 4,
                 "Unable to clear fifo " + FifoNo,
                 "clear fifo " + FifoNo, "Fifo " + FifoNo
                         + " konnte nicht gel\u00c3\u00b6scht werden.", "L\u00c3\u00b6schen von Fifo "
@@ -3992,7 +3918,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
                 int DataType = getDataType(DataNo);
                 // On this path only DATA arrays of type 3 are accepted as strings. The TCP path
                 // does not check the type.
-                if (DataType != 3) {
+                if (DataType != DATATYPE_INT) {
                     if (adl != null) adl.leave();
                     throw new IllegalArgumentException(Language == 1 ? "DATA_" + DataNo + " is not of type int" : "DATA_" + DataNo + " ist nicht vom Typ int");
                 }
@@ -4069,8 +3995,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The offset here is 910, so process 3 is sent as 913. setGlobalDelay uses the
                 // same offset, which keeps reads and writes on the same value.
-                int[] Values = new int[]{1, 910 + ProcessNo, 0, 0};
-                RetVal = standardCall(0, Values, 8,
+                int[] Values = new int[]{k_GetPar, 910 + ProcessNo, 0, 0};
+                RetVal = standardCall(k_3plus1, Values, 8,
                         "Unable to load the GlobalDelay of Process " + ProcessNo + ".",
                         "GlobalDelay of Process " + ProcessNo,
                         "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.",
@@ -4107,8 +4033,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
             case 2:
                 // The third word carries the new delay unchanged. No range check is applied to
                 // NewGlobalDelay on either path.
-                int[] Values = new int[]{6, 910 + ProcessNo, NewGlobalDelay, 0};
-                standardCall(0, Values, 4,
+                int[] Values = new int[]{k_SetPar, 910 + ProcessNo, NewGlobalDelay, 0};
+                standardCall(k_3plus1, Values, 4,
                         "Unable to set the GlobalDelay of Process " + ProcessNo + ".",
                         "setting GlobalDelay for Process " + ProcessNo + ".",
                         "Das GlobalDelay f\u00c3\u00bcr Prozess " + ProcessNo + " konnte nicht gesetzt werden",
@@ -4161,7 +4087,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		} else {
 			if (adl != null)
 				adl.leave();
-			throw new RenvoRaCommunicationError("The file is not a BTL file", "Die Datei ist keine BTL-Datei", Language, 204);
+			throw new RenvoRaCommunicationError("The file is not a BTL file", "Die Datei ist keine BTL-Datei", Language, k_File_not_btl);
 		}
 	}
 
@@ -4190,7 +4116,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			// Holds the shared socket so no other call can interleave packets between the start,
 			// the transfer and the confirmation.
 			synchronized (ds) {
-				standardCall(0x32, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
+				standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
 				DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
 				dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
 				int TimeoutsOccured = 0;
@@ -4207,7 +4133,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 						if (TimeoutsOccured > AllowedErrors) {
 							if (adl != null)
 								adl.leave();
-							throw new RenvoRaCommunicationError("RenvoRa system could not be booted, " + ste.getMessage(), "RenvoRa-System konnte nicht gebootet werden, " + ste.getMessage(), Language, 2001);
+							throw new RenvoRaCommunicationError("RenvoRa system could not be booted, " + ste.getMessage(), "RenvoRa-System konnte nicht gebootet werden, " + ste.getMessage(), Language, k_error_tcp_timout_read);
 						}
 					} catch (IOException ioe) {
 						if (adl != null) {
@@ -4256,13 +4182,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		// Chunk limit for single reads and writes: 10485760 = 10 * 1024 * 1024 bytes.
 		ati.timeout_size = 10485760;
 		ati.req.max = 10240;
-		ati.req.data = new byte[(int) ati.req.max + 4];
+		ati.req.data = new byte[ati.req.max + 4];
 
 		// Each data array has 4 bytes beyond max. The magic flag sits at offset 10240, right after
 		// the 10240 data bytes.
 		setInteger(ati.req.data, 10240, 305432421); // request magic flag
 		ati.resp.max = 10240;
-		ati.resp.data = new byte[(int) ati.resp.max + 4];
+		ati.resp.data = new byte[ati.resp.max + 4];
 		setInteger(ati.resp.data, 10240, 573785173); // response magic flag
 		ati.dll_version = 1;
 
@@ -4391,7 +4317,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			return;
 		}
 
-		init_ati(300);
+		init_ati(k_Authenticate);
 		setInteger(ati.req.data, 0, htonl(ati.dll_version));
 		setInteger(ati.req.data, 16, htonl(5 * ati.timeout_ms));
 		setInteger(ati.req.data, 20, htonl(ati.timeout_size));
@@ -4431,7 +4357,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		// The reply has 4 ints: processor code, network version, firmware and beta firmware. The
 		// code plus 9 gives 9 for raw 0, which is kept, and 10..12 for raw 1..3, which become
 		// 1010..1012. Other values are kept as computed.
-		ati.processortype = (int) extractInt(ati.resp.data, 0) + 9;
+		ati.processortype = extractInt(ati.resp.data, 0) + 9;
 		// network version not used, --> skip
 		extractInt(ati.resp.data, 4);
 		ati.firmware_version = extractInt(ati.resp.data, 8);
@@ -4439,16 +4365,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 		switch (ati.processortype) {
 		case 9:
-			ati.processortype = 9;
+			ati.processortype = PROCESSOR_T9;
 			break;
 		case 10:
-			ati.processortype = 1010;
+			ati.processortype = PROCESSOR_T10;
 			break;
 		case 11:
-			ati.processortype = 1011;
+			ati.processortype = PROCESSOR_T11;
 			break;
 		case 12:
-			ati.processortype = 1012;
+			ati.processortype = PROCESSOR_T12;
 			break;
 		}
 
@@ -4582,8 +4508,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		num_buffers = 2;
 
 		// full buffer header
-		ath.magic_flag = (int) htonl(1118650900);
-		ath.req_count = (int) htonl(ati.req_count);
+		ath.magic_flag = htonl(RENVORA_TCP_MAGIC_FLAG_REQUEST);
+		ath.req_count = htonl(ati.req_count);
 		ath.length = htonl(req_len);
 		ath.command_or_status = htonl(ati.command);
 
@@ -4632,7 +4558,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 																		// bytes
 				bytes_current_transfer = ati.timeout_size;
 			} else
-				bytes_current_transfer = (int) buf.used - bytes_already_send; // finish
+				bytes_current_transfer = buf.used - bytes_already_send; // finish
 																				// send
 
 			try {
@@ -4695,7 +4621,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 			ath.length = ntohl(extractInt(mybytearray, 8));
 			ath.command_or_status = ntohl(extractInt(mybytearray, 12));
 
-			if (check_tcp_ret(ath.magic_flag, 1118650963) == 1) {
+			if (check_tcp_ret(ath.magic_flag, RENVORA_TCP_MAGIC_FLAG_RESPONSE) == 1) {
 				throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
 			}
 
@@ -4767,7 +4693,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 		} else
 			resp = buf;
 
-		if ((long) resp.max < min_bytes) {
+		if (resp.max < min_bytes) {
 			throw new RenvoRaCommunicationError("memory-error: not enough room in destination memory", "Speicher-Fehler!", Language, 0);
 		}
 
@@ -4798,7 +4724,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 
 					System.err.println("*** readInputStreamWithTimeout returned: " + ret + " expected " + bytes_current_transfer);
 
-					throw new RenvoRaCommunicationError("Network timeout", "Netzwerk Timeout: ", Language, 2001);
+					throw new RenvoRaCommunicationError("Network timeout", "Netzwerk Timeout: ", Language, k_error_tcp_timout_read);
 
 				}
 			} catch (IOException ex) {
@@ -4830,22 +4756,22 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	 * Command 50 boots and command 4 loads a process, for both file and array input.
 	 */
 	void renvora_tcp_boot(String filename) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(filename, 50);
+		boot_or_loadprocess(filename, k_Boot);
 	}
 
 
 	void renvora_tcp_boot(byte[] Binary) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(Binary, 50);
+		boot_or_loadprocess(Binary, k_Boot);
 	}
 
 
 	void renvora_tcp_load_process(String filename) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(filename, 4);
+		boot_or_loadprocess(filename, k_LadeBin);
 	}
 
 
 	void renvora_tcp_load_process(byte[] Binary) throws FileNotFoundException, IOException, RenvoRaCommunicationError {
-		boot_or_loadprocess(Binary, 4);
+		boot_or_loadprocess(Binary, k_LadeBin);
 	}
 
     
@@ -4955,7 +4881,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	resp.used=0;
 	resp.do_convert=2;
 	resp.data=new byte [16];
-	init_ati (0);
+	init_ati (k_3plus1);
 	
 	// create tcp_write_request
 	if (tcp_write_request (ati,req) ==   -1 ){
@@ -4979,7 +4905,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_start_process (int processnumber)
 	throws RenvoRaCommunicationError {
 	int from[]=new int[4];
-	int to[]={ 2, processnumber, 0, 0};
+	int to[]={ k_Start, processnumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -4991,7 +4917,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_stop_process (int processnumber)
 	throws RenvoRaCommunicationError {
 	int from[]=new int[4];
-	int to[]={ 3, processnumber, 0, 0};
+	int to[]={ k_Stop, processnumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -5004,7 +4930,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_clear_process (int processnumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 14, processnumber, 0, 0};
+	int to[]={ k_ClearProcess, processnumber, 0, 0};
 	command_4p4(to,from);		
 	return;
     }
@@ -5048,9 +4974,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     float renvora_tcp_workload()
 	throws RenvoRaCommunicationError {
 	float workload=-1;
-	int val1,t1,i1;
-	float help1;
-	init_ati (20) ;
+	int val1,t1,workload_calculated_by_dsp;
+	float ratio;
+	init_ati (k_Auslastung) ;
 	// The workload request has no body. The reply of 16 bytes is left in ati.resp.
 	if (tcp_write_request (ati,  null) ==   -1 ){		
 	    return -1 ;			
@@ -5065,31 +4991,31 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	
 	// Type 1012 delivers the workload directly in the first word. Other types send a value, a time
 	// and a flag word.
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    
 	    val1 = extractInt(ati.resp.data,0);	
 	    t1    = extractInt(ati.resp.data,4);
-	    i1    = extractInt(ati.resp.data,8); // non-zero if the workload was calculated by the DSP
+	    workload_calculated_by_dsp = extractInt(ati.resp.data,8); // non-zero if the workload was calculated by the DSP
 	    
 	    // With no DSP value, the load comes from the ratio r = val1/t1, and a zero time or a zero
 	    // ratio counts as 100 percent.
-	    if (i1 == 0) {
+	    if (workload_calculated_by_dsp == 0) {
 		if (t1 == 0) {
 		    workload = (float)(100.0);
 		}else {
-		    help1 = val1/((float)t1);
-		    if (help1 == 0.0F) {
+		    ratio = val1/((float)t1);
+		    if (ratio == 0.0F) {
 			workload = (float)(100.0);
 		    }else {
-			if (ati.processortype == 1011 ){
+			if (ati.processortype == PROCESSOR_T11 ){
 			    // Scales so that r = 1/9 gives 0 percent. For example, r = 0.05 gives
 			    // 100*(0.1111-0.05)*9 = 55.
-			    workload = 100.0F *((0.11111111F-help1)* 9.0F );
+			    workload = 100.0F *((0.11111111F-ratio)* 9.0F );
 			}  
 			else {
 			    // Scales so that r = 0.25 gives 0 percent. For example, r = 0.1 gives
 			    // 100*(0.25-0.1)/0.25 = 60.
-			    workload = 100.0F *((0.25F -help1)/0.25F  );
+			    workload = 100.0F *((0.25F -ratio)/0.25F  );
 			}
 		    }
 		}
@@ -5124,7 +5050,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	// Integer parameters are addressed as par_no + 1000, float parameters as + 1100 and double
 	// float parameters as + 1200. For example, Par_5 goes out as 1005. Command word 1 reads and 6
 	// writes.
-	int to[]={ 1, par_no + 1000, 0, 0};
+	int to[]={ k_GetPar, par_no + 1000, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5139,7 +5065,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_set_par(int par_no,int value)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 6, par_no + 1000, value, 0};
+	int to[]={ k_SetPar, par_no + 1000, value, 0};
 	command_4p4(to,from);
     }
 
@@ -5154,7 +5080,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     float renvora_tcp_get_fpar(int par_no)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 1, par_no + 1100, 0, 0};
+	int to[]={ k_GetPar, par_no + 1100, 0, 0};
 	command_4p4(to,from); 
 	return Float.intBitsToFloat(from[0]);
 	
@@ -5170,7 +5096,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_set_fpar(int par_no, float value)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 6, par_no+1100, Float.floatToIntBits(value), 0};
+	int to[]={ k_SetPar, par_no+1100, Float.floatToIntBits(value), 0};
 	command_4p4(to,from);
     }
 
@@ -5186,13 +5112,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	throws RenvoRaCommunicationError{
 	// Any processor type other than 1012 only has single floats, so the value is widened from the
 	// float parameter.
-	if(ati.processortype != 1012 )
+	if(ati.processortype != PROCESSOR_T12 )
 	    return renvora_tcp_get_fpar(par_no);	
 	// The two returned words are laid back into 8 bytes in the order from[0], from[1] and read as
 	// a little-endian double.
 	byte bdata[]=new byte[8];
 	int from[]=new int[4];
-	int to[]={ 1, par_no + 1200, 0, 0};
+	int to[]={ k_GetPar, par_no + 1200, 0, 0};
 	command_4p4(to,from); 
 	setInteger(bdata,0,from[0]);
 	setInteger(bdata,4,from[1]);
@@ -5205,14 +5131,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_set_fpar_double (int par_no, double value)
 	throws RenvoRaCommunicationError{
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    renvora_tcp_set_fpar(par_no, (float)value);	
 	    return ;
 	}
 	int from[]=new int[4];
-	long dummy= Double.doubleToLongBits(value);
+	long bits= Double.doubleToLongBits(value);
 	// The high 32 bits of the double go in to[2] and the low 32 bits in to[3].
-	int to[]={ 6, par_no+1200, (int)(dummy>>32), (int)(dummy)};
+	int to[]={ k_SetPar, par_no+1200, (int)(bits>>32), (int)(bits)};
 	command_4p4(to,from);
     }
 
@@ -5229,7 +5155,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_get_par_block(int start, int count,int []pars)
 	throws RenvoRaCommunicationError{
 	
-	init_ati (13) ;
+	init_ati (k_GetParAll) ;
 	// Block reads use the raw start number without the 1000 offset. Float blocks add 100 and
 	// double blocks add 200, so float par 1 is 101.
 	setInteger(ati.req.data,0,start);
@@ -5282,12 +5208,12 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_get_fpar_block(int start, int count, float []fPars)
 	throws RenvoRaCommunicationError{
 	
-	int idummy[]=new int[count];
-	renvora_tcp_get_par_block(100 + start, count, idummy);
+	int pars[]=new int[count];
+	renvora_tcp_get_par_block(100 + start, count, pars);
 	for (int i=0;i<count;i++){	
 	    // The device returns float bits in integer words, so they are reinterpreted rather than
 	    // converted numerically.
-	    fPars[i]=Float.intBitsToFloat(idummy[i]);
+	    fPars[i]=Float.intBitsToFloat(pars[i]);
 	}
     }
 
@@ -5299,10 +5225,10 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_get_fpar_all(float fPars[])
 	throws RenvoRaCommunicationError{	
-	int idummy[]=new int[80];
-	renvora_tcp_get_par_block(101, 80, idummy);	
+	int pars[]=new int[80];
+	renvora_tcp_get_par_block(101, 80, pars);	
 	for (int i=0;i<80;i++){	
-	    fPars[i]=Float.intBitsToFloat(idummy[i]);
+	    fPars[i]=Float.intBitsToFloat(pars[i]);
 	}	    
     }
 
@@ -5313,7 +5239,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    
     void renvora_tcp_get_fpar_block_double(int start, int count, double []dPars)
 	throws RenvoRaCommunicationError{	
-	if (ati.processortype != 1012 ){
+	if (ati.processortype != PROCESSOR_T12 ){
 	    int []pars=new int[count];
 	    renvora_tcp_get_par_block(100 + start, count, pars);
 	    for(int i=0;i<count;i++){
@@ -5321,7 +5247,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    }
 	    return;
 	}
-	init_ati (13) ;
+	init_ati (k_GetParAll) ;
 	setInteger(ati.req.data,0,200 + start);
 	// Each double travels as two 32-bit words. count 80 requests 160 words, which is 640 bytes.
 	setInteger(ati.req.data,4,count*2); // x2 to receive double as 2 ints
@@ -5355,11 +5281,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     */
     void renvora_tcp_get_fpar_all_double(double dPars[])
 	throws RenvoRaCommunicationError{	
-	if (ati.processortype != 1012 ){
-	    int idummy[]=new int[80];
-	    renvora_tcp_get_par_block(101, 80, idummy);	
+	if (ati.processortype != PROCESSOR_T12 ){
+	    int pars[]=new int[80];
+	    renvora_tcp_get_par_block(101, 80, pars);	
 	    for (int i=0;i<80;i++){	
-		dPars[i]=Float.intBitsToFloat(idummy[i]);
+		dPars[i]=Float.intBitsToFloat(pars[i]);
 	    }	    
 	    return;
 	}
@@ -5379,7 +5305,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_free_mem(int mem_spec)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 12, mem_spec, 0, 0};
+	int to[]={ k_MemoryAll, mem_spec, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5395,7 +5321,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_peek(int adr,int count,int pc_array[])
 	throws RenvoRaCommunicationError{	
 	// Peek uses its own command number and sends address and count as two words.
-	init_ati (1000000) ;	
+	init_ati (k_GetMemoryDSP) ;	
 	ati.req.used =2*4;
 	setInteger(ati.req.data,0,adr);
 	setInteger(ati.req.data,4,count);	
@@ -5478,7 +5404,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
      */
     int renvora_tcp_get_data_type(int datanumber)
 	throws RenvoRaCommunicationError{
-	init_ati (100) ;
+	init_ati (k_GetDataType) ;
 	setInteger(ati.req.data,0,datanumber);
 	ati.req.used = 1*4;
 	if (tcp_write_request ( ati,  null) ==   -1 ){
@@ -5503,7 +5429,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_get_data_length (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 11, datanumber, 0, 0};
+	int to[]={ k_GetDataLength, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5516,7 +5442,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_clear_data(int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 9, datanumber, 0, 0};
+	int to[]={ k_Clear_Data, datanumber, 0, 0};
 	command_4p4 (to,from);			
     }
 
@@ -5533,7 +5459,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     int renvora_tcp_fifo_full (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 23, datanumber, 0, 0};
+	int to[]={ k_GetFifoCount, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
 
@@ -5549,7 +5475,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	throws RenvoRaCommunicationError{
 	
 	int from[]=new int[4];
-	int to[]={ 22, datanumber, 0, 0};
+	int to[]={ k_GetFifoEmpty, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return from[0];
     }
@@ -5563,7 +5489,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     void renvora_tcp_fifo_clear (int datanumber)
 	throws RenvoRaCommunicationError{
 	int from[]=new int[4];
-	int to[]={ 21, datanumber, 0, 0};
+	int to[]={ k_ClearFifo, datanumber, 0, 0};
 	command_4p4(to,from);			
 	return;
     }
@@ -5588,9 +5514,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	// Only get_fifo == 1 selects command 24. Every other value, including 2 or -1, reads the data
 	// array with command 7.
 	if (get_fifo == 1 ) {
-	    init_ati ( 24) ;
+	    init_ati ( k_GetFifo) ;
 	} else{
-	    init_ati ( 7) ;
+	    init_ati ( k_GetData) ;
 	}
 	
 	ati .req.used=3 * 4 ;
@@ -5682,9 +5608,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
 	    throw(new IllegalArgumentException("get_data count < 1"));
 	}
 	if (get_fifo == 1 ) {
-	    init_ati ( 24) ;
+	    init_ati ( k_GetFifo) ;
 	} else{
-	    init_ati ( 7) ;
+	    init_ati ( k_GetData) ;
 	}
 
 	ati .req.used=3 * 4 ;
@@ -5909,9 +5835,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       throw new IllegalArgumentException("get_data count < 1");
 
     if (get_fifo == 1)
-      init_ati(24);   // get fifo
+      init_ati(k_GetFifo);   // get fifo
     else
-      init_ati(7);    // get data
+      init_ati(k_GetData);    // get data
     // The request header is three int32 words (datanumber, start, count) at offsets 0, 4 and 8,
     // and used must equal their 12 bytes.
     ati.req.used = 12;
@@ -6030,9 +5956,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       throw new IllegalArgumentException("get_data count < 1");
 
     if (get_fifo == 1)
-      init_ati(24);   // get fifo
+      init_ati(k_GetFifo);   // get fifo
     else
-      init_ati(7);    // get data
+      init_ati(k_GetData);    // get data
     ati.req.used = 12;
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
@@ -6124,7 +6050,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
       return "";
     byte str[] = new byte[max_count];
     // Processor type 1012 stores strings as one byte per element, so a raw byte read is used.
-    if (ati.processortype == 1012) { /* BW */
+    if (ati.processortype == PROCESSOR_T12) { /* BW */
       renvora_tcp_get_data_or_fifo_int8(datanumber, str, 0, max_count, 0);
       // The whole max_count buffer becomes the string with the platform default charset, including
       // any zero bytes after the text.
@@ -6168,11 +6094,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
    */
   int renvora_tcp_string_length(int datanumber) throws RenvoRaCommunicationError
   {
-    if (ati.processortype == 1012) { /* BW is using pseudo code! */
+    if (ati.processortype == PROCESSOR_T12) { /* BW is using pseudo code! */
       int from_values[] = new int[4];
       // For processor type 1012 the length comes from command_4p4, not from a data read, and only
       // from_values[0] is returned.
-      int to_values[] = { 44, datanumber, 0, 0 };
+      int to_values[] = { k_GetDataStringSize, datanumber, 0, 0 };
       command_4p4(to_values, from_values);
       return from_values[0];
     } else {        /* SW FW */
@@ -6189,7 +6115,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
   /** Reads data type, size, fifo flag and fifo count of a variable into values. */
   void renvora_tcp_get_data_info(int datanumber, int values[]) throws RenvoRaCommunicationError
   {
-    init_ati(45);   // get data info
+    init_ati(k_GetDataInfo);   // get data info
     setInteger(ati.req.data,0,datanumber);
     ati.req.used = 4;
     if (tcp_write_request(ati, null) == -1)
@@ -6249,7 +6175,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       // Only for processortype 1012, a FIFO write must fit the free space data_size - fifo_full.
       // For example, size 1000 with fifo_full 990 allows at most 10 values. Setting a FIFO on a
@@ -6320,9 +6246,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
 
     // The header is 16 bytes: datanumber, start, count and the type code from
     // renvora_tcp_get_data_info. ati.req.used must match it.
@@ -6388,7 +6314,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6457,9 +6383,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
@@ -6521,7 +6447,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6570,9 +6496,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
@@ -6633,7 +6559,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
               set_fifo == 1 ? "Fifo zu klein" : "Data zu klein", Language,
               set_fifo == 1 ? k_Fifo_is_to_small : k_Data_is_to_small);
 
-    if (ati.processortype == 1012) //BW
+    if (ati.processortype == PROCESSOR_T12) //BW
     {
       if ((is_fifo == 1) && (set_fifo == 1) && (count > (data_size - fifo_full)))
         throw new RenvoRaCommunicationError("Fifo is too small", "Fifo zu klein", Language, k_Fifo_is_to_small);
@@ -6682,9 +6608,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     }
 
     if (set_fifo == 1)
-      init_ati(25);   // set fifo
+      init_ati(k_SetFifo);   // set fifo
     else
-      init_ati(8);    // set data
+      init_ati(k_SetData);    // set data
     setInteger(ati.req.data, 0, datanumber);
     setInteger(ati.req.data, 4, start);
     setInteger(ati.req.data, 8, count);
@@ -6724,7 +6650,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants
     // length is capped at max_count, so at most max_count characters go out in the int branch.
     if (length > max_count)
       length = max_count;
-    if (ati.processortype == 1012) { // BW
+    if (ati.processortype == PROCESSOR_T12) { // BW
       byte stringdata[] = s.substring(0, length).getBytes();
       // One zero byte is appended, so "abc" is sent as 4 bytes.
       int strlen = stringdata.length + 1;  /* + ending */
