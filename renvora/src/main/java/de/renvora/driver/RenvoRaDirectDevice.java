@@ -21,41 +21,29 @@ import java.nio.ByteOrder;
 
 /// Class only visible package-wide, used to communicate with an RenvoRa system
 /**
- * Talks to one device over a shared DatagramSocket. Every request and reply exchange shown here
+ * Talks to one device over a shared DatagramSocket. Every UDP request and reply exchange
  * runs while holding the lock on ds, so packets from different threads cannot interleave between a
  * send and its matching receive.
- */
-
-/**
+ *
  * Talks to the device over one shared DatagramSocket. Replies are matched to their request by
  * packet index, so every exchange holds the lock on ds from its send to its last receive.
- */
-
-/**
+ *
  * One RenvoRa device, reached over UDP through ds or over TCP. Every public operation switches on
  * renvora_tcp_or_udp(): 0 runs the TCP path, 2 runs the UDP path, and any other value throws error
  * 2000. The optional listener adl gets an enter at the start of each call and a matching leave on
  * exit.
- */
-
-/**
+ *
  * The public methods are synchronized on the instance, so calls from several threads run one at a
  * time. When a listener is set, each method brackets its work with adl.enter and adl.leave.
- */
-
-/**
+ *
  * Public calls are synchronized and, when a listener is set, wrapped in adl.enter/leave. If
  * renvora_tcp_or_udp() returns 0 the renvora_tcp_* calls are used, 2 selects the packet path through
  * standardCall, and any other value raises a network error with code 2000.
- */
-
-/**
+ *
  * Device link that uses TCP or UDP. renvora_tcp_or_udp picks the path: 0 means TCP, 2 means UDP, and
  * 1 means neither is usable.
- */
-
-/**
- * Every request goes through the shared ati. Each call reinitialises ati before filling req, so
+ *
+ * Every TCP request goes through the shared ati. Each call reinitialises ati before filling req, so
  * calls must not overlap.
  */
 class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
@@ -225,29 +213,21 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     RenvoRaDebugListener adl=null;
 
     // Language, used for error messages: 1 = English ; other = German
+    // initially, language is English
     /**
      * 1 selects the English message texts (see the Language == 1 checks); any other value selects
      * German.
-     */
-    /**
      * A value of 1 selects the English text of IllegalArgumentException messages, and any other
      * value selects the German text. It is also passed to every RenvoRaCommunicationError.
-     */
-    /**
      * 1 selects English messages; any other value selects German.
-     */
-    // initially, language is English
-    /**
      * 1: English messages, otherwise German
      */
     int Language=1; // Language of error- and informative messages; 1=English, otherwise German
 
     // version of the DLL and the RenvoRaSystem
-    /**
-     * Volatile because it is read by several threads, some of them outside the ds lock.
-     */
     // current RenvoRaSystem version;
     /**
+     * Volatile because it is read by several threads, some of them outside the ds lock.
      * Checked by is_adwinx and reset to 0 at the start of bootArrayRenvoRaX.
      */
     volatile int version;          // Version of the RenvoRaSystem
@@ -300,10 +280,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     // buffer of a TCP request or response
     /**
      * Response buffer for the TCP path; data must hold at least max bytes.
-     */
-    /**
-     * In every use shown, do_convert is 0, max equals the allocated size, and used starts at 0
-     * before a read.
      */
     public class renvora_tcp_buffer_t {
         // Max. count of bytes in buffer.
@@ -359,9 +335,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     /**
      * ati.processortype -1 means the type has not been read yet, and loadProcessFile then fetches
      * it once.
-     */
-    /**
-     * Every request and response goes through this one shared object, and each call starts by
+     * Every TCP request and response goes through this one shared object, and each call starts by
      * preparing it with init_ati.
      */
     volatile renvora_tcp_info_t ati;
