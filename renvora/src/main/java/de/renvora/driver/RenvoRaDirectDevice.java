@@ -106,37 +106,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     private final int k_error_tcp_password = 2002;
 
 
-    /**
-     * The same command codes under a second name, e.g. VAL_GET_PAR and k_GetPar are both 1.
-     */
-    private final int VAL_GET_PAR=1;
-    private final int CMD_GET_VERSION=255;
-    private final int CMD_GET_DATA_TYPE=100;
-    private final int CMD_VAL_GET_DATA=7;
-    private final int VAL_GET_DATA_LENGTH=11;
-    private final int CMD_GET_DATA_SMALL=207;
-    private final int CMD_LOAD_BINARY=4;
-    private final int VAL_START=2;
-    private final int VAL_STOP=3;
-    private final int CMD_BOOT=50;
-    private final int CMD_SET_DATA=8;
-    private final int VAL_SET_PAR=6;
-    private final int CMD_SET_FIFO=25;
-    private final int CMD_SET_FIFO_RETRY=125;
-    private final int CMD_VAL_WORKLOAD=20;
-    private final int VAL_CLEAR_PROCESS=14;
-    private final int CMD_GET_PAR_BLOCK=13;
-    private final int VAL_MEMORY_ALL=12;
-    private final int VAL_CLEAR_FIFO=21;
-    private final int VAL_GET_FIFO_FREE=22;
-    private final int VAL_GET_FIFO_COUNT=23;
-    private final int VAL_MEMORY=5;
-    private final int CMD_VAL_ARMVERSION=1000;
-    private final int CMD_SETDATA_STATUS=108;
-    private final int CMD_GET_DATA_SH=107;
-    private final int CMD_AUTHENTICATE=300;
-
-
     // this is the DatagramSocket that is used to send and receive the packets (UDP)
     // connection-specific variables
     private final DatagramSocket ds;
@@ -618,7 +587,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 
         // Uses the current version, which is 0 while still unknown.
         RenvoRaCommand adwc=new RenvoRaCommand (version,DLLVersion,Port);
-        adwc.setCommand(this.CMD_GET_VERSION);
+        adwc.setCommand(k_TestVersion);
         adwc.setTimeout(ADwTimeout);
         adwc.setValues(Values);
         adwc.setPwd(Password);
@@ -739,7 +708,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 
         adwc.setValues(Values);
 
-        adwc.setCommand(this.CMD_GET_DATA_SMALL);
+        adwc.setCommand(k_GetDatasmall);
 
         adwc.setPwd(Password);
 
