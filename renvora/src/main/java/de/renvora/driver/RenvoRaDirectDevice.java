@@ -849,9 +849,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = IndexFirst; //starting index
         Values[3] = count; //total number of elements
 
-        RenvoRaCommand adwc = new RenvoRaCommand (version, 3000447, Port);
+        RenvoRaCommand adwc = new RenvoRaCommand (version, DLLVersion, Port);
         adwc.setValues(Values); //set message values
-        adwc.setCommand(207);
+        adwc.setCommand(k_GetDatasmall);
         adwc.setPwd(Password); //set the password
 
         int ErrorCode = -10;
@@ -1065,7 +1065,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 Values[3] = IndexLast - IndexFirst + 1; //number of elements
 
                 // Start-Befehl zusammenbauen
-                int RequestState = standardCall(7, Values, 0, "",
+                int RequestState = standardCall(k_GetData, Values, 0, "",
                         "DATA_" + DataNr, "", "DATA_" + DataNr, false, null);
 
                 if (RequestState != 0) { //Download request for DATA field
@@ -1202,7 +1202,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             Values[3] = IndexLast - IndexFirst + 1; //number of elements
 
             // Start-Befehl zusammenbauen
-            int RequestState = standardCall(7, Values, 0, "", "DATA_"
+            int RequestState = standardCall(k_GetData, Values, 0, "", "DATA_"
                     + DataNr, "", "DATA_" + DataNr, false, null);
 
             if (RequestState != 0) { //Download request for DATA field
@@ -1243,7 +1243,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             adl.enter("getDataSH (" + DataNr + ", " + IndexFirst + ", "
                     + IndexLast + ", " + DataType + ")");
         }
-        int Command = 107;
+        int Command = k_GetDataShiftedHandshake;
         int[] values = new int[4]; //Values to send
 
         int[] sentPacketIndex = new int[1]; // Index of the sent packet.
@@ -1358,7 +1358,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = 0;
         Values[1] = 0;
 
-        int RetVal = standardCall(108, Values, 8,
+        int RetVal = standardCall(k_SetDataLastStatus, Values, 8,
                 "Unable to read status of last Set_Data.",
                 "Status of last Set_Data",
                 "Kann Status vom letzten Set_Data nicht lesen",
@@ -1429,7 +1429,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 Values[1] = DataNr | (DataBlockSize << 16);
                 Values[2] = IndexFirst;
                 Values[3] = Count;
-                Command = 8;
+                Command = k_SetData;
                 DataFieldTransfer dtfa = new DataFieldTransfer(Connection, ds,
                         this);
                 try {
@@ -1673,7 +1673,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = 0;
         Values[3] = count;
 
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
         adwc.setTimeout(ADwTimeout);
         adwc.setPwd(Password);
 
@@ -1716,13 +1716,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                     // 125, carries the index of the original request in Values[2], and takes
                     // another fresh index for its own reply.
                     if (!RetryActive) {
-                        adwc.setCommand(25);
+                        adwc.setCommand(k_SetFifo);
                         Values[2] = 0;
                         SentIndex = ExpectedPacketIndex = incGetCurrentIndex();
                         adwc.setPacketIndex(SentIndex);
                     } else {
-                        if (adl != null) adl.sendAgain(SentIndex, 0, 125);
-                        adwc.setCommand(125);
+                        if (adl != null) adl.sendAgain(SentIndex, 0, k_SetFifoRetry);
+                        adwc.setCommand(k_SetFifoRetry);
                         Values[2] = SentIndex;
                         adwc.setPacketIndex(ExpectedPacketIndex = incGetCurrentIndex());
                         RetryActive = false;
@@ -1899,14 +1899,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         final int supports;
 
         if (version == 299) {
-            standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
+            standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
         } else {
             // version is set to -1 before the query because RenvoRaCommand is built from the current
             // version.
             version = -1;
-            standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
+            standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
             // A reported version of 299 needs a second query, which is then sent with version 299
@@ -1936,8 +1936,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         if (dtac.SourceType == 6)
             count = NumParams * 2;
         final int[] Values = {IndexFirst, count, 0, 0};
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
-        adwc.setCommand(13);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
+        adwc.setCommand(k_GetParAll);
         adwc.setTimeout(ADwTimeout);
         adwc.setValues(Values);
         adwc.setPwd(Password);
@@ -2041,7 +2041,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         if (adl != null)
             adl.enter("standardCall (" + Command + ", {" + Values[0] + ", " + Values[1] + ", " + Values[2] + ", " + Values[3] + "}, " + RetOffset + ", \"" + ErrorMsg + "\", \"" + RequestString + "\", \"" + GerErrorMsg + "\", \"" + GerRequestString + "\", " + ReturnValues + ")");
 
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
         adwc.setCommand(Command);
         adwc.setTimeout(ADwTimeout);
@@ -2121,7 +2121,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 				Values[1] = 1000 + Index;
 				Values[3] = 0;
 				Values[2] = 0;
-				RetVal = standardCall(0, Values, 8,
+				RetVal = standardCall(k_3plus1, Values, 8,
 					"Unable to load PAR_" + Index + ".", "PAR_" + Index,
 					"Kann PAR_" + Index + " nicht laden", "PAR_" + Index,
 					false, null);
@@ -2160,7 +2160,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 				Values[1] = 1100 + Index;
 				Values[3] = 0;
 				Values[2] = 0;
-				RetVal = standardCall(0, Values, 8,
+				RetVal = standardCall(k_3plus1, Values, 8,
 					"Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
 					"Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
 					false, null);
@@ -2200,7 +2200,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					Values[1] = 1200 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to load FPAR_DOUBLE_" + Index + ".",
 						"FPAR_DOUBLE_" + Index,
 						"Kann FPAR_DOUBLE_" + Index + " nicht setzen",
@@ -2223,7 +2223,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					Values[1] = 1100 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
-					RetVal = standardCall(0, Values, 8, 
+					RetVal = standardCall(k_3plus1, Values, 8, 
 						"Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
 						"Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
 						false,
@@ -2263,7 +2263,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				Values[0] = 6;
 				Values[1] = 1000 + Index;
 				Values[2] = NewValue;
-				standardCall(0, Values, 4,
+				standardCall(k_3plus1, Values, 4,
 					"Unable to set PAR_" + Index + ".", "PAR_" + Index,
 					"Kann PAR_" + Index + " nicht setzen", "PAR_" + Index,
 					false, null);
@@ -2300,7 +2300,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				Values[0] = 6;
 				Values[1] = 1100 + Index;
 				Values[2] = Float.floatToIntBits(NewValue);
-				standardCall(0, Values, 4, 
+				standardCall(k_3plus1, Values, 4, 
 					"Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 					"Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 					false, null);
@@ -2341,7 +2341,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					data = Long.reverseBytes(data);
 	                Values[2] = Integer.reverseBytes((int)(data>>32));
 	                Values[3] = Integer.reverseBytes((int)data);
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to set FPAR_" + Index + ".",
 						"FPAR_" + Index, 
 						"Kann FPAR_" + Index + " nicht setzen",
@@ -2353,7 +2353,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					Values[0] = 6;
 					Values[1] = 1100 + Index;
 					Values[2] = Float.floatToIntBits((float)(NewValue));
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to set FPAR_" + Index + ".",
 						"FPAR_" + Index,
 						"Kann FPAR_" + Index + " nicht setzen",
@@ -2542,7 +2542,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	 * word is 118.
 	 */
 	int renvora_tcp_testversion(int values[]) throws RenvoRaCommunicationError {
-		init_ati(255);
+		init_ati(k_TestVersion);
 		int tcp_result = 0;
 		renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 		resp.max = 16;
@@ -2752,7 +2752,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				Values[1] = (int) DataNr;
 				Values[2] = 1;
 				Values[3] = 0;
-				DataType = standardCall(100, Values, 8, 
+				DataType = standardCall(k_GetDataType, Values, 8, 
 					"Unable to determine type of DATA_" + DataNr + ".",
 					"type of DATA_" + DataNr,
 					"Kann Typ von DATA_" + DataNr + " nicht bestimmen",
@@ -2814,7 +2814,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 Values[1]=DataNr;
                 // no data for Values[3];
                 
-                RetVal = standardCall(0,Values,8,
+                RetVal = standardCall(k_3plus1,Values,8,
                     "Unable to determine length of DATA_"+DataNr+".",
                     "length of DATA_"+DataNr,
                     "Kann  Länge von DATA_"+DataNr+" nicht bestimmen",
@@ -2858,7 +2858,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 Values[1]=ProcessNo;
                 Values[2]=0; // no data for Values[3];
 
-                standardCall(0,Values,4,
+                standardCall(k_3plus1,Values,4,
                     "Cannot start process "+ProcessNo,
                     "starting process "+ProcessNo,
                     "Kann Prozess "+ProcessNo+" nicht starten",
@@ -3030,7 +3030,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		        synchronized(ds) 
 		        {
 			        // send start and set up receiver.
-                    standardCall(4,Values,4, // setup
+                    standardCall(k_LadeBin,Values,4, // setup
 				        "Cannot start loading process "+fileName,
                         "loading process "+fileName,
 				        "Kann nicht damit beginnen, Prozess "+fileName+" zu laden",
@@ -4049,7 +4049,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[0] = 20;
         Values[1] = 0;
         Values[2] = 0;
-        RetCode = standardCall(20, Values, 16,"Unable to read workload.", "workload", "Kann Auslaustung nicht lesen", "Auslastung", true, null);
+        RetCode = standardCall(k_Auslastung, Values, 16,"Unable to read workload.", "workload", "Kann Auslaustung nicht lesen", "Auslastung", true, null);
 
         int processor = getProcessorType();
         if (adl!=null)
@@ -4107,14 +4107,14 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
           Values[1] = 0;
           Values[2] = 0;
           Values[3] = 0;
-          RetVal = standardCall(0, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Kann die Größe des freien Speichers nicht bestimmen", "Größe des freien Speichers", false, null);
+          RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Kann die Größe des freien Speichers nicht bestimmen", "Größe des freien Speichers", false, null);
             } else {
           Values = new int[4];
           Values[0] = 12;
           Values[1] = Type;
           Values[2] = 0;
           Values[3] = 0;
-          RetVal = standardCall(0, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Größe des freien Speichers konnte nicht bestimmt werden", "Größe des freien Speichers", false, null);
+          RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Größe des freien Speichers konnte nicht bestimmt werden", "Größe des freien Speichers", false, null);
         }
         if (adl!=null)
           adl.leave();
@@ -4159,7 +4159,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
-        standardCall(0, Values, 4, "Unable to stop process "+ProcessNo+".", "stop process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht angehalten werden", "Process "+ProcessNo+" stoppen", false,null);
+        standardCall(k_3plus1, Values, 4, "Unable to stop process "+ProcessNo+".", "stop process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht angehalten werden", "Process "+ProcessNo+" stoppen", false,null);
         break;
 
     }
@@ -4206,7 +4206,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = ProcessNo+900;
         Values[2] = 0;
         Values[3] = 0;
-        RetVal = standardCall(0, Values, 8, "Unable to determine state of process "+ProcessNo, "state of process "+ProcessNo, "Status von Prozess "+ProcessNo+" konnte nicht bestimmt werden", "Status von Prozess "+ProcessNo, false, null);
+        RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine state of process "+ProcessNo, "state of process "+ProcessNo, "Status von Prozess "+ProcessNo+" konnte nicht bestimmt werden", "Status von Prozess "+ProcessNo, false, null);
         if (adl!=null)
           adl.leave();
         return RetVal;
@@ -4246,7 +4246,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
-        standardCall(0, Values, 8, "Unable to clear process "+ProcessNo, "clear process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht gelöscht werden ", "Löschen von Prozess "+ProcessNo, false, null);
+        standardCall(k_3plus1, Values, 8, "Unable to clear process "+ProcessNo, "clear process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht gelöscht werden ", "Löschen von Prozess "+ProcessNo, false, null);
         break;
 
     }
@@ -4471,7 +4471,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        int RetVal = standardCall(0, Values, 8, "Unable to determine number of free elements in fifo " + FifoNo, "number of free elements in fifo " + FifoNo, "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden", "Anzahl der freien Elemente in " + FifoNo, false, null);
+        int RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine number of free elements in fifo " + FifoNo, "number of free elements in fifo " + FifoNo, "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden", "Anzahl der freien Elemente in " + FifoNo, false, null);
         if (adl != null) adl.leave();
         return RetVal;
     }
@@ -4499,7 +4499,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        int RetVal = standardCall(0, Values, 8, "Unable to determine number of used elements in fifo " + FifoNo, "number of used elements in fifo " + FifoNo, "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden", "Anzahl der benutzten Elemente in Fifo " + FifoNo, false, null);
+        int RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine number of used elements in fifo " + FifoNo, "number of used elements in fifo " + FifoNo, "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden", "Anzahl der benutzten Elemente in Fifo " + FifoNo, false, null);
         if (adl != null) adl.leave();
         return RetVal;
     }
@@ -4526,7 +4526,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        standardCall(0, Values, 4, "Unable to clear fifo " + FifoNo, "clear fifo " + FifoNo, "Fifo " + FifoNo + " konnte nicht gelöscht werden.", "Löschen von Fifo " + FifoNo, false, null);
+        standardCall(k_3plus1, Values, 4, "Unable to clear fifo " + FifoNo, "clear fifo " + FifoNo, "Fifo " + FifoNo + " konnte nicht gelöscht werden.", "Löschen von Fifo " + FifoNo, false, null);
         if (adl != null) adl.leave();
     }
 
@@ -4555,7 +4555,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                     Values[1] = DataNo;
                     Values[3] = 0;
                     Values[2] = 0;
-                    int ret = standardCall(0, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
+                    int ret = standardCall(k_3plus1, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
                     if (adl != null) adl.leave();
                     return ret;
                 }
@@ -4686,7 +4686,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 Values[1] = 910 + ProcessNo;
                 Values[3] = 0;
                 Values[2] = 0;
-                int RetVal = standardCall(0, Values, 8, "Unable to load the GlobalDelay of Process " + ProcessNo + ".", "GlobalDelay of Process " + ProcessNo, "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.", "GlobalDelay von Prozess " + ProcessNo, false, null);
+                int RetVal = standardCall(k_3plus1, Values, 8, "Unable to load the GlobalDelay of Process " + ProcessNo + ".", "GlobalDelay of Process " + ProcessNo, "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.", "GlobalDelay von Prozess " + ProcessNo, false, null);
                 if (adl != null) adl.leave();
                 return RetVal;
             case 0:
@@ -4720,7 +4720,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 Values[1] = 910 + ProcessNo;
                 Values[2] = NewGlobalDelay;
                 Values[3] = 0;
-                standardCall(0, Values, 4, "Unable to set the GlobalDelay of Process " + ProcessNo + ".", "setting GlobalDelay for Process " + ProcessNo + ".", "Das GlobalDelay für Prozess " + ProcessNo + " konnte nicht gesetzt werden", "Setzen des GlobalDelays von Prozess " + ProcessNo, false, null);
+                standardCall(k_3plus1, Values, 4, "Unable to set the GlobalDelay of Process " + ProcessNo + ".", "setting GlobalDelay for Process " + ProcessNo + ".", "Das GlobalDelay für Prozess " + ProcessNo + " konnte nicht gesetzt werden", "Setzen des GlobalDelays von Prozess " + ProcessNo, false, null);
                 break;
             }
             default:
@@ -4929,7 +4929,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // the reply.
         synchronized (ds) {
             try {
-                standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
+                standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
                 dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
             } catch (RenvoRaCommunicationError awce) {
@@ -4987,7 +4987,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // The block size goes in the upper 16 bits, e.g. 1024<<16 = 67108864.
         Values[1]=DataBlockSize<<16; Values[2]=Processor; Values[3]=OS.length;
         synchronized(ds) {
-          standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden","Start des Bootens", false, requestPacketIndex);
+          standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden","Start des Bootens", false, requestPacketIndex);
           DataFieldTransfer dft=new DataFieldTransfer(Connection, ds, this);
           dft.send(OS.length, OS, "operating system "+FileName, requestPacketIndex[0]);
           // Repeats receive until a packet arrives. A success resets the counter to 0, which ends
@@ -5182,7 +5182,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     try { ati.socket.close(); new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
       check_tcp_ret(0,1); return;
     }
-    init_ati(300); // connect command
+    init_ati(k_Authenticate); // connect command
     // Connect payload layout: 0 dll_version, 4..14 password (up to 10 chars plus a 0 terminator),
     // 16 five times the receive timeout, 20 chunk size; 24 bytes in total.
     setInteger(ati.req.data, 0, htonl(ati.dll_version));
@@ -5467,13 +5467,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
   /**
    * Command 50 boots the operating system; command 4 loads a process.
    */
-  void renvora_tcp_boot(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,50);}
+  void renvora_tcp_boot(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,k_Boot);}
 
-  void renvora_tcp_boot(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,50);}
+  void renvora_tcp_boot(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,k_Boot);}
 
-  void renvora_tcp_load_process(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,4);}
+  void renvora_tcp_load_process(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,k_LadeBin);}
 
-  void renvora_tcp_load_process(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,4);}
+  void renvora_tcp_load_process(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,k_LadeBin);}
 
   
   void boot_or_loadprocess(String filename, int command) throws IOException, RenvoRaCommunicationError {
@@ -5547,7 +5547,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
     // Runs after the buffers are built; it resets ati.req.used to 0, so the header carries no
     // extra payload and only req follows it.
-    init_ati(0);
+    init_ati(k_3plus1);
 
     // send
     if(tcp_write_request(ati, req)==-1) return;
@@ -5590,7 +5590,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int val1, t1, workload_calculated_by_dsp;
 	  float workload = -1, help1;
 	
-	  init_ati (20);
+	  init_ati (k_Auslastung);
 	  if (tcp_write_request (ati, null) == -1)
 	    return -1;
 	  if (tcp_read_response (ati, 16, null) == -1)
@@ -5739,7 +5739,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int i;
 	  renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	  init_ati (13);
+	  init_ati (k_GetParAll);
 	  setInteger(ati.req.data, 0, start);
 	  setInteger(ati.req.data, 4, count);
 	  ati.req.used = 8;
@@ -5810,7 +5810,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	    {
 	      renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	      init_ati (13);
+	      init_ati (k_GetParAll);
 	      // 1012 keeps double FPars at base 200 and counts in 32-bit words, so each double is
 	      // requested as two words. Each 8-byte slice of the reply is then decoded little-endian.
 	      setInteger(ati.req.data, 0, 200 + start);
@@ -5871,7 +5871,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int i;
 	  renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	  init_ati (1000000);
+	  init_ati (k_GetMemoryDSP);
 	
 	  ati.req.used = 8;
 	  setInteger(ati.req.data, 0, address);
@@ -5959,7 +5959,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	 */
 	int renvora_tcp_get_data_type (int datanumber) throws RenvoRaCommunicationError 
 	{
-	  init_ati (100);
+	  init_ati (k_GetDataType);
 	  setInteger(ati.req.data, 0, datanumber);
 	  ati.req.used = 4;
 	
@@ -6033,9 +6033,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  // get_fifo is treated as a flag. Only 1 reads a FIFO, and any other value reads the data
 	  // array from start.
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger(ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6122,9 +6122,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 	  
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  
 	  ati.req.used = 12;
 	  setInteger (ati.req.data, 0, datanumber);
@@ -6208,9 +6208,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger (ati.req.data, 0, datanumber);
 	  setInteger (ati.req.data, 4, start);
@@ -6264,9 +6264,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		throw new IllegalArgumentException("get_data count < 1");
 	  
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger( ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6347,9 +6347,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger(ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6504,7 +6504,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
      */
     void renvora_tcp_get_data_info(int datanumber, int[] values) throws RenvoRaCommunicationError
     {
-    	init_ati(45);
+    	init_ati(k_GetDataInfo);
     	setInteger(ati.req.data, 0, datanumber);
     	ati.req.used = 4; 											// used bytes in Buffer
     	if (tcp_write_request(ati, null) == -1)
@@ -6599,9 +6599,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // A separate command is used for fifo and for DATA. The four header parameters and the
         // payload layout are the same for both.
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6708,9 +6708,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6787,9 +6787,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6869,9 +6869,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
