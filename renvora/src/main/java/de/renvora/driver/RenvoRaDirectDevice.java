@@ -2229,7 +2229,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 						false,
 						null);
 					if (adl != null) adl.leave();
-					return (double) Float.intBitsToFloat(RetVal);
+					return Float.intBitsToFloat(RetVal);
 				}
 			}
 			default: { // no connection
@@ -2396,28 +2396,28 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				throw new RenvoRaCommunicationError(
 						"Timeout on the RenvoRa-System",
 						"Timeout auf dem RenvoRa-System", Language,
-						(int) extractInt(Result, 0));
+						extractInt(Result, 0));
 			else if (extractInt(Result, 0) != 0)
 				throw new RenvoRaCommunicationError("Error "
-						+ (int) extractInt(Result, 0), "Fehler "
+						+ extractInt(Result, 0), "Fehler "
 						+ extractInt(Result, 0), Language, 2000);
 			// The processor type sits at byte offset 12. Codes 1000, 1010, 1011 and 146 map to 9,
 			// 10, 11 and 5; any other code is returned unchanged.
-			ProcessorType = (int) extractInt(Result, 12);
+			ProcessorType = extractInt(Result, 12);
 			switch (ProcessorType) {
-				case (int) 1000:
+				case 1000:
 					if (adl != null)
 						adl.leave();
 					return 9;
-				case (int) 1010:
+				case 1010:
 					if (adl != null)
 						adl.leave();
 					return 10;
-				case (int) 1011:
+				case 1011:
 					if (adl != null)
 						adl.leave();
 					return 11;
-				case (int) 146:
+				case 146:
 					if (adl != null)
 						adl.leave();
 					return 5;
@@ -2432,7 +2432,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	public synchronized int getCardType() throws RenvoRaCommunicationError {
 		// Over TCP the card type is always -1, and no trace entry is written.
 		if (renvora_tcp_or_udp() == 0)
-			return (int) -1;
+			return -1;
 		else {
 			if (adl != null)
 				adl.enter("getCardType ()");
@@ -2446,13 +2446,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				throw new RenvoRaCommunicationError(
 						"Timeout on the RenvoRa-System",
 						"Timeout auf dem RenvoRa-System", Language,
-						(int) extractInt(Result, 0));
+						extractInt(Result, 0));
 			else if (extractInt(Result, 0) != 0)
 				throw new RenvoRaCommunicationError("Error "
-						+ (int) extractInt(Result, 0), "Fehler "
+						+ extractInt(Result, 0), "Fehler "
 						+ extractInt(Result, 0), Language, 2000);
 			// The card type sits at byte offset 16 of the version block.
-			return (int) extractInt(Result, 16);
+			return extractInt(Result, 16);
 		}
 	}
 
@@ -2473,7 +2473,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 1: // no IP-address
 				if (adl != null)
 					adl.leave();
-				return (int) 3; // error
+				return 3; // error
 		}
 		byte Result[] = getVersionInfo().getData();
 		if (adl != null)
@@ -2481,17 +2481,17 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (extractInt(Result, 0) == -5)
 			throw new RenvoRaCommunicationError("Wrong password",
 					"Falsches Passwort", Language, 2002);
-		else if (extractInt(Result, 0) > (int) 0)
+		else if (extractInt(Result, 0) > 0)
 			throw new RenvoRaCommunicationError(
 					"Timeout on the RenvoRa-System",
 					"Timeout auf dem RenvoRa-System", Language,
-					(int) extractInt(Result, 0));
+					extractInt(Result, 0));
 		else if (extractInt(Result, 0) != 0)
 			throw new RenvoRaCommunicationError("Error "
-					+ (int) extractInt(Result, 0), "Fehler "
+					+ extractInt(Result, 0), "Fehler "
 					+ extractInt(Result, 0), Language, 2000);
 		// The driver version sits at byte offset 20 of the version block.
-		return (int) extractInt(Result, 20);
+		return extractInt(Result, 20);
 	}
 
 
@@ -2509,7 +2509,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 1: // no IP-address
 				if (adl != null)
 					adl.leave();
-				return (int) 3; // error
+				return 3; // error
 		}
 		byte Result[] = getVersionInfo().getData();
 		if (adl != null)
@@ -2517,14 +2517,14 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (extractInt(Result, 0) == -5)
 			throw new RenvoRaCommunicationError("Wrong password",
 					"Falsches Passwort", Language, 2002);
-		else if (extractInt(Result, 0) > (int) 0)
+		else if (extractInt(Result, 0) > 0)
 			throw new RenvoRaCommunicationError(
 					"Timeout on the RenvoRa-System",
 					"Timeout auf dem RenvoRa-System", Language,
-					(int) extractInt(Result, 0));
+					extractInt(Result, 0));
 		else if (extractInt(Result, 0) != 0)
 			throw new RenvoRaCommunicationError("Error "
-					+ (int) extractInt(Result, 0), "Fehler "
+					+ extractInt(Result, 0), "Fehler "
 					+ extractInt(Result, 0), Language, 2000);
 		// The processor ID sits at byte offset 8; only 118 counts as a match and gives 0, anything
 		// else gives 3.
@@ -2532,7 +2532,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (processorID == 118)
 			return 0;
 		else
-			return (int) 3;
+			return 3;
 	}
 
 
@@ -2551,16 +2551,16 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		resp.data = new byte[16];
 		tcp_result = tcp_write_request(ati, null);
 		if (tcp_result == -1)
-			return (int) 3; // error
+			return 3; // error
 		tcp_result = tcp_read_response(ati, 16, resp);
 		if (tcp_result == -1)
-			return (int) 3; // error
+			return 3; // error
 		for (int i = 0; i < 4; i++)
-			values[i] = extractInt(resp.data, (int) (i * 4));
+			values[i] = extractInt(resp.data, i * 4);
 		if (values[0] == 118)
 			return 0;
 		else
-			return (int) 3;
+			return 3;
 	}
 
 
@@ -2749,7 +2749,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2:
 				int[] Values = new int[4];
 				Values[0] = 7;
-				Values[1] = (int) DataNr;
+				Values[1] = DataNr;
 				Values[2] = 1;
 				Values[3] = 0;
 				DataType = standardCall(k_GetDataType, Values, 8, 
@@ -2759,11 +2759,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					"Typ von DATA_" + DataNr,
 					false, null);
 				// Type 4 is reported as 3 so callers see one code for both.
-				if (DataType == (int) 4)
-					DataType = (int) 3;
+				if (DataType == 4)
+					DataType = 3;
 				// Only types 1 to 8 are accepted on this path; anything else, including a failed
 				// call, becomes error 100. The TCP path returns its result unchecked.
-				if (!(DataType >= (int) 1 && DataType <= (int) 8))
+				if (!(DataType >= 1 && DataType <= 8))
 				{
 					if (adl != null) {
 						adl.message("Datatype = "
@@ -4426,7 +4426,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         int i;
         for (i=0; i<Count; i++)
         {
-          dpars[i] = (double)fpars[i];
+          dpars[i] = fpars[i];
         }
         return dpars;
 
@@ -5685,7 +5685,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  // Without 1012 the value travels as a float, so doubles keep only float precision.
 	  if (ati.processortype != 1012)
-	    return (double)renvora_tcp_get_fpar (par_no);
+	    return renvora_tcp_get_fpar (par_no);
 	  else
 	    {
 		  byte bdata[] = new byte[8];
