@@ -1259,26 +1259,26 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         values[3] = 0;
 
         synchronized (ds) {
-            int r1_status = standardCall(Command, values, 0, "Unable to read DATA_"
+            int status = standardCall(Command, values, 0, "Unable to read DATA_"
                     + DataNr, "DATA_" + DataNr, "Kann DATA_" + DataNr
                     + " nicht lesen", "DATA_" + DataNr, true, sentPacketIndex);
 
             // -31 becomes code 100. Any other nonzero status is passed on unchanged as the error
             // code.
-            if (r1_status == -31) {
+            if (status == -31) {
                 if (adl != null) {
                     adl.leave();
                 }
                 throw new RenvoRaCommunicationError("Unable to read Data_"
                         + DataNr, "Data_" + DataNr + " kann nicht gelesen werden",
                         Language, 100);
-            } else if (r1_status != 0) {
+            } else if (status != 0) {
                 if (adl != null) {
                     adl.leave();
                 }
                 throw new RenvoRaCommunicationError("Unable to read Data_"
                         + DataNr, "Data_" + DataNr + " kann nicht gelesen werden",
-                        Language, r1_status);
+                        Language, status);
             }
 
             //  Extract the processor type and data type from returned values.
@@ -1294,9 +1294,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 // On this processor the read is widened to whole groups of 4, counted from index
                 // 1. For IndexFirst 6 and 5 elements: offset (6-1)&3 = 1, start 5, length
                 // 4*((1+5+3)>>>2) = 8, so indices 5..12 are read to cover 6..10.
-                int temp=IndexFirst-1;
                 // determine index offset
-                int index_offset=temp & 0x03;
+                int index_offset=(IndexFirst-1) & 0x03;
                 // set actual start index (read from)
                 start=IndexFirst-index_offset;
                 // set actual count, rounded up to a multiple of 4
@@ -2211,11 +2210,11 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					// After the call, Values[0] is read as the low word and Values[1] as the high
 					// word of the raw double, the same layout setFParDouble sends. Example:
 					// Values[0] = 0 and Values[1] = 0x3FF00000 give 1.0.
-					int i1 = Integer.reverseBytes(Values[0]);
-					int i2 = Integer.reverseBytes(Values[1]);
+					int lowSwapped = Integer.reverseBytes(Values[0]);
+					int highSwapped = Integer.reverseBytes(Values[1]);
 					// The mask keeps a negative low word from sign-extending over the high word;
-					// without it, an i2 of -1 would set all upper 32 bits.
-					long data = (long)i1<<32|(long)(i2)&0x0FFFFFFFFL;
+					// without it, a highSwapped of -1 would set all upper 32 bits.
+					long data = (long)lowSwapped<<32|(long)(highSwapped)&0x0FFFFFFFFL;
 					return Double.longBitsToDouble(Long.reverseBytes(data));
 				} else {
 					int[] Values = new int[4];
@@ -5344,7 +5343,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
    * status into an exception.
    */
   int tcp_read_response(renvora_tcp_info_t ati, int min_bytes, renvora_tcp_buffer_t buf) throws RenvoRaCommunicationError {
-    byte[] mybytearray  = new byte[40];
+    byte[] header_bytes  = new byte[40];
     renvora_tcp_header_t ath = new renvora_tcp_header_t();
     renvora_tcp_buffer_t resp;
     if(buf==null) {
@@ -5356,17 +5355,17 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       // Reads until 16 bytes are in; fewer at the end of the stream counts as failure and closes
       // the connection.
       int ret=0, n;
-      while(ret<16 && (n=ati.stream_in.read(mybytearray,ret,16-ret))>0) ret+=n;
+      while(ret<16 && (n=ati.stream_in.read(header_bytes,ret,16-ret))>0) ret+=n;
       if(check_tcp_ret(ret, 16)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
     }catch(IOException ex){
       check_tcp_ret(0, 1); // a late answer must not be taken for the next request's
       throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
     }
     // checking bytes from header
-    ath.magic_flag=ntohl(extractInt(mybytearray, 0));
-    ath.req_count=ntohl(extractInt(mybytearray, 4));
-    ath.length=ntohl(extractInt(mybytearray, 8));
-    ath.command_or_status=ntohl(extractInt(mybytearray, 12));
+    ath.magic_flag=ntohl(extractInt(header_bytes, 0));
+    ath.req_count=ntohl(extractInt(header_bytes, 4));
+    ath.length=ntohl(extractInt(header_bytes, 8));
+    ath.command_or_status=ntohl(extractInt(header_bytes, 12));
     /* TODO: compare ath.req_count <-> send.req_count */
     if(check_tcp_ret(ath.magic_flag, 0x42AD4253)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
 
@@ -5588,7 +5587,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	float renvora_tcp_workload() throws RenvoRaCommunicationError 
 	{
 	  int val1, t1, workload_calculated_by_dsp;
-	  float workload = -1, help1;
+	  float workload = -1, idle_ratio;
 	
 	  init_ati (k_Auslastung);
 	  if (tcp_write_request (ati, null) == -1)
@@ -5611,15 +5610,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		  // divisor or zero ratio is reported as 100% rather than dividing.
 		  if (t1 == 0)
 		    return 100.0f;
-		  help1 = (float) val1 / t1;
-		  if (help1 == 0)
+		  idle_ratio = (float) val1 / t1;
+		  if (idle_ratio == 0)
 		    return 100.0f;
 		  if (ati.processortype == 1011)
 		    workload =
-		      100.0f * ((1.0f / 9 - help1) * 9.0f);
+		      100.0f * ((1.0f / 9 - idle_ratio) * 9.0f);
 		  else
 		    workload =
-		      100.0f * ((0.25f - help1) / 0.25f);
+		      100.0f * ((0.25f - idle_ratio) / 0.25f);
 		}
 	      else
 		{
@@ -5663,21 +5662,21 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	float renvora_tcp_get_fpar (int par_no) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
+	  int[] result = new int[4];
 	  int[] params = { 1, par_no + 1100, 0, 0 };
 	
-	  command_4p4 (params, idummy);
+	  command_4p4 (params, result);
 	  // The reply carries raw IEEE bits, so they are reinterpreted, not numerically converted.
-	  return Float.intBitsToFloat(idummy[0]);
+	  return Float.intBitsToFloat(result[0]);
 	}
 
 	
 	void renvora_tcp_set_fpar (int par_no, float value) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
+	  int[] result = new int[4];
 	  int[] params = { 6, par_no + 1100, Float.floatToIntBits(value), 0 };
 	
-	  command_4p4 (params, idummy);
+	  command_4p4 (params, result);
 	}
 
 	
@@ -5689,20 +5688,18 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  else
 	    {
 		  byte bdata[] = new byte[8];
-	      int[] hlp = new int[4];
+	      int[] from_values = new int[4];
 	      int[] params = { 1, par_no + 1200, 0, 0 };
-	      double result;
 
-	      command_4p4 (params, hlp);
+	      command_4p4 (params, from_values);
 	      /* The double arrives as two ints; join them into one little-endian value */
-	      setInteger(bdata, 0, hlp[0]);
-	      setInteger(bdata, 4, hlp[1]);
+	      setInteger(bdata, 0, from_values[0]);
+	      setInteger(bdata, 4, from_values[1]);
 	      
 	      ByteBuffer bb = ByteBuffer.wrap(bdata);
 	      bb.order(ByteOrder.LITTLE_ENDIAN);
 	      
-	      result = bb.getDouble();
-	      return result;
+	      return bb.getDouble();
 	    }
 	}
 
@@ -5716,14 +5713,14 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	    {
 	      int[] result = new int[4];
 	      /* The double is sent as two ints: low half, then high half, as get_fpar_double reads it */
-	      long dummy;
+	      long bits;
 	      int[] params = {
 		6, par_no + 1200, 0, 0
 	      };
 
-	      dummy = Double.doubleToLongBits(value);
-	      params[2] = (int) (dummy);
-	      params[3] = (int) (dummy >> 32);
+	      bits = Double.doubleToLongBits(value);
+	      params[2] = (int) (bits);
+	      params[3] = (int) (bits >> 32);
 
 	      command_4p4 (params, result);
 	    }
@@ -5769,15 +5766,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  int[] idummy = new int[count];
+	  int[] pars = new int[count];
 	
 	  // FPars are read as a par block offset by 100. For example, start 1 requests block index
 	  // 101, which is why the _all variants pass 101.
-	  renvora_tcp_get_par_block (100 + start, count, idummy);
+	  renvora_tcp_get_par_block (100 + start, count, pars);
 	
 	
 	  for (i = 0; i < count; i++)
-	    fpars[i] = Float.intBitsToFloat(idummy[i]);
+	    fpars[i] = Float.intBitsToFloat(pars[i]);
 	}
 
 	
@@ -5785,12 +5782,12 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  int[] idummy = new int[80];
+	  int[] pars = new int[80];
 	
-	  renvora_tcp_get_par_block (101, 80, idummy);
+	  renvora_tcp_get_par_block (101, 80, pars);
 	
 	  for (i = 0; i < 80; i++)
-	    fpars[i] = Float.intBitsToFloat(idummy[i]);
+	    fpars[i] = Float.intBitsToFloat(pars[i]);
 	}
 
 	
@@ -5975,11 +5972,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	int renvora_tcp_get_data_length (int datanumber) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
+	  int[] result = new int[4];
 	  int[] params = { 11, datanumber, 0, 0 };
 	
-	  command_4p4 (params, idummy);
-	  return idummy[0];
+	  command_4p4 (params, result);
+	  return result[0];
 	}
 
 	
@@ -6484,8 +6481,8 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	{
     		// Processor type 1012 reports the string length through a direct command; the first
     		// reply value is the length.
-    		int to_values2[] = new int[] {44,  datanumber, 0, 0};
-    		command_4p4(to_values2, from_values);
+    		int to_values[] = new int[] {44,  datanumber, 0, 0};
+    		command_4p4(to_values, from_values);
     	}
     	else
     	{
