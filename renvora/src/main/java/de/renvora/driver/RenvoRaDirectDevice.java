@@ -2114,7 +2114,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 			case 2:
 				int[] Values = new int[4];
 				// Values[0] = 1 reads a value, 6 writes one and 7 asks for a data type.
-				Values[0] = 1;
+				Values[0] = k_GetPar;
 				// The address is 1000 + Index for PAR, 1100 + Index for FPAR and 1200 + Index for
 				// the double FPAR. Example: PAR_5 is 1005 and FPAR_5 is 1105.
 				Values[1] = 1000 + Index;
@@ -2155,7 +2155,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 				return fRetVal;
 			case 2:
 				int[] Values = new int[4];
-				Values[0] = 1;
+				Values[0] = k_GetPar;
 				Values[1] = 1100 + Index;
 				Values[3] = 0;
 				Values[2] = 0;
@@ -2195,7 +2195,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 			case 2: {
 				if (is_adwinx(version)) {
 					int[] Values = new int[4];
-					Values[0] = 1;
+					Values[0] = k_GetPar;
 					Values[1] = 1200 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
@@ -2218,7 +2218,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					return Double.longBitsToDouble(Long.reverseBytes(data));
 				} else {
 					int[] Values = new int[4];
-					Values[0] = 1;
+					Values[0] = k_GetPar;
 					Values[1] = 1100 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
@@ -2259,7 +2259,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				break;
 			case 2: {
 				int[] Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1000 + Index;
 				Values[2] = NewValue;
 				standardCall(k_3plus1, Values, 4,
@@ -2296,7 +2296,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				break;
 			case 2: {
 				int[] Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				Values[2] = Float.floatToIntBits(NewValue);
 				standardCall(k_3plus1, Values, 4, 
@@ -2330,7 +2330,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					int[] Values = new int[4];
-					Values[0] = 6;
+					Values[0] = k_SetPar;
 					Values[1] = 1200 + Index;
 					// The double goes out as two words, low 32 bits in Values[2] and high 32 bits
 					// in Values[3], each in natural byte order; the two byte reversals cancel out
@@ -2349,7 +2349,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// This system has no double parameter, so the value is narrowed to float and
 					// written to the FPAR of the same index. Precision beyond float is lost.
 					int[] Values = new int[4];
-					Values[0] = 6;
+					Values[0] = k_SetPar;
 					Values[1] = 1100 + Index;
 					Values[2] = Float.floatToIntBits((float)(NewValue));
 					standardCall(k_3plus1, Values, 4, 
@@ -2809,7 +2809,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 
                 // Values[2] and Values[3] stay 0 for this request.
                 int[] Values=new int[4];
-                Values[0]=11;
+                Values[0]=k_GetDataLength;
                 Values[1]=DataNr;
                 // no data for Values[3];
                 
@@ -2853,7 +2853,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
             case 2: 
                 
                 int[] Values=new int[4];
-                Values[0]=2;
+                Values[0]=k_Start;
                 Values[1]=ProcessNo;
                 Values[2]=0; // no data for Values[3];
 
@@ -4102,14 +4102,14 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // Type 0 uses request 5. Types 1 to 6 use request 12, with the type in Values[1].
         if (Type==0) {
           Values = new int[4];
-          Values[0] = 5;
+          Values[0] = k_lMemory;
           Values[1] = 0;
           Values[2] = 0;
           Values[3] = 0;
           RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Kann die Größe des freien Speichers nicht bestimmen", "Größe des freien Speichers", false, null);
             } else {
           Values = new int[4];
-          Values[0] = 12;
+          Values[0] = k_MemoryAll;
           Values[1] = Type;
           Values[2] = 0;
           Values[3] = 0;
@@ -4154,7 +4154,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 3;
+        Values[0] = k_Stop;
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
@@ -4199,7 +4199,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 1;
+        Values[0] = k_GetPar;
         // The process number is sent with an offset of 900, so processes 1 to 15 become 901 to
         // 915.
         Values[1] = ProcessNo+900;
@@ -4241,7 +4241,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 14;
+        Values[0] = k_ClearProcess;
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
@@ -4466,7 +4466,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x16;
+        Values[0] = k_GetFifoEmpty;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
@@ -4494,7 +4494,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x17;
+        Values[0] = k_GetFifoCount;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
@@ -4521,7 +4521,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x15;
+        Values[0] = k_ClearFifo;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
@@ -4550,7 +4550,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 if (is_adwinx(version))
                 {
                     int[] Values = new int[4];
-                    Values[0] = 0x2C;
+                    Values[0] = k_GetDataStringSize;
                     Values[1] = DataNo;
                     Values[3] = 0;
                     Values[2] = 0;
@@ -4679,7 +4679,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         switch (renvora_tcp_or_udp()) {
             case 2:
                 int[] Values = new int[4];
-                Values[0] = 1;
+                Values[0] = k_GetPar;
                 // Processes 1..10 map to 911..920. setGlobalDelay uses the same index, so a read
                 // and a write reach the same value.
                 Values[1] = 910 + ProcessNo;
@@ -4715,7 +4715,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 break;
             case 2: {
                 int[] Values = new int[4];
-                Values[0] = 6;
+                Values[0] = k_SetPar;
                 Values[1] = 910 + ProcessNo;
                 Values[2] = NewGlobalDelay;
                 Values[3] = 0;
@@ -5292,7 +5292,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     
     byte[] buffers= new byte[header_len];
 
-    setInteger(buffers, 0,htonl(0x42AD4214)); // request magic
+    setInteger(buffers, 0,htonl(RENVORA_TCP_MAGIC_FLAG_REQUEST)); // request magic
     setInteger(buffers, 4,htonl(ati.req_count));
     setInteger(buffers, 8,htonl(req_len));
     setInteger(buffers, 12,htonl(ati.command));
@@ -5367,7 +5367,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     ath.length=ntohl(extractInt(header_bytes, 8));
     ath.command_or_status=ntohl(extractInt(header_bytes, 12));
     /* TODO: compare ath.req_count <-> send.req_count */
-    if(check_tcp_ret(ath.magic_flag, 0x42AD4253)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
+    if(check_tcp_ret(ath.magic_flag, RENVORA_TCP_MAGIC_FLAG_RESPONSE)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
 
     ati.rx_pending=ath.length;
 
@@ -5563,19 +5563,19 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
   void renvora_tcp_start_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={2,processnumber,0,0}; // start
+    int[] to_values={k_Start,processnumber,0,0}; // start
     command_4p4(to_values,from_values);
   }
 
   void renvora_tcp_stop_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={3,processnumber,0,0}; // stop
+    int[] to_values={k_Stop,processnumber,0,0}; // stop
     command_4p4(to_values,from_values);
   }
 
   void renvora_tcp_clear_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={14,processnumber,0,0}; // clear
+    int[] to_values={k_ClearProcess,processnumber,0,0}; // clear
     command_4p4(to_values,from_values);
   }
 
@@ -5644,7 +5644,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int[] result = new int[4];
 	  // par_no is sent offset by 1000. The FPar variants use the same command codes with 1100 and
 	  // 1200, so only the offset selects the value set.
-	  int[] params = { 1, par_no + 1000, 0, 0 };
+	  int[] params = { k_GetPar, par_no + 1000, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -5654,7 +5654,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_set_par (int par_no, int value) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 6, par_no + 1000, value, 0 };
+	  int[] params = { k_SetPar, par_no + 1000, value, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -5663,7 +5663,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	float renvora_tcp_get_fpar (int par_no) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 1, par_no + 1100, 0, 0 };
+	  int[] params = { k_GetPar, par_no + 1100, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  // The reply carries raw IEEE bits, so they are reinterpreted, not numerically converted.
@@ -5674,7 +5674,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_set_fpar (int par_no, float value) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 6, par_no + 1100, Float.floatToIntBits(value), 0 };
+	  int[] params = { k_SetPar, par_no + 1100, Float.floatToIntBits(value), 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -5689,7 +5689,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	    {
 		  byte bdata[] = new byte[8];
 	      int[] from_values = new int[4];
-	      int[] params = { 1, par_no + 1200, 0, 0 };
+	      int[] params = { k_GetPar, par_no + 1200, 0, 0 };
 
 	      command_4p4 (params, from_values);
 	      /* The double arrives as two ints; join them into one little-endian value */
@@ -5715,7 +5715,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	      /* The double is sent as two ints: low half, then high half, as get_fpar_double reads it */
 	      long bits;
 	      int[] params = {
-		6, par_no + 1200, 0, 0
+		k_SetPar, par_no + 1200, 0, 0
 	      };
 
 	      bits = Double.doubleToLongBits(value);
@@ -5854,7 +5854,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_free_mem (int mem_spec) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 12, mem_spec, 0, 0 };
+	  int[] params = { k_MemoryAll, mem_spec, 0, 0 };
 	
 	  command_4p4 (params, result);
 	
@@ -5973,7 +5973,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_get_data_length (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 11, datanumber, 0, 0 };
+	  int[] params = { k_GetDataLength, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -5983,7 +5983,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_clear_data (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 9, datanumber, 0, 0 };
+	  int[] params = { k_Clear_Data, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -5992,7 +5992,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_fifo_full (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 23, datanumber, 0, 0 };
+	  int[] params = { k_GetFifoCount, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -6002,7 +6002,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_fifo_empty (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 22, datanumber, 0, 0 };
+	  int[] params = { k_GetFifoEmpty, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -6012,7 +6012,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_fifo_clear (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 21, datanumber, 0, 0 };
+	  int[] params = { k_ClearFifo, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -6481,7 +6481,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	{
     		// Processor type 1012 reports the string length through a direct command; the first
     		// reply value is the length.
-    		int to_values[] = new int[] {44,  datanumber, 0, 0};
+    		int to_values[] = new int[] {k_GetDataStringSize,  datanumber, 0, 0};
     		command_4p4(to_values, from_values);
     	}
     	else
