@@ -2930,31 +2930,31 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			    {
 			        // Only processor types 8, 9, 1010, 1011 and 1012 are checked against the file.
 			        // Any other value lets every character that passed the range check through.
-			        case 8: 
+			        case PROCESSOR_T8: 
 			            if(!(FileProcID == '8')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 9: 
+			        case PROCESSOR_T9: 
 			            if(!(FileProcID == '9')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1010: 
+			        case PROCESSOR_T10: 
 			            if(!(FileProcID == 'A' || FileProcID == 'a')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1011: 
+			        case PROCESSOR_T11: 
 			            if(!(FileProcID == 'B' || FileProcID == 'b')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1012:
+			        case PROCESSOR_T12:
 			            if(!(FileProcID == 'C' || FileProcID == 'c')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
@@ -5219,10 +5219,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     ati.firmware_version=extractInt(ati.resp.data, 8);
     ati.firmware_version_beta=extractInt(ati.resp.data, 12);
     switch(ati.processortype) {
-        case 9: ati.processortype=9; break;
-        case 10: ati.processortype=1010; break;
-        case 11: ati.processortype=1011; break;
-        case 12: ati.processortype=1012; break;
+        case 9: ati.processortype=PROCESSOR_T9; break;
+        case 10: ati.processortype=PROCESSOR_T10; break;
+        case 11: ati.processortype=PROCESSOR_T11; break;
+        case 12: ati.processortype=PROCESSOR_T12; break;
     }
 
     ati.connected=(ati.error_number==0);
@@ -5597,7 +5597,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	  // Processor 1012 sends the percentage directly in the first int. Other processors send three
 	  // ints: val1, t1 and a flag telling whether val1 is already a percentage.
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      val1 = extractInt (ati.resp.data, 0);
 	      t1 = extractInt (ati.resp.data, 4);
@@ -5613,7 +5613,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		  idle_ratio = (float) val1 / t1;
 		  if (idle_ratio == 0)
 		    return 100.0f;
-		  if (ati.processortype == 1011)
+		  if (ati.processortype == PROCESSOR_T11)
 		    workload =
 		      100.0f * ((1.0f / 9 - idle_ratio) * 9.0f);
 		  else
@@ -5683,7 +5683,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	double renvora_tcp_get_fpar_double (int par_no) throws RenvoRaCommunicationError
 	{
 	  // Without 1012 the value travels as a float, so doubles keep only float precision.
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    return renvora_tcp_get_fpar (par_no);
 	  else
 	    {
@@ -5707,7 +5707,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_set_fpar_double (int par_no,double value) throws RenvoRaCommunicationError
 	{
 	  // On processors other than 1012 the value is rounded to float before sending.
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    renvora_tcp_set_fpar (par_no, (float)value);
 	  else
 	    {
@@ -5796,7 +5796,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      int[] pars = new int[count];
 	      renvora_tcp_get_par_block (100 + start, count, pars);
@@ -5836,7 +5836,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	void renvora_tcp_get_fpar_all_double (double[] dpars) throws RenvoRaCommunicationError 
 	{
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      int i;
 	      int[] pars = new int[80];
@@ -6425,7 +6425,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	if (max_count < 1)
     		return "";
 
-    	if (ati.processortype == 1012)
+    	if (ati.processortype == PROCESSOR_T12)
     	{
     		// On processor type 1012 the string is read as plain bytes with start index 0, not as
     		// one 32-bit value per character.
@@ -6477,7 +6477,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     {
     	int[] from_values = new int[4];
 
-    	if (ati.processortype == 1012)
+    	if (ati.processortype == PROCESSOR_T12)
     	{
     		// Processor type 1012 reports the string length through a direct command; the first
     		// reply value is the length.
@@ -6544,7 +6544,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	// Free fifo space is declared size minus fill count. With size 100 and 90 filled, at
         	// most 10 values fit.
@@ -6653,7 +6653,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         		throw new RenvoRaCommunicationError("The Fifo is too small or not enough values", "Das Fifo-Feld ist zu klein oder nicht genug Daten", Language, 101);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("The Fifo is too small or not enough values", "Das Fifo-Feld ist zu klein oder nicht genug Daten", Language, 101);
@@ -6749,7 +6749,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("There is not enough space left in fifo "+datanumber, "Nicht genug Platz übrig in Fifo "+datanumber, Language, 101);
@@ -6828,7 +6828,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("There is not enough space left in fifo "+datanumber, "Nicht genug Platz übrig in Fifo "+datanumber, Language, 101);
@@ -6890,7 +6890,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         if (length > max_count)
         	length = max_count;
 
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	// the string bytes from the 0. index, followed by a terminating zero
         	byte[] stringdata =  s.substring(0, length).getBytes();
