@@ -863,16 +863,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         switch (DataType) {
         // The element class follows the requested type. Every other value, 3 included, gets an int
         // array.
-        case 5:
+        case DATATYPE_FLOAT:
             dtac = new DataToFloatArray(count, 0);
             break;
-        case 6:
+        case DATATYPE_DOUBLE:
             dtac = new DataToDoubleArray(count, 0);
             break;
-        case 7:
+        case DATATYPE_INT64:
             dtac = new DataToInt64Array(count, 0);
             break;
-        case 8:
+        case DATATYPE_STRING:
             dtac = new DataToByteArray(count, 0);
             break;
         default:
@@ -1164,16 +1164,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             // everything alright -
             // so let's see, what the user wants
             switch (PCDataType) {
-            case 3:
+            case DATATYPE_INT:
                 dtac = new DataToIntArray(count, SourceDataType);
                 break;
-            case 5:
+            case DATATYPE_FLOAT:
                 dtac = new DataToFloatArray(count, SourceDataType);
                 break;
-            case 6:
+            case DATATYPE_DOUBLE:
                 dtac = new DataToDoubleArray(count, SourceDataType);
                 break;
-            case 7:
+            case DATATYPE_INT64:
                 dtac = new DataToInt64Array(count, SourceDataType);
                 break;
             // Byte destinations (8) are accepted only by the fast path, so they work only for
@@ -2586,13 +2586,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				// cast to the matching converter.
 				if (is_adwinx(version)) {
 					DataToIntArray dtia = (DataToIntArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 3 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_INT /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
 				} else {
 					DataToIntArray dtia = (DataToIntArray) getData(DataNr,
-						IndexFirst, IndexLast, 3 /*PC-Type*/);
+						IndexFirst, IndexLast, DATATYPE_INT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
@@ -2625,7 +2625,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToInt64Array dtia = (DataToInt64Array) getDataRenvoRaX(
-						DataNr, IndexFirst, IndexLast, 7 /*RenvoRa-Type*/);
+						DataNr, IndexFirst, IndexLast, DATATYPE_INT64 /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
@@ -2633,7 +2633,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// This system has no 64-bit data, so the field is fetched as 32-bit ints and
 					// widened to long.
 					DataToIntArray dtia = (DataToIntArray) getData(
-						DataNr, IndexFirst, IndexLast, 3 /*PC-Type*/);
+						DataNr, IndexFirst, IndexLast, DATATYPE_INT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					long tmp[] = new long[count];
@@ -2669,13 +2669,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToFloatArray dtfa = (DataToFloatArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 5 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtfa.getArray();
 				} else {
 					DataToFloatArray dtfa = (DataToFloatArray) getData(DataNr,
-							IndexFirst, IndexLast, 5 /*PC-Type*/);
+							IndexFirst, IndexLast, DATATYPE_FLOAT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtfa.getArray();
@@ -2710,7 +2710,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToDoubleArray dtda = (DataToDoubleArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 6 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_DOUBLE /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtda.getArray();
@@ -2719,7 +2719,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// to double.
 					double ddata[] = new double[count];
 					DataToFloatArray dtfa = (DataToFloatArray) getData(DataNr,
-							IndexFirst, IndexLast, 5 /*PC-Type*/);
+							IndexFirst, IndexLast, DATATYPE_FLOAT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					float fdata[] = dtfa.getArray();
@@ -2758,11 +2758,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					"Typ von DATA_" + DataNr,
 					false, null);
 				// Type 4 is reported as 3 so callers see one code for both.
-				if (DataType == 4)
-					DataType = 3;
+				if (DataType == DATATYPE_LONG)
+					DataType = DATATYPE_INT;
 				// Only types 1 to 8 are accepted on this path; anything else, including a failed
 				// call, becomes error 100. The TCP path returns its result unchecked.
-				if (!(DataType >= 1 && DataType <= 8))
+				if (!(DataType >= DATATYPE_BYTE && DataType <= DATATYPE_STRING))
 				{
 					if (adl != null) {
 						adl.message("Datatype = "
