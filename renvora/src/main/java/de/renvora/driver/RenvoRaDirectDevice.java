@@ -1626,9 +1626,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         if (is_adwinx(version)) {
                             dft.readFifo(FifoNr, 0, NumWordsToRead, dtac, WordsReceived);
                         } else {
-                            int tmp = Type;
-                            if (tmp == 3) tmp = 2;
-                            dft.readFifo(FifoNr, tmp, NumWordsToRead, dtac, WordsReceived);
+                            int sendType = Type;
+                            if (sendType == 3) sendType = 2;
+                            dft.readFifo(FifoNr, sendType, NumWordsToRead, dtac, WordsReceived);
                         }
                         WordsReceived += NumWordsToRead;
                     }
@@ -2214,7 +2214,7 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					int highSwapped = Integer.reverseBytes(Values[1]);
 					// The mask keeps a negative low word from sign-extending over the high word;
 					// without it, a highSwapped of -1 would set all upper 32 bits.
-					long data = (long)lowSwapped<<32|(long)(highSwapped)&0x0FFFFFFFFL;
+					long data = (long)lowSwapped<<32|(long)highSwapped&0x0FFFFFFFFL;
 					return Double.longBitsToDouble(Long.reverseBytes(data));
 				} else {
 					int[] Values = new int[4];
@@ -4408,8 +4408,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
           getParBlock(IndexFirst+200,Count,dtda);
           if (adl!=null)
             adl.leave();
-          dpars = dtda.getArray();
-          return dpars;
+          return dtda.getArray();
 
         }
 
