@@ -21,41 +21,29 @@ import java.nio.ByteOrder;
 
 /// Class only visible package-wide, used to communicate with an RenvoRa system
 /**
- * Talks to one device over a shared DatagramSocket. Every request and reply exchange shown here
+ * Talks to one device over a shared DatagramSocket. Every UDP request and reply exchange
  * runs while holding the lock on ds, so packets from different threads cannot interleave between a
  * send and its matching receive.
- */
-
-/**
+ *
  * Talks to the device over one shared DatagramSocket. Replies are matched to their request by
  * packet index, so every exchange holds the lock on ds from its send to its last receive.
- */
-
-/**
+ *
  * One RenvoRa device, reached over UDP through ds or over TCP. Every public operation switches on
  * renvora_tcp_or_udp(): 0 runs the TCP path, 2 runs the UDP path, and any other value throws error
  * 2000. The optional listener adl gets an enter at the start of each call and a matching leave on
  * exit.
- */
-
-/**
+ *
  * The public methods are synchronized on the instance, so calls from several threads run one at a
  * time. When a listener is set, each method brackets its work with adl.enter and adl.leave.
- */
-
-/**
+ *
  * Public calls are synchronized and, when a listener is set, wrapped in adl.enter/leave. If
  * renvora_tcp_or_udp() returns 0 the renvora_tcp_* calls are used, 2 selects the packet path through
  * standardCall, and any other value raises a network error with code 2000.
- */
-
-/**
+ *
  * Device link that uses TCP or UDP. renvora_tcp_or_udp picks the path: 0 means TCP, 2 means UDP, and
  * 1 means neither is usable.
- */
-
-/**
- * Every request goes through the shared ati. Each call reinitialises ati before filling req, so
+ *
+ * Every TCP request goes through the shared ati. Each call reinitialises ati before filling req, so
  * calls must not overlap.
  */
 class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
@@ -116,37 +104,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     private final int k_error_tcp_error = 2000;
     private final int k_error_tcp_timout_read = 2001;
     private final int k_error_tcp_password = 2002;
-
-
-    /**
-     * The same command codes under a second name, e.g. VAL_GET_PAR and k_GetPar are both 1.
-     */
-    private final int VAL_GET_PAR=1;
-    private final int CMD_GET_VERSION=255;
-    private final int CMD_GET_DATA_TYPE=100;
-    private final int CMD_VAL_GET_DATA=7;
-    private final int VAL_GET_DATA_LENGTH=11;
-    private final int CMD_GET_DATA_SMALL=207;
-    private final int CMD_LOAD_BINARY=4;
-    private final int VAL_START=2;
-    private final int VAL_STOP=3;
-    private final int CMD_BOOT=50;
-    private final int CMD_SET_DATA=8;
-    private final int VAL_SET_PAR=6;
-    private final int CMD_SET_FIFO=25;
-    private final int CMD_SET_FIFO_RETRY=125;
-    private final int CMD_VAL_WORKLOAD=20;
-    private final int VAL_CLEAR_PROCESS=14;
-    private final int CMD_GET_PAR_BLOCK=13;
-    private final int VAL_MEMORY_ALL=12;
-    private final int VAL_CLEAR_FIFO=21;
-    private final int VAL_GET_FIFO_FREE=22;
-    private final int VAL_GET_FIFO_COUNT=23;
-    private final int VAL_MEMORY=5;
-    private final int CMD_VAL_ARMVERSION=1000;
-    private final int CMD_SETDATA_STATUS=108;
-    private final int CMD_GET_DATA_SH=107;
-    private final int CMD_AUTHENTICATE=300;
 
 
     // this is the DatagramSocket that is used to send and receive the packets (UDP)
@@ -225,29 +182,21 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     RenvoRaDebugListener adl=null;
 
     // Language, used for error messages: 1 = English ; other = German
+    // initially, language is English
     /**
      * 1 selects the English message texts (see the Language == 1 checks); any other value selects
      * German.
-     */
-    /**
      * A value of 1 selects the English text of IllegalArgumentException messages, and any other
      * value selects the German text. It is also passed to every RenvoRaCommunicationError.
-     */
-    /**
      * 1 selects English messages; any other value selects German.
-     */
-    // initially, language is English
-    /**
      * 1: English messages, otherwise German
      */
     int Language=1; // Language of error- and informative messages; 1=English, otherwise German
 
     // version of the DLL and the RenvoRaSystem
-    /**
-     * Volatile because it is read by several threads, some of them outside the ds lock.
-     */
     // current RenvoRaSystem version;
     /**
+     * Volatile because it is read by several threads, some of them outside the ds lock.
      * Checked by is_adwinx and reset to 0 at the start of bootArrayRenvoRaX.
      */
     volatile int version;          // Version of the RenvoRaSystem
@@ -300,10 +249,6 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     // buffer of a TCP request or response
     /**
      * Response buffer for the TCP path; data must hold at least max bytes.
-     */
-    /**
-     * In every use shown, do_convert is 0, max equals the allocated size, and used starts at 0
-     * before a read.
      */
     public class renvora_tcp_buffer_t {
         // Max. count of bytes in buffer.
@@ -359,9 +304,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
     /**
      * ati.processortype -1 means the type has not been read yet, and loadProcessFile then fetches
      * it once.
-     */
-    /**
-     * Every request and response goes through this one shared object, and each call starts by
+     * Every TCP request and response goes through this one shared object, and each call starts by
      * preparing it with init_ati.
      */
     volatile renvora_tcp_info_t ati;
@@ -644,7 +587,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 
         // Uses the current version, which is 0 while still unknown.
         RenvoRaCommand adwc=new RenvoRaCommand (version,DLLVersion,Port);
-        adwc.setCommand(this.CMD_GET_VERSION);
+        adwc.setCommand(k_TestVersion);
         adwc.setTimeout(ADwTimeout);
         adwc.setValues(Values);
         adwc.setPwd(Password);
@@ -765,7 +708,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 
         adwc.setValues(Values);
 
-        adwc.setCommand(this.CMD_GET_DATA_SMALL);
+        adwc.setCommand(k_GetDatasmall);
 
         adwc.setPwd(Password);
 
@@ -906,9 +849,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = IndexFirst; //starting index
         Values[3] = count; //total number of elements
 
-        RenvoRaCommand adwc = new RenvoRaCommand (version, 3000447, Port);
+        RenvoRaCommand adwc = new RenvoRaCommand (version, DLLVersion, Port);
         adwc.setValues(Values); //set message values
-        adwc.setCommand(207);
+        adwc.setCommand(k_GetDatasmall);
         adwc.setPwd(Password); //set the password
 
         int ErrorCode = -10;
@@ -920,16 +863,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         switch (DataType) {
         // The element class follows the requested type. Every other value, 3 included, gets an int
         // array.
-        case 5:
+        case DATATYPE_FLOAT:
             dtac = new DataToFloatArray(count, 0);
             break;
-        case 6:
+        case DATATYPE_DOUBLE:
             dtac = new DataToDoubleArray(count, 0);
             break;
-        case 7:
+        case DATATYPE_INT64:
             dtac = new DataToInt64Array(count, 0);
             break;
-        case 8:
+        case DATATYPE_STRING:
             dtac = new DataToByteArray(count, 0);
             break;
         default:
@@ -1122,7 +1065,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 Values[3] = IndexLast - IndexFirst + 1; //number of elements
 
                 // Start-Befehl zusammenbauen
-                int RequestState = standardCall(7, Values, 0, "",
+                int RequestState = standardCall(k_GetData, Values, 0, "",
                         "DATA_" + DataNr, "", "DATA_" + DataNr, false, null);
 
                 if (RequestState != 0) { //Download request for DATA field
@@ -1221,16 +1164,16 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             // everything alright -
             // so let's see, what the user wants
             switch (PCDataType) {
-            case 3:
+            case DATATYPE_INT:
                 dtac = new DataToIntArray(count, SourceDataType);
                 break;
-            case 5:
+            case DATATYPE_FLOAT:
                 dtac = new DataToFloatArray(count, SourceDataType);
                 break;
-            case 6:
+            case DATATYPE_DOUBLE:
                 dtac = new DataToDoubleArray(count, SourceDataType);
                 break;
-            case 7:
+            case DATATYPE_INT64:
                 dtac = new DataToInt64Array(count, SourceDataType);
                 break;
             // Byte destinations (8) are accepted only by the fast path, so they work only for
@@ -1259,7 +1202,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             Values[3] = IndexLast - IndexFirst + 1; //number of elements
 
             // Start-Befehl zusammenbauen
-            int RequestState = standardCall(7, Values, 0, "", "DATA_"
+            int RequestState = standardCall(k_GetData, Values, 0, "", "DATA_"
                     + DataNr, "", "DATA_" + DataNr, false, null);
 
             if (RequestState != 0) { //Download request for DATA field
@@ -1300,7 +1243,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
             adl.enter("getDataSH (" + DataNr + ", " + IndexFirst + ", "
                     + IndexLast + ", " + DataType + ")");
         }
-        int Command = 107;
+        int Command = k_GetDataShiftedHandshake;
         int[] values = new int[4]; //Values to send
 
         int[] sentPacketIndex = new int[1]; // Index of the sent packet.
@@ -1316,26 +1259,26 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         values[3] = 0;
 
         synchronized (ds) {
-            int r1_status = standardCall(Command, values, 0, "Unable to read DATA_"
+            int status = standardCall(Command, values, 0, "Unable to read DATA_"
                     + DataNr, "DATA_" + DataNr, "Kann DATA_" + DataNr
                     + " nicht lesen", "DATA_" + DataNr, true, sentPacketIndex);
 
             // -31 becomes code 100. Any other nonzero status is passed on unchanged as the error
             // code.
-            if (r1_status == -31) {
+            if (status == -31) {
                 if (adl != null) {
                     adl.leave();
                 }
                 throw new RenvoRaCommunicationError("Unable to read Data_"
                         + DataNr, "Data_" + DataNr + " kann nicht gelesen werden",
                         Language, 100);
-            } else if (r1_status != 0) {
+            } else if (status != 0) {
                 if (adl != null) {
                     adl.leave();
                 }
                 throw new RenvoRaCommunicationError("Unable to read Data_"
                         + DataNr, "Data_" + DataNr + " kann nicht gelesen werden",
-                        Language, r1_status);
+                        Language, status);
             }
 
             //  Extract the processor type and data type from returned values.
@@ -1351,9 +1294,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 // On this processor the read is widened to whole groups of 4, counted from index
                 // 1. For IndexFirst 6 and 5 elements: offset (6-1)&3 = 1, start 5, length
                 // 4*((1+5+3)>>>2) = 8, so indices 5..12 are read to cover 6..10.
-                int temp=IndexFirst-1;
                 // determine index offset
-                int index_offset=temp & 0x03;
+                int index_offset=(IndexFirst-1) & 0x03;
                 // set actual start index (read from)
                 start=IndexFirst-index_offset;
                 // set actual count, rounded up to a multiple of 4
@@ -1415,7 +1357,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = 0;
         Values[1] = 0;
 
-        int RetVal = standardCall(108, Values, 8,
+        int RetVal = standardCall(k_SetDataLastStatus, Values, 8,
                 "Unable to read status of last Set_Data.",
                 "Status of last Set_Data",
                 "Kann Status vom letzten Set_Data nicht lesen",
@@ -1486,7 +1428,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                 Values[1] = DataNr | (DataBlockSize << 16);
                 Values[2] = IndexFirst;
                 Values[3] = Count;
-                Command = 8;
+                Command = k_SetData;
                 DataFieldTransfer dtfa = new DataFieldTransfer(Connection, ds,
                         this);
                 try {
@@ -1684,9 +1626,9 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                         if (is_adwinx(version)) {
                             dft.readFifo(FifoNr, 0, NumWordsToRead, dtac, WordsReceived);
                         } else {
-                            int tmp = Type;
-                            if (tmp == 3) tmp = 2;
-                            dft.readFifo(FifoNr, tmp, NumWordsToRead, dtac, WordsReceived);
+                            int sendType = Type;
+                            if (sendType == 3) sendType = 2;
+                            dft.readFifo(FifoNr, sendType, NumWordsToRead, dtac, WordsReceived);
                         }
                         WordsReceived += NumWordsToRead;
                     }
@@ -1730,7 +1672,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         Values[2] = 0;
         Values[3] = count;
 
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
         adwc.setTimeout(ADwTimeout);
         adwc.setPwd(Password);
 
@@ -1773,13 +1715,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
                     // 125, carries the index of the original request in Values[2], and takes
                     // another fresh index for its own reply.
                     if (!RetryActive) {
-                        adwc.setCommand(25);
+                        adwc.setCommand(k_SetFifo);
                         Values[2] = 0;
                         SentIndex = ExpectedPacketIndex = incGetCurrentIndex();
                         adwc.setPacketIndex(SentIndex);
                     } else {
-                        if (adl != null) adl.sendAgain(SentIndex, 0, 125);
-                        adwc.setCommand(125);
+                        if (adl != null) adl.sendAgain(SentIndex, 0, k_SetFifoRetry);
+                        adwc.setCommand(k_SetFifoRetry);
                         Values[2] = SentIndex;
                         adwc.setPacketIndex(ExpectedPacketIndex = incGetCurrentIndex());
                         RetryActive = false;
@@ -1956,14 +1898,14 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         final int supports;
 
         if (version == 299) {
-            standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
+            standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
         } else {
             // version is set to -1 before the query because RenvoRaCommand is built from the current
             // version.
             version = -1;
-            standardCall(1000, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
+            standardCall(k_ARMVersion, Values, 0, "Unable to determine the version of the ethernet interface", "version of the ethernet interface", "Version des Ethernet-Interfaces konnte nicht bestimmt werden", "Version des Ethernet-Interfaces", true, null);
             version = Values[0];
             supports = Values[2];
             // A reported version of 299 needs a second query, which is then sent with version 299
@@ -1993,8 +1935,8 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         if (dtac.SourceType == 6)
             count = NumParams * 2;
         final int[] Values = {IndexFirst, count, 0, 0};
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
-        adwc.setCommand(13);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
+        adwc.setCommand(k_GetParAll);
         adwc.setTimeout(ADwTimeout);
         adwc.setValues(Values);
         adwc.setPwd(Password);
@@ -2098,7 +2040,7 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
         if (adl != null)
             adl.enter("standardCall (" + Command + ", {" + Values[0] + ", " + Values[1] + ", " + Values[2] + ", " + Values[3] + "}, " + RetOffset + ", \"" + ErrorMsg + "\", \"" + RequestString + "\", \"" + GerErrorMsg + "\", \"" + GerRequestString + "\", " + ReturnValues + ")");
 
-        final RenvoRaCommand adwc = new RenvoRaCommand(version, 3000447, Port);
+        final RenvoRaCommand adwc = new RenvoRaCommand(version, DLLVersion, Port);
 
         adwc.setCommand(Command);
         adwc.setTimeout(ADwTimeout);
@@ -2172,13 +2114,13 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 			case 2:
 				int[] Values = new int[4];
 				// Values[0] = 1 reads a value, 6 writes one and 7 asks for a data type.
-				Values[0] = 1;
+				Values[0] = k_GetPar;
 				// The address is 1000 + Index for PAR, 1100 + Index for FPAR and 1200 + Index for
 				// the double FPAR. Example: PAR_5 is 1005 and FPAR_5 is 1105.
 				Values[1] = 1000 + Index;
 				Values[3] = 0;
 				Values[2] = 0;
-				RetVal = standardCall(0, Values, 8,
+				RetVal = standardCall(k_3plus1, Values, 8,
 					"Unable to load PAR_" + Index + ".", "PAR_" + Index,
 					"Kann PAR_" + Index + " nicht laden", "PAR_" + Index,
 					false, null);
@@ -2213,11 +2155,11 @@ class RenvoRaDirectDevice implements RenvoRaDebugListenerPrioConstants {
 				return fRetVal;
 			case 2:
 				int[] Values = new int[4];
-				Values[0] = 1;
+				Values[0] = k_GetPar;
 				Values[1] = 1100 + Index;
 				Values[3] = 0;
 				Values[2] = 0;
-				RetVal = standardCall(0, Values, 8,
+				RetVal = standardCall(k_3plus1, Values, 8,
 					"Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
 					"Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
 					false, null);
@@ -2253,11 +2195,11 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 			case 2: {
 				if (is_adwinx(version)) {
 					int[] Values = new int[4];
-					Values[0] = 1;
+					Values[0] = k_GetPar;
 					Values[1] = 1200 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to load FPAR_DOUBLE_" + Index + ".",
 						"FPAR_DOUBLE_" + Index,
 						"Kann FPAR_DOUBLE_" + Index + " nicht setzen",
@@ -2268,25 +2210,25 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 					// After the call, Values[0] is read as the low word and Values[1] as the high
 					// word of the raw double, the same layout setFParDouble sends. Example:
 					// Values[0] = 0 and Values[1] = 0x3FF00000 give 1.0.
-					int i1 = Integer.reverseBytes(Values[0]);
-					int i2 = Integer.reverseBytes(Values[1]);
+					int lowSwapped = Integer.reverseBytes(Values[0]);
+					int highSwapped = Integer.reverseBytes(Values[1]);
 					// The mask keeps a negative low word from sign-extending over the high word;
-					// without it, an i2 of -1 would set all upper 32 bits.
-					long data = (long)i1<<32|(long)(i2)&0x0FFFFFFFFL;
+					// without it, a highSwapped of -1 would set all upper 32 bits.
+					long data = (long)lowSwapped<<32|(long)highSwapped&0x0FFFFFFFFL;
 					return Double.longBitsToDouble(Long.reverseBytes(data));
 				} else {
 					int[] Values = new int[4];
-					Values[0] = 1;
+					Values[0] = k_GetPar;
 					Values[1] = 1100 + Index;
 					Values[3] = 0;
 					Values[2] = 0;
-					RetVal = standardCall(0, Values, 8, 
+					RetVal = standardCall(k_3plus1, Values, 8, 
 						"Unable to load FPAR_" + Index + ".", "FPAR_" + Index,
 						"Kann FPAR_" + Index + " nicht laden", "FPAR_" + Index,
 						false,
 						null);
 					if (adl != null) adl.leave();
-					return (double) Float.intBitsToFloat(RetVal);
+					return Float.intBitsToFloat(RetVal);
 				}
 			}
 			default: { // no connection
@@ -2317,10 +2259,10 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				break;
 			case 2: {
 				int[] Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1000 + Index;
 				Values[2] = NewValue;
-				standardCall(0, Values, 4,
+				standardCall(k_3plus1, Values, 4,
 					"Unable to set PAR_" + Index + ".", "PAR_" + Index,
 					"Kann PAR_" + Index + " nicht setzen", "PAR_" + Index,
 					false, null);
@@ -2354,10 +2296,10 @@ public synchronized double getFParDouble(int Index) throws RenvoRaCommunicationE
 				break;
 			case 2: {
 				int[] Values = new int[4];
-				Values[0] = 6;
+				Values[0] = k_SetPar;
 				Values[1] = 1100 + Index;
 				Values[2] = Float.floatToIntBits(NewValue);
-				standardCall(0, Values, 4, 
+				standardCall(k_3plus1, Values, 4, 
 					"Unable to set FPAR_" + Index + ".", "FPAR_" + Index,
 					"Kann FPAR_" + Index + " nicht setzen", "FPAR_" + Index,
 					false, null);
@@ -2388,7 +2330,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					int[] Values = new int[4];
-					Values[0] = 6;
+					Values[0] = k_SetPar;
 					Values[1] = 1200 + Index;
 					// The double goes out as two words, low 32 bits in Values[2] and high 32 bits
 					// in Values[3], each in natural byte order; the two byte reversals cancel out
@@ -2398,7 +2340,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					data = Long.reverseBytes(data);
 	                Values[2] = Integer.reverseBytes((int)(data>>32));
 	                Values[3] = Integer.reverseBytes((int)data);
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to set FPAR_" + Index + ".",
 						"FPAR_" + Index, 
 						"Kann FPAR_" + Index + " nicht setzen",
@@ -2407,10 +2349,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// This system has no double parameter, so the value is narrowed to float and
 					// written to the FPAR of the same index. Precision beyond float is lost.
 					int[] Values = new int[4];
-					Values[0] = 6;
+					Values[0] = k_SetPar;
 					Values[1] = 1100 + Index;
 					Values[2] = Float.floatToIntBits((float)(NewValue));
-					standardCall(0, Values, 4, 
+					standardCall(k_3plus1, Values, 4, 
 						"Unable to set FPAR_" + Index + ".",
 						"FPAR_" + Index,
 						"Kann FPAR_" + Index + " nicht setzen",
@@ -2453,28 +2395,28 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				throw new RenvoRaCommunicationError(
 						"Timeout on the RenvoRa-System",
 						"Timeout auf dem RenvoRa-System", Language,
-						(int) extractInt(Result, 0));
+						extractInt(Result, 0));
 			else if (extractInt(Result, 0) != 0)
 				throw new RenvoRaCommunicationError("Error "
-						+ (int) extractInt(Result, 0), "Fehler "
+						+ extractInt(Result, 0), "Fehler "
 						+ extractInt(Result, 0), Language, 2000);
 			// The processor type sits at byte offset 12. Codes 1000, 1010, 1011 and 146 map to 9,
 			// 10, 11 and 5; any other code is returned unchanged.
-			ProcessorType = (int) extractInt(Result, 12);
+			ProcessorType = extractInt(Result, 12);
 			switch (ProcessorType) {
-				case (int) 1000:
+				case 1000:
 					if (adl != null)
 						adl.leave();
 					return 9;
-				case (int) 1010:
+				case 1010:
 					if (adl != null)
 						adl.leave();
 					return 10;
-				case (int) 1011:
+				case 1011:
 					if (adl != null)
 						adl.leave();
 					return 11;
-				case (int) 146:
+				case 146:
 					if (adl != null)
 						adl.leave();
 					return 5;
@@ -2489,7 +2431,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	public synchronized int getCardType() throws RenvoRaCommunicationError {
 		// Over TCP the card type is always -1, and no trace entry is written.
 		if (renvora_tcp_or_udp() == 0)
-			return (int) -1;
+			return -1;
 		else {
 			if (adl != null)
 				adl.enter("getCardType ()");
@@ -2503,13 +2445,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				throw new RenvoRaCommunicationError(
 						"Timeout on the RenvoRa-System",
 						"Timeout auf dem RenvoRa-System", Language,
-						(int) extractInt(Result, 0));
+						extractInt(Result, 0));
 			else if (extractInt(Result, 0) != 0)
 				throw new RenvoRaCommunicationError("Error "
-						+ (int) extractInt(Result, 0), "Fehler "
+						+ extractInt(Result, 0), "Fehler "
 						+ extractInt(Result, 0), Language, 2000);
 			// The card type sits at byte offset 16 of the version block.
-			return (int) extractInt(Result, 16);
+			return extractInt(Result, 16);
 		}
 	}
 
@@ -2530,7 +2472,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 1: // no IP-address
 				if (adl != null)
 					adl.leave();
-				return (int) 3; // error
+				return 3; // error
 		}
 		byte Result[] = getVersionInfo().getData();
 		if (adl != null)
@@ -2538,17 +2480,17 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (extractInt(Result, 0) == -5)
 			throw new RenvoRaCommunicationError("Wrong password",
 					"Falsches Passwort", Language, 2002);
-		else if (extractInt(Result, 0) > (int) 0)
+		else if (extractInt(Result, 0) > 0)
 			throw new RenvoRaCommunicationError(
 					"Timeout on the RenvoRa-System",
 					"Timeout auf dem RenvoRa-System", Language,
-					(int) extractInt(Result, 0));
+					extractInt(Result, 0));
 		else if (extractInt(Result, 0) != 0)
 			throw new RenvoRaCommunicationError("Error "
-					+ (int) extractInt(Result, 0), "Fehler "
+					+ extractInt(Result, 0), "Fehler "
 					+ extractInt(Result, 0), Language, 2000);
 		// The driver version sits at byte offset 20 of the version block.
-		return (int) extractInt(Result, 20);
+		return extractInt(Result, 20);
 	}
 
 
@@ -2566,7 +2508,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 1: // no IP-address
 				if (adl != null)
 					adl.leave();
-				return (int) 3; // error
+				return 3; // error
 		}
 		byte Result[] = getVersionInfo().getData();
 		if (adl != null)
@@ -2574,14 +2516,14 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (extractInt(Result, 0) == -5)
 			throw new RenvoRaCommunicationError("Wrong password",
 					"Falsches Passwort", Language, 2002);
-		else if (extractInt(Result, 0) > (int) 0)
+		else if (extractInt(Result, 0) > 0)
 			throw new RenvoRaCommunicationError(
 					"Timeout on the RenvoRa-System",
 					"Timeout auf dem RenvoRa-System", Language,
-					(int) extractInt(Result, 0));
+					extractInt(Result, 0));
 		else if (extractInt(Result, 0) != 0)
 			throw new RenvoRaCommunicationError("Error "
-					+ (int) extractInt(Result, 0), "Fehler "
+					+ extractInt(Result, 0), "Fehler "
 					+ extractInt(Result, 0), Language, 2000);
 		// The processor ID sits at byte offset 8; only 118 counts as a match and gives 0, anything
 		// else gives 3.
@@ -2589,7 +2531,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		if (processorID == 118)
 			return 0;
 		else
-			return (int) 3;
+			return 3;
 	}
 
 
@@ -2599,7 +2541,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	 * word is 118.
 	 */
 	int renvora_tcp_testversion(int values[]) throws RenvoRaCommunicationError {
-		init_ati(255);
+		init_ati(k_TestVersion);
 		int tcp_result = 0;
 		renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 		resp.max = 16;
@@ -2608,16 +2550,16 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		resp.data = new byte[16];
 		tcp_result = tcp_write_request(ati, null);
 		if (tcp_result == -1)
-			return (int) 3; // error
+			return 3; // error
 		tcp_result = tcp_read_response(ati, 16, resp);
 		if (tcp_result == -1)
-			return (int) 3; // error
+			return 3; // error
 		for (int i = 0; i < 4; i++)
-			values[i] = extractInt(resp.data, (int) (i * 4));
+			values[i] = extractInt(resp.data, i * 4);
 		if (values[0] == 118)
 			return 0;
 		else
-			return (int) 3;
+			return 3;
 	}
 
 
@@ -2644,13 +2586,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 				// cast to the matching converter.
 				if (is_adwinx(version)) {
 					DataToIntArray dtia = (DataToIntArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 3 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_INT /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
 				} else {
 					DataToIntArray dtia = (DataToIntArray) getData(DataNr,
-						IndexFirst, IndexLast, 3 /*PC-Type*/);
+						IndexFirst, IndexLast, DATATYPE_INT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
@@ -2683,7 +2625,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToInt64Array dtia = (DataToInt64Array) getDataRenvoRaX(
-						DataNr, IndexFirst, IndexLast, 7 /*RenvoRa-Type*/);
+						DataNr, IndexFirst, IndexLast, DATATYPE_INT64 /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtia.getArray();
@@ -2691,7 +2633,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// This system has no 64-bit data, so the field is fetched as 32-bit ints and
 					// widened to long.
 					DataToIntArray dtia = (DataToIntArray) getData(
-						DataNr, IndexFirst, IndexLast, 3 /*PC-Type*/);
+						DataNr, IndexFirst, IndexLast, DATATYPE_INT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					long tmp[] = new long[count];
@@ -2727,13 +2669,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToFloatArray dtfa = (DataToFloatArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 5 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_FLOAT /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtfa.getArray();
 				} else {
 					DataToFloatArray dtfa = (DataToFloatArray) getData(DataNr,
-							IndexFirst, IndexLast, 5 /*PC-Type*/);
+							IndexFirst, IndexLast, DATATYPE_FLOAT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtfa.getArray();
@@ -2768,7 +2710,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2: {
 				if (is_adwinx(version)) {
 					DataToDoubleArray dtda = (DataToDoubleArray) getDataRenvoRaX(
-							DataNr, IndexFirst, IndexLast, 6 /*RenvoRa-Type*/);
+							DataNr, IndexFirst, IndexLast, DATATYPE_DOUBLE /*RenvoRa-Type*/);
 					if (adl != null)
 						adl.leave();
 					return dtda.getArray();
@@ -2777,7 +2719,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 					// to double.
 					double ddata[] = new double[count];
 					DataToFloatArray dtfa = (DataToFloatArray) getData(DataNr,
-							IndexFirst, IndexLast, 5 /*PC-Type*/);
+							IndexFirst, IndexLast, DATATYPE_FLOAT /*PC-Type*/);
 					if (adl != null)
 						adl.leave();
 					float fdata[] = dtfa.getArray();
@@ -2806,21 +2748,21 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			case 2:
 				int[] Values = new int[4];
 				Values[0] = 7;
-				Values[1] = (int) DataNr;
+				Values[1] = DataNr;
 				Values[2] = 1;
 				Values[3] = 0;
-				DataType = standardCall(100, Values, 8, 
+				DataType = standardCall(k_GetDataType, Values, 8, 
 					"Unable to determine type of DATA_" + DataNr + ".",
 					"type of DATA_" + DataNr,
 					"Kann Typ von DATA_" + DataNr + " nicht bestimmen",
 					"Typ von DATA_" + DataNr,
 					false, null);
 				// Type 4 is reported as 3 so callers see one code for both.
-				if (DataType == (int) 4)
-					DataType = (int) 3;
+				if (DataType == DATATYPE_LONG)
+					DataType = DATATYPE_INT;
 				// Only types 1 to 8 are accepted on this path; anything else, including a failed
 				// call, becomes error 100. The TCP path returns its result unchecked.
-				if (!(DataType >= (int) 1 && DataType <= (int) 8))
+				if (!(DataType >= DATATYPE_BYTE && DataType <= DATATYPE_STRING))
 				{
 					if (adl != null) {
 						adl.message("Datatype = "
@@ -2867,11 +2809,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 
                 // Values[2] and Values[3] stay 0 for this request.
                 int[] Values=new int[4];
-                Values[0]=11;
+                Values[0]=k_GetDataLength;
                 Values[1]=DataNr;
                 // no data for Values[3];
                 
-                RetVal = standardCall(0,Values,8,
+                RetVal = standardCall(k_3plus1,Values,8,
                     "Unable to determine length of DATA_"+DataNr+".",
                     "length of DATA_"+DataNr,
                     "Kann  Länge von DATA_"+DataNr+" nicht bestimmen",
@@ -2911,11 +2853,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
             case 2: 
                 
                 int[] Values=new int[4];
-                Values[0]=2;
+                Values[0]=k_Start;
                 Values[1]=ProcessNo;
                 Values[2]=0; // no data for Values[3];
 
-                standardCall(0,Values,4,
+                standardCall(k_3plus1,Values,4,
                     "Cannot start process "+ProcessNo,
                     "starting process "+ProcessNo,
                     "Kann Prozess "+ProcessNo+" nicht starten",
@@ -2988,31 +2930,31 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 			    {
 			        // Only processor types 8, 9, 1010, 1011 and 1012 are checked against the file.
 			        // Any other value lets every character that passed the range check through.
-			        case 8: 
+			        case PROCESSOR_T8: 
 			            if(!(FileProcID == '8')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 9: 
+			        case PROCESSOR_T9: 
 			            if(!(FileProcID == '9')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1010: 
+			        case PROCESSOR_T10: 
 			            if(!(FileProcID == 'A' || FileProcID == 'a')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1011: 
+			        case PROCESSOR_T11: 
 			            if(!(FileProcID == 'B' || FileProcID == 'b')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
 			            }
 			            break;
-			        case 1012:
+			        case PROCESSOR_T12:
 			            if(!(FileProcID == 'C' || FileProcID == 'c')) {
 			                if (adl!=null) adl.leave();
 			                throw new RenvoRaCommunicationError("ADbasic-file is for another processor-type!","ADbasic-Binärdatei ist für den falschen Prozessor!",Language,205);
@@ -3087,7 +3029,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		        synchronized(ds) 
 		        {
 			        // send start and set up receiver.
-                    standardCall(4,Values,4, // setup
+                    standardCall(k_LadeBin,Values,4, // setup
 				        "Cannot start loading process "+fileName,
                         "loading process "+fileName,
 				        "Kann nicht damit beginnen, Prozess "+fileName+" zu laden",
@@ -4106,7 +4048,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         Values[0] = 20;
         Values[1] = 0;
         Values[2] = 0;
-        RetCode = standardCall(20, Values, 16,"Unable to read workload.", "workload", "Kann Auslaustung nicht lesen", "Auslastung", true, null);
+        RetCode = standardCall(k_Auslastung, Values, 16,"Unable to read workload.", "workload", "Kann Auslaustung nicht lesen", "Auslastung", true, null);
 
         int processor = getProcessorType();
         if (adl!=null)
@@ -4160,18 +4102,18 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // Type 0 uses request 5. Types 1 to 6 use request 12, with the type in Values[1].
         if (Type==0) {
           Values = new int[4];
-          Values[0] = 5;
+          Values[0] = k_lMemory;
           Values[1] = 0;
           Values[2] = 0;
           Values[3] = 0;
-          RetVal = standardCall(0, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Kann die Größe des freien Speichers nicht bestimmen", "Größe des freien Speichers", false, null);
+          RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Kann die Größe des freien Speichers nicht bestimmen", "Größe des freien Speichers", false, null);
             } else {
           Values = new int[4];
-          Values[0] = 12;
+          Values[0] = k_MemoryAll;
           Values[1] = Type;
           Values[2] = 0;
           Values[3] = 0;
-          RetVal = standardCall(0, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Größe des freien Speichers konnte nicht bestimmt werden", "Größe des freien Speichers", false, null);
+          RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine amount of free memory", "amount of free memory", "Größe des freien Speichers konnte nicht bestimmt werden", "Größe des freien Speichers", false, null);
         }
         if (adl!=null)
           adl.leave();
@@ -4212,11 +4154,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 3;
+        Values[0] = k_Stop;
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
-        standardCall(0, Values, 4, "Unable to stop process "+ProcessNo+".", "stop process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht angehalten werden", "Process "+ProcessNo+" stoppen", false,null);
+        standardCall(k_3plus1, Values, 4, "Unable to stop process "+ProcessNo+".", "stop process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht angehalten werden", "Process "+ProcessNo+" stoppen", false,null);
         break;
 
     }
@@ -4257,13 +4199,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 1;
+        Values[0] = k_GetPar;
         // The process number is sent with an offset of 900, so processes 1 to 15 become 901 to
         // 915.
         Values[1] = ProcessNo+900;
         Values[2] = 0;
         Values[3] = 0;
-        RetVal = standardCall(0, Values, 8, "Unable to determine state of process "+ProcessNo, "state of process "+ProcessNo, "Status von Prozess "+ProcessNo+" konnte nicht bestimmt werden", "Status von Prozess "+ProcessNo, false, null);
+        RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine state of process "+ProcessNo, "state of process "+ProcessNo, "Status von Prozess "+ProcessNo+" konnte nicht bestimmt werden", "Status von Prozess "+ProcessNo, false, null);
         if (adl!=null)
           adl.leave();
         return RetVal;
@@ -4299,11 +4241,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
       case 2:
         Values = new int[4];
-        Values[0] = 14;
+        Values[0] = k_ClearProcess;
         Values[1] = ProcessNo;
         Values[2] = 0;
         Values[3] = 0;
-        standardCall(0, Values, 8, "Unable to clear process "+ProcessNo, "clear process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht gelöscht werden ", "Löschen von Prozess "+ProcessNo, false, null);
+        standardCall(k_3plus1, Values, 8, "Unable to clear process "+ProcessNo, "clear process "+ProcessNo, "Prozess "+ProcessNo+" konnte nicht gelöscht werden ", "Löschen von Prozess "+ProcessNo, false, null);
         break;
 
     }
@@ -4466,8 +4408,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
           getParBlock(IndexFirst+200,Count,dtda);
           if (adl!=null)
             adl.leave();
-          dpars = dtda.getArray();
-          return dpars;
+          return dtda.getArray();
 
         }
 
@@ -4483,7 +4424,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         int i;
         for (i=0; i<Count; i++)
         {
-          dpars[i] = (double)fpars[i];
+          dpars[i] = fpars[i];
         }
         return dpars;
 
@@ -4524,11 +4465,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x16;
+        Values[0] = k_GetFifoEmpty;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        int RetVal = standardCall(0, Values, 8, "Unable to determine number of free elements in fifo " + FifoNo, "number of free elements in fifo " + FifoNo, "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden", "Anzahl der freien Elemente in " + FifoNo, false, null);
+        int RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine number of free elements in fifo " + FifoNo, "number of free elements in fifo " + FifoNo, "Anzahl der freien Elemente in Fifo " + FifoNo + " konnte nicht bestimmt werden", "Anzahl der freien Elemente in " + FifoNo, false, null);
         if (adl != null) adl.leave();
         return RetVal;
     }
@@ -4552,11 +4493,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x17;
+        Values[0] = k_GetFifoCount;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        int RetVal = standardCall(0, Values, 8, "Unable to determine number of used elements in fifo " + FifoNo, "number of used elements in fifo " + FifoNo, "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden", "Anzahl der benutzten Elemente in Fifo " + FifoNo, false, null);
+        int RetVal = standardCall(k_3plus1, Values, 8, "Unable to determine number of used elements in fifo " + FifoNo, "number of used elements in fifo " + FifoNo, "Anzahl der benutzen Elemente in Fifo " + FifoNo + "konnte nicht bestimmt werden", "Anzahl der benutzten Elemente in Fifo " + FifoNo, false, null);
         if (adl != null) adl.leave();
         return RetVal;
     }
@@ -4579,11 +4520,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         int[] Values = new int[4];
-        Values[0] = 0x15;
+        Values[0] = k_ClearFifo;
         Values[1] = FifoNo;
         Values[3] = 0;
         Values[2] = 0;
-        standardCall(0, Values, 4, "Unable to clear fifo " + FifoNo, "clear fifo " + FifoNo, "Fifo " + FifoNo + " konnte nicht gelöscht werden.", "Löschen von Fifo " + FifoNo, false, null);
+        standardCall(k_3plus1, Values, 4, "Unable to clear fifo " + FifoNo, "clear fifo " + FifoNo, "Fifo " + FifoNo + " konnte nicht gelöscht werden.", "Löschen von Fifo " + FifoNo, false, null);
         if (adl != null) adl.leave();
     }
 
@@ -4608,11 +4549,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 if (is_adwinx(version))
                 {
                     int[] Values = new int[4];
-                    Values[0] = 0x2C;
+                    Values[0] = k_GetDataStringSize;
                     Values[1] = DataNo;
                     Values[3] = 0;
                     Values[2] = 0;
-                    int ret = standardCall(0, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
+                    int ret = standardCall(k_3plus1, Values, 8, "Unable to get stringlength from data " + DataNo + ".", "getStringLength " + DataNo, "StringLength von Data " + DataNo + " kann nicht abgerufen werden", "Data_" + DataNo, false, null);
                     if (adl != null) adl.leave();
                     return ret;
                 }
@@ -4737,13 +4678,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         switch (renvora_tcp_or_udp()) {
             case 2:
                 int[] Values = new int[4];
-                Values[0] = 1;
+                Values[0] = k_GetPar;
                 // Processes 1..10 map to 911..920. setGlobalDelay uses the same index, so a read
                 // and a write reach the same value.
                 Values[1] = 910 + ProcessNo;
                 Values[3] = 0;
                 Values[2] = 0;
-                int RetVal = standardCall(0, Values, 8, "Unable to load the GlobalDelay of Process " + ProcessNo + ".", "GlobalDelay of Process " + ProcessNo, "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.", "GlobalDelay von Prozess " + ProcessNo, false, null);
+                int RetVal = standardCall(k_3plus1, Values, 8, "Unable to load the GlobalDelay of Process " + ProcessNo + ".", "GlobalDelay of Process " + ProcessNo, "Das GlobalDelay von Prozess " + ProcessNo + " konnte nicht geladen werden.", "GlobalDelay von Prozess " + ProcessNo, false, null);
                 if (adl != null) adl.leave();
                 return RetVal;
             case 0:
@@ -4773,11 +4714,11 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
                 break;
             case 2: {
                 int[] Values = new int[4];
-                Values[0] = 6;
+                Values[0] = k_SetPar;
                 Values[1] = 910 + ProcessNo;
                 Values[2] = NewGlobalDelay;
                 Values[3] = 0;
-                standardCall(0, Values, 4, "Unable to set the GlobalDelay of Process " + ProcessNo + ".", "setting GlobalDelay for Process " + ProcessNo + ".", "Das GlobalDelay für Prozess " + ProcessNo + " konnte nicht gesetzt werden", "Setzen des GlobalDelays von Prozess " + ProcessNo, false, null);
+                standardCall(k_3plus1, Values, 4, "Unable to set the GlobalDelay of Process " + ProcessNo + ".", "setting GlobalDelay for Process " + ProcessNo + ".", "Das GlobalDelay für Prozess " + ProcessNo + " konnte nicht gesetzt werden", "Setzen des GlobalDelays von Prozess " + ProcessNo, false, null);
                 break;
             }
             default:
@@ -4986,7 +4927,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // the reply.
         synchronized (ds) {
             try {
-                standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
+                standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden", "Start des Bootens", false, requestPacketIndex);
                 DataFieldTransfer dft = new DataFieldTransfer(Connection, ds, this);
                 dft.send(OS.length, OS, "operating system " + FileName, requestPacketIndex[0]);
             } catch (RenvoRaCommunicationError awce) {
@@ -5044,7 +4985,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // The block size goes in the upper 16 bits, e.g. 1024<<16 = 67108864.
         Values[1]=DataBlockSize<<16; Values[2]=Processor; Values[3]=OS.length;
         synchronized(ds) {
-          standardCall(50, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden","Start des Bootens", false, requestPacketIndex);
+          standardCall(k_Boot, Values, 4, "Unable to start booting.", "starting to boot", "Es konnte nicht mit dem Booten begonnen werden","Start des Bootens", false, requestPacketIndex);
           DataFieldTransfer dft=new DataFieldTransfer(Connection, ds, this);
           dft.send(OS.length, OS, "operating system "+FileName, requestPacketIndex[0]);
           // Repeats receive until a packet arrives. A success resets the counter to 0, which ends
@@ -5239,7 +5180,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     try { ati.socket.close(); new_socket(); ati.socket.connect(isa, 1000); } catch(IOException e) {
       check_tcp_ret(0,1); return;
     }
-    init_ati(300); // connect command
+    init_ati(k_Authenticate); // connect command
     // Connect payload layout: 0 dll_version, 4..14 password (up to 10 chars plus a 0 terminator),
     // 16 five times the receive timeout, 20 chunk size; 24 bytes in total.
     setInteger(ati.req.data, 0, htonl(ati.dll_version));
@@ -5277,10 +5218,10 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     ati.firmware_version=extractInt(ati.resp.data, 8);
     ati.firmware_version_beta=extractInt(ati.resp.data, 12);
     switch(ati.processortype) {
-        case 9: ati.processortype=9; break;
-        case 10: ati.processortype=1010; break;
-        case 11: ati.processortype=1011; break;
-        case 12: ati.processortype=1012; break;
+        case 9: ati.processortype=PROCESSOR_T9; break;
+        case 10: ati.processortype=PROCESSOR_T10; break;
+        case 11: ati.processortype=PROCESSOR_T11; break;
+        case 12: ati.processortype=PROCESSOR_T12; break;
     }
 
     ati.connected=(ati.error_number==0);
@@ -5350,7 +5291,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     
     byte[] buffers= new byte[header_len];
 
-    setInteger(buffers, 0,htonl(0x42AD4214)); // request magic
+    setInteger(buffers, 0,htonl(RENVORA_TCP_MAGIC_FLAG_REQUEST)); // request magic
     setInteger(buffers, 4,htonl(ati.req_count));
     setInteger(buffers, 8,htonl(req_len));
     setInteger(buffers, 12,htonl(ati.command));
@@ -5401,7 +5342,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
    * status into an exception.
    */
   int tcp_read_response(renvora_tcp_info_t ati, int min_bytes, renvora_tcp_buffer_t buf) throws RenvoRaCommunicationError {
-    byte[] mybytearray  = new byte[40];
+    byte[] header_bytes  = new byte[40];
     renvora_tcp_header_t ath = new renvora_tcp_header_t();
     renvora_tcp_buffer_t resp;
     if(buf==null) {
@@ -5413,19 +5354,19 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
       // Reads until 16 bytes are in; fewer at the end of the stream counts as failure and closes
       // the connection.
       int ret=0, n;
-      while(ret<16 && (n=ati.stream_in.read(mybytearray,ret,16-ret))>0) ret+=n;
+      while(ret<16 && (n=ati.stream_in.read(header_bytes,ret,16-ret))>0) ret+=n;
       if(check_tcp_ret(ret, 16)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
     }catch(IOException ex){
       check_tcp_ret(0, 1); // a late answer must not be taken for the next request's
       throw new RenvoRaCommunicationError("Network-error: "+ex.getMessage(), "Netzwerk-Fehler: "+ex.getMessage(), Language, 2000);
     }
     // checking bytes from header
-    ath.magic_flag=ntohl(extractInt(mybytearray, 0));
-    ath.req_count=ntohl(extractInt(mybytearray, 4));
-    ath.length=ntohl(extractInt(mybytearray, 8));
-    ath.command_or_status=ntohl(extractInt(mybytearray, 12));
+    ath.magic_flag=ntohl(extractInt(header_bytes, 0));
+    ath.req_count=ntohl(extractInt(header_bytes, 4));
+    ath.length=ntohl(extractInt(header_bytes, 8));
+    ath.command_or_status=ntohl(extractInt(header_bytes, 12));
     /* TODO: compare ath.req_count <-> send.req_count */
-    if(check_tcp_ret(ath.magic_flag, 0x42AD4253)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
+    if(check_tcp_ret(ath.magic_flag, RENVORA_TCP_MAGIC_FLAG_RESPONSE)==1) throw new RenvoRaCommunicationError("Network-error!", "Netzwerk-Fehler!", Language, 2000);
 
     ati.rx_pending=ath.length;
 
@@ -5524,13 +5465,13 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
   /**
    * Command 50 boots the operating system; command 4 loads a process.
    */
-  void renvora_tcp_boot(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,50);}
+  void renvora_tcp_boot(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,k_Boot);}
 
-  void renvora_tcp_boot(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,50);}
+  void renvora_tcp_boot(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,k_Boot);}
 
-  void renvora_tcp_load_process(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,4);}
+  void renvora_tcp_load_process(String filename) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(filename,k_LadeBin);}
 
-  void renvora_tcp_load_process(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,4);}
+  void renvora_tcp_load_process(byte[] Binary) throws IOException, RenvoRaCommunicationError {boot_or_loadprocess(Binary,k_LadeBin);}
 
   
   void boot_or_loadprocess(String filename, int command) throws IOException, RenvoRaCommunicationError {
@@ -5604,7 +5545,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
     // Runs after the buffers are built; it resets ati.req.used to 0, so the header carries no
     // extra payload and only req follows it.
-    init_ati(0);
+    init_ati(k_3plus1);
 
     // send
     if(tcp_write_request(ati, req)==-1) return;
@@ -5621,19 +5562,19 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 
   void renvora_tcp_start_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={2,processnumber,0,0}; // start
+    int[] to_values={k_Start,processnumber,0,0}; // start
     command_4p4(to_values,from_values);
   }
 
   void renvora_tcp_stop_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={3,processnumber,0,0}; // stop
+    int[] to_values={k_Stop,processnumber,0,0}; // stop
     command_4p4(to_values,from_values);
   }
 
   void renvora_tcp_clear_process(int processnumber) throws RenvoRaCommunicationError {
     int[] from_values=new int[4];
-    int[] to_values={14,processnumber,0,0}; // clear
+    int[] to_values={k_ClearProcess,processnumber,0,0}; // clear
     command_4p4(to_values,from_values);
   }
 
@@ -5645,9 +5586,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	float renvora_tcp_workload() throws RenvoRaCommunicationError 
 	{
 	  int val1, t1, workload_calculated_by_dsp;
-	  float workload = -1, help1;
+	  float workload = -1, idle_ratio;
 	
-	  init_ati (20);
+	  init_ati (k_Auslastung);
 	  if (tcp_write_request (ati, null) == -1)
 	    return -1;
 	  if (tcp_read_response (ati, 16, null) == -1)
@@ -5655,7 +5596,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	  // Processor 1012 sends the percentage directly in the first int. Other processors send three
 	  // ints: val1, t1 and a flag telling whether val1 is already a percentage.
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      val1 = extractInt (ati.resp.data, 0);
 	      t1 = extractInt (ati.resp.data, 4);
@@ -5668,15 +5609,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		  // divisor or zero ratio is reported as 100% rather than dividing.
 		  if (t1 == 0)
 		    return 100.0f;
-		  help1 = (float) val1 / t1;
-		  if (help1 == 0)
+		  idle_ratio = (float) val1 / t1;
+		  if (idle_ratio == 0)
 		    return 100.0f;
-		  if (ati.processortype == 1011)
+		  if (ati.processortype == PROCESSOR_T11)
 		    workload =
-		      100.0f * ((1.0f / 9 - help1) * 9.0f);
+		      100.0f * ((1.0f / 9 - idle_ratio) * 9.0f);
 		  else
 		    workload =
-		      100.0f * ((0.25f - help1) / 0.25f);
+		      100.0f * ((0.25f - idle_ratio) / 0.25f);
 		}
 	      else
 		{
@@ -5702,7 +5643,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int[] result = new int[4];
 	  // par_no is sent offset by 1000. The FPar variants use the same command codes with 1100 and
 	  // 1200, so only the offset selects the value set.
-	  int[] params = { 1, par_no + 1000, 0, 0 };
+	  int[] params = { k_GetPar, par_no + 1000, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -5712,7 +5653,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_set_par (int par_no, int value) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 6, par_no + 1000, value, 0 };
+	  int[] params = { k_SetPar, par_no + 1000, value, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -5720,46 +5661,44 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	float renvora_tcp_get_fpar (int par_no) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
-	  int[] params = { 1, par_no + 1100, 0, 0 };
+	  int[] result = new int[4];
+	  int[] params = { k_GetPar, par_no + 1100, 0, 0 };
 	
-	  command_4p4 (params, idummy);
+	  command_4p4 (params, result);
 	  // The reply carries raw IEEE bits, so they are reinterpreted, not numerically converted.
-	  return Float.intBitsToFloat(idummy[0]);
+	  return Float.intBitsToFloat(result[0]);
 	}
 
 	
 	void renvora_tcp_set_fpar (int par_no, float value) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
-	  int[] params = { 6, par_no + 1100, Float.floatToIntBits(value), 0 };
+	  int[] result = new int[4];
+	  int[] params = { k_SetPar, par_no + 1100, Float.floatToIntBits(value), 0 };
 	
-	  command_4p4 (params, idummy);
+	  command_4p4 (params, result);
 	}
 
 	
 	double renvora_tcp_get_fpar_double (int par_no) throws RenvoRaCommunicationError
 	{
 	  // Without 1012 the value travels as a float, so doubles keep only float precision.
-	  if (ati.processortype != 1012)
-	    return (double)renvora_tcp_get_fpar (par_no);
+	  if (ati.processortype != PROCESSOR_T12)
+	    return renvora_tcp_get_fpar (par_no);
 	  else
 	    {
 		  byte bdata[] = new byte[8];
-	      int[] hlp = new int[4];
-	      int[] params = { 1, par_no + 1200, 0, 0 };
-	      double result;
+	      int[] from_values = new int[4];
+	      int[] params = { k_GetPar, par_no + 1200, 0, 0 };
 
-	      command_4p4 (params, hlp);
+	      command_4p4 (params, from_values);
 	      /* The double arrives as two ints; join them into one little-endian value */
-	      setInteger(bdata, 0, hlp[0]);
-	      setInteger(bdata, 4, hlp[1]);
+	      setInteger(bdata, 0, from_values[0]);
+	      setInteger(bdata, 4, from_values[1]);
 	      
 	      ByteBuffer bb = ByteBuffer.wrap(bdata);
 	      bb.order(ByteOrder.LITTLE_ENDIAN);
 	      
-	      result = bb.getDouble();
-	      return result;
+	      return bb.getDouble();
 	    }
 	}
 
@@ -5767,20 +5706,20 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_set_fpar_double (int par_no,double value) throws RenvoRaCommunicationError
 	{
 	  // On processors other than 1012 the value is rounded to float before sending.
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    renvora_tcp_set_fpar (par_no, (float)value);
 	  else
 	    {
 	      int[] result = new int[4];
 	      /* The double is sent as two ints: low half, then high half, as get_fpar_double reads it */
-	      long dummy;
+	      long bits;
 	      int[] params = {
-		6, par_no + 1200, 0, 0
+		k_SetPar, par_no + 1200, 0, 0
 	      };
 
-	      dummy = Double.doubleToLongBits(value);
-	      params[2] = (int) (dummy);
-	      params[3] = (int) (dummy >> 32);
+	      bits = Double.doubleToLongBits(value);
+	      params[2] = (int) (bits);
+	      params[3] = (int) (bits >> 32);
 
 	      command_4p4 (params, result);
 	    }
@@ -5796,7 +5735,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int i;
 	  renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	  init_ati (13);
+	  init_ati (k_GetParAll);
 	  setInteger(ati.req.data, 0, start);
 	  setInteger(ati.req.data, 4, count);
 	  ati.req.used = 8;
@@ -5826,15 +5765,15 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  int[] idummy = new int[count];
+	  int[] pars = new int[count];
 	
 	  // FPars are read as a par block offset by 100. For example, start 1 requests block index
 	  // 101, which is why the _all variants pass 101.
-	  renvora_tcp_get_par_block (100 + start, count, idummy);
+	  renvora_tcp_get_par_block (100 + start, count, pars);
 	
 	
 	  for (i = 0; i < count; i++)
-	    fpars[i] = Float.intBitsToFloat(idummy[i]);
+	    fpars[i] = Float.intBitsToFloat(pars[i]);
 	}
 
 	
@@ -5842,12 +5781,12 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  int[] idummy = new int[80];
+	  int[] pars = new int[80];
 	
-	  renvora_tcp_get_par_block (101, 80, idummy);
+	  renvora_tcp_get_par_block (101, 80, pars);
 	
 	  for (i = 0; i < 80; i++)
-	    fpars[i] = Float.intBitsToFloat(idummy[i]);
+	    fpars[i] = Float.intBitsToFloat(pars[i]);
 	}
 
 	
@@ -5856,7 +5795,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	{
 	  int i;
 	
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      int[] pars = new int[count];
 	      renvora_tcp_get_par_block (100 + start, count, pars);
@@ -5867,7 +5806,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	    {
 	      renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	      init_ati (13);
+	      init_ati (k_GetParAll);
 	      // 1012 keeps double FPars at base 200 and counts in 32-bit words, so each double is
 	      // requested as two words. Each 8-byte slice of the reply is then decoded little-endian.
 	      setInteger(ati.req.data, 0, 200 + start);
@@ -5896,7 +5835,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	void renvora_tcp_get_fpar_all_double (double[] dpars) throws RenvoRaCommunicationError 
 	{
-	  if (ati.processortype != 1012)
+	  if (ati.processortype != PROCESSOR_T12)
 	    {
 	      int i;
 	      int[] pars = new int[80];
@@ -5914,7 +5853,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_free_mem (int mem_spec) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 12, mem_spec, 0, 0 };
+	  int[] params = { k_MemoryAll, mem_spec, 0, 0 };
 	
 	  command_4p4 (params, result);
 	
@@ -5928,7 +5867,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  int i;
 	  renvora_tcp_buffer_t resp = new renvora_tcp_buffer_t();
 	
-	  init_ati (1000000);
+	  init_ati (k_GetMemoryDSP);
 	
 	  ati.req.used = 8;
 	  setInteger(ati.req.data, 0, address);
@@ -6016,7 +5955,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	 */
 	int renvora_tcp_get_data_type (int datanumber) throws RenvoRaCommunicationError 
 	{
-	  init_ati (100);
+	  init_ati (k_GetDataType);
 	  setInteger(ati.req.data, 0, datanumber);
 	  ati.req.used = 4;
 	
@@ -6032,18 +5971,18 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	
 	int renvora_tcp_get_data_length (int datanumber) throws RenvoRaCommunicationError
 	{
-	  int[] idummy = new int[4];
-	  int[] params = { 11, datanumber, 0, 0 };
+	  int[] result = new int[4];
+	  int[] params = { k_GetDataLength, datanumber, 0, 0 };
 	
-	  command_4p4 (params, idummy);
-	  return idummy[0];
+	  command_4p4 (params, result);
+	  return result[0];
 	}
 
 	
 	void renvora_tcp_clear_data (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 9, datanumber, 0, 0 };
+	  int[] params = { k_Clear_Data, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -6052,7 +5991,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_fifo_full (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 23, datanumber, 0, 0 };
+	  int[] params = { k_GetFifoCount, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -6062,7 +6001,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	int renvora_tcp_fifo_empty (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 22, datanumber, 0, 0 };
+	  int[] params = { k_GetFifoEmpty, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	  return result[0];
@@ -6072,7 +6011,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	void renvora_tcp_fifo_clear (int datanumber) throws RenvoRaCommunicationError
 	{
 	  int[] result = new int[4];
-	  int[] params = { 21, datanumber, 0, 0 };
+	  int[] params = { k_ClearFifo, datanumber, 0, 0 };
 	
 	  command_4p4 (params, result);
 	}
@@ -6090,9 +6029,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  // get_fifo is treated as a flag. Only 1 reads a FIFO, and any other value reads the data
 	  // array from start.
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger(ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6179,9 +6118,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 	  
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  
 	  ati.req.used = 12;
 	  setInteger (ati.req.data, 0, datanumber);
@@ -6265,9 +6204,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger (ati.req.data, 0, datanumber);
 	  setInteger (ati.req.data, 4, start);
@@ -6321,9 +6260,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 		throw new IllegalArgumentException("get_data count < 1");
 	  
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger( ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6404,9 +6343,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
 	  	throw new IllegalArgumentException("get_data count < 1");
 
 	  if (get_fifo == 1)
-	    init_ati (24);
+	    init_ati (k_GetFifo);
 	  else
-	    init_ati (7);
+	    init_ati (k_GetData);
 	  ati.req.used = 12;
 	  setInteger(ati.req.data, 0, datanumber);
 	  setInteger(ati.req.data, 4, start);
@@ -6485,7 +6424,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     	if (max_count < 1)
     		return "";
 
-    	if (ati.processortype == 1012)
+    	if (ati.processortype == PROCESSOR_T12)
     	{
     		// On processor type 1012 the string is read as plain bytes with start index 0, not as
     		// one 32-bit value per character.
@@ -6537,12 +6476,12 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
     {
     	int[] from_values = new int[4];
 
-    	if (ati.processortype == 1012)
+    	if (ati.processortype == PROCESSOR_T12)
     	{
     		// Processor type 1012 reports the string length through a direct command; the first
     		// reply value is the length.
-    		int to_values2[] = new int[] {44,  datanumber, 0, 0};
-    		command_4p4(to_values2, from_values);
+    		int to_values[] = new int[] {k_GetDataStringSize,  datanumber, 0, 0};
+    		command_4p4(to_values, from_values);
     	}
     	else
     	{
@@ -6561,7 +6500,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
      */
     void renvora_tcp_get_data_info(int datanumber, int[] values) throws RenvoRaCommunicationError
     {
-    	init_ati(45);
+    	init_ati(k_GetDataInfo);
     	setInteger(ati.req.data, 0, datanumber);
     	ati.req.used = 4; 											// used bytes in Buffer
     	if (tcp_write_request(ati, null) == -1)
@@ -6604,7 +6543,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	// Free fifo space is declared size minus fill count. With size 100 and 90 filled, at
         	// most 10 values fit.
@@ -6656,9 +6595,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         // A separate command is used for fifo and for DATA. The four header parameters and the
         // payload layout are the same for both.
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6713,7 +6652,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         		throw new RenvoRaCommunicationError("The Fifo is too small or not enough values", "Das Fifo-Feld ist zu klein oder nicht genug Daten", Language, 101);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("The Fifo is too small or not enough values", "Das Fifo-Feld ist zu klein oder nicht genug Daten", Language, 101);
@@ -6765,9 +6704,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6809,7 +6748,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("There is not enough space left in fifo "+datanumber, "Nicht genug Platz übrig in Fifo "+datanumber, Language, 101);
@@ -6844,9 +6783,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6888,7 +6827,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         	throw new RenvoRaCommunicationError("Data is too small", "Data zu klein", Language, 100);
         }
         // throw an error, if we want to write more data into a fifo than still fits into the fifo
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	if (is_fifo == 1 && set_fifo == 1 && count > data_size - fifo_full)
         		throw new RenvoRaCommunicationError("There is not enough space left in fifo "+datanumber, "Nicht genug Platz übrig in Fifo "+datanumber, Language, 101);
@@ -6926,9 +6865,9 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         }
 
         if (set_fifo == 1)
-        	init_ati(25);
+        	init_ati(k_SetFifo);
         else
-        	init_ati(8);
+        	init_ati(k_SetData);
 
         setInteger(ati.req.data, 0, datanumber);               // parameter[1]
         setInteger(ati.req.data, 4, start);                 // parameter[2]
@@ -6950,7 +6889,7 @@ public synchronized void setFParDouble(int Index, double NewValue) throws RenvoR
         if (length > max_count)
         	length = max_count;
 
-        if (ati.processortype == 1012)
+        if (ati.processortype == PROCESSOR_T12)
         {
         	// the string bytes from the 0. index, followed by a terminating zero
         	byte[] stringdata =  s.substring(0, length).getBytes();
